@@ -1,0 +1,14 @@
+package app.strings;
+
+/**
+ * Entry point for string formatting; the work is done by {@link FormatCore}.
+ */
+public final class StringFormatter extends BaseStringFormatter {
+
+    /**
+     * Passes every argument through unchanged; FormatCore does all the formatting.
+     */
+    public static String format(String taglets, char places, String format, int size, Object value) {
+        return FormatCore.format(taglets, places, format, size, value);
+    }
+}

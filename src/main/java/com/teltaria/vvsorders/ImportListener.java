@@ -1,0 +1,4 @@
+package com.teltaria.vvsorders;
+
+interface ImportListener {
+}

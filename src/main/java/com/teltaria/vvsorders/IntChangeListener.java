@@ -1,0 +1,5 @@
+package com.teltaria.vvsorders;
+
+interface IntChangeListener {
+    void onValueChanged(int val);
+}

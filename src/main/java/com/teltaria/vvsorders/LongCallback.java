@@ -1,0 +1,5 @@
+package com.teltaria.vvsorders;
+
+interface LongCallback {
+    void onResult(long id);
+}
