@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.teltaria.vvsorders.DialogUtils;
+import com.teltaria.vvsorders.TextInputDialog;
 import com.teltaria.vvsorders.ProgressDialogFragment;
 import com.teltaria.vvsorders.R;
 import com.teltaria.vvsorders.Subscription;
@@ -57,7 +57,7 @@ public class DownloadBanksTask extends AsyncTask<Void, Void, String>
         // and any earlier banks.txt stays as it was.
         if (response == null || response.length() <= 0 || response.equals("Error!"))
         {
-            DialogUtils.showInfo(context, context.getString(R.string.error), context.getString(R.string.error));
+            TextInputDialog.showInfo(context, context.getString(R.string.error), context.getString(R.string.error));
             return;
         }
 
@@ -72,10 +72,10 @@ public class DownloadBanksTask extends AsyncTask<Void, Void, String>
         catch (IOException e)
         {
             Log.w("ExternalStorage", "Error reading " + file, e);
-            DialogUtils.showInfo(context, context.getString(R.string.error), "Error writing " + file);
+            TextInputDialog.showInfo(context, context.getString(R.string.error), "Error writing " + file);
             return;
         }
-        DialogUtils.showInfo(context, context.getString(R.string.Ok), context.getString(R.string.Ok));
+        TextInputDialog.showInfo(context, context.getString(R.string.Ok), context.getString(R.string.Ok));
     }
 
     @Override

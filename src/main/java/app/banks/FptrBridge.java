@@ -923,7 +923,7 @@ public class FptrBridge {
   }
 
   @JavascriptInterface
-  public boolean put_PositionSum(int new_sum) {
+  public boolean put_PositionSum(double new_sum) {
     return driver.put_PositionSum(new_sum) >= 0;
   }
 
@@ -938,7 +938,7 @@ public class FptrBridge {
   }
 
   @JavascriptInterface
-  public boolean put_Price(int new_price) {
+  public boolean put_Price(double new_price) {
     return driver.put_Price(new_price) >= 0;
   }
 
@@ -953,7 +953,7 @@ public class FptrBridge {
   }
 
   @JavascriptInterface
-  public boolean put_Quantity(int new_quantity) {
+  public boolean put_Quantity(double new_quantity) {
     return driver.put_Quantity(new_quantity) >= 0;
   }
 
@@ -983,7 +983,7 @@ public class FptrBridge {
   }
 
   @JavascriptInterface
-  public boolean put_Scale(int new_scale) {
+  public boolean put_Scale(double new_scale) {
     return driver.put_Scale(new_scale) >= 0;
   }
 
@@ -1008,7 +1008,7 @@ public class FptrBridge {
   }
 
   @JavascriptInterface
-  public boolean put_TaxSum(int new_taxSum) {
+  public boolean put_TaxSum(double new_taxSum) {
     return driver.put_TaxSum(new_taxSum) >= 0;
   }
 

@@ -3,20 +3,22 @@ package app.banks;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.webkit.JavascriptInterface;
 import android.widget.DatePicker;
 
-import com.teltaria.vvsorders.VvsUtils;
+import com.teltaria.vvsorders.DateAndRoundingUtils;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 @SuppressWarnings("ALL")
 public class JsDialogs {
     private Context context;
     private CancelableProgressDialog progress;
-    public static String date1 = VvsUtils.today(0);
-    public static String date2 = VvsUtils.today(0);
+    public static String date1 = DateAndRoundingUtils.getDateAfterDays(0);
+    public static String date2 = DateAndRoundingUtils.getDateAfterDays(0);
 
     public JsDialogs(Context ctx){
         this.context = ctx;
@@ -106,7 +108,9 @@ public class JsDialogs {
 
     @JavascriptInterface
     public String askdate(String var) {
-        Calendar c = Calendar.getInstance();
+        final Calendar c = Calendar.getInstance();
+        final CountDownLatch answered = new CountDownLatch(1);
+        pickedDate = "";
         // вызываем диалог
         DatePickerDialog.OnDateSetListener myCallBack = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -114,16 +118,31 @@ public class JsDialogs {
                 Calendar cal = Calendar.getInstance();
                 cal.set(year, monthOfYear, dayOfMonth);
                 Date d = cal.getTime();
-                pickedDate = VvsUtils.formatDate(d);
+                pickedDate = DateAndRoundingUtils.formatIsoDate(d);
             }
         };
 
-        int mYear = c.get(Calendar.YEAR);
-        int mMonth = c.get(Calendar.MONTH);
-        int mDay = c.get(Calendar.DAY_OF_MONTH);
+        final int mYear = c.get(Calendar.YEAR);
+        final int mMonth = c.get(Calendar.MONTH);
+        final int mDay = c.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog dialog = new DatePickerDialog(context, myCallBack, mYear, mMonth, mDay);
-        dialog.show();
+        // the dialog is built on the UI thread; the script's thread waits until the user picks or cancels
+        ((Activity) context).runOnUiThread(new Runnable() {
+            public void run() {
+                DatePickerDialog dialog = new DatePickerDialog(context, myCallBack, mYear, mMonth, mDay);
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface d) {
+                        answered.countDown();
+                    }
+                });
+                dialog.show();
+            }
+        });
+        try {
+            answered.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         return pickedDate;
     }
 

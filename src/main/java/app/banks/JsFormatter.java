@@ -2,7 +2,9 @@ package app.banks;
 
 import android.webkit.JavascriptInterface;
 
-import com.teltaria.vvsorders.VvsUtils;
+import android.text.TextUtils;
+
+import com.teltaria.vvsorders.DateAndRoundingUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -86,7 +88,7 @@ public class JsFormatter {
     @JavascriptInterface
     public String fmt(double value)
     {
-        return VvsUtils.formatNumber(value);
+        return DateAndRoundingUtils.formatNumber(value);
     }
 
 
@@ -123,13 +125,13 @@ public class JsFormatter {
     @JavascriptInterface
     public String dateinwords(String s1)
     {
-        return VvsUtils.dateInWords(s1);
+        return DateAndRoundingUtils.formatDateLocal(s1);
     }
 
     @JavascriptInterface
     public String dateDMY(String s1)
     {
-        return VvsUtils.dateToDMY(s1);
+        return DateAndRoundingUtils.formatDateDotted(s1);
     }
 
     @JavascriptInterface
@@ -142,13 +144,13 @@ public class JsFormatter {
     @JavascriptInterface
     public String datetemplate(String s, String fmt)
     {
-        return VvsUtils.formatDateTemplate(s, fmt);
+        return DateAndRoundingUtils.formatDateWithPattern(s, fmt);
     }
 
     @JavascriptInterface
     public double timeparse(String s1)
     {
-        return VvsUtils.parseTime(s1);
+        return DateAndRoundingUtils.parseDateTimeMillis(s1);
     }
 
 
@@ -184,13 +186,13 @@ public class JsFormatter {
     @JavascriptInterface
     public String escapexml(String s1)
     {
-        return VvsUtils.escapeXml(s1);
+        return TextUtils.htmlEncode(s1);
     }
 
     @JavascriptInterface
     public double dateparse(String s1)
     {
-        return VvsUtils.parseDate(s1);
+        return DateAndRoundingUtils.parseDateMillis(s1);
     }
 
     @JavascriptInterface
@@ -206,7 +208,7 @@ public class JsFormatter {
     @JavascriptInterface
     public String datestr(String s1)
     {
-        return VvsUtils.dateToStr(s1);
+        return DateAndRoundingUtils.formatDateDefault(s1);
     }
 
 
@@ -253,13 +255,13 @@ public class JsFormatter {
     @JavascriptInterface
     public double round(double value, int scale)
     {
-        return VvsUtils.round(value, scale);
+        return DateAndRoundingUtils.roundHalfUp(value, scale);
     }
 
     @JavascriptInterface
     public String today(int Delta)
     {
-        return VvsUtils.today(Delta);
+        return DateAndRoundingUtils.getDateAfterDays(Delta);
     }
 
 

@@ -6,6 +6,7 @@ public class JsStringHolder {
     public String value = "123";
 
     public JsStringHolder(String v) {
+        value = v;
     }
 
     @JavascriptInterface

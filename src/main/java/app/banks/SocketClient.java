@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.webkit.JavascriptInterface;
 
-import com.teltaria.vvsorders.MainActivity;
+import com.teltaria.vvsorders.VvsApplication;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -73,7 +73,7 @@ public class SocketClient {
     public boolean connect() {
         // получаем настройки
 
-        SharedPreferences sPref =  PreferenceManager.getDefaultSharedPreferences(MainActivity.instance);
+        SharedPreferences sPref =  PreferenceManager.getDefaultSharedPreferences(VvsApplication.getAppContext());
 
         final String ip = sPref.getString("IP", "192.168.1.3");
         final int port = Integer.valueOf(sPref.getString("Port", "1024"));

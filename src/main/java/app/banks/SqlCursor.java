@@ -78,7 +78,7 @@ public class SqlCursor {
 
         this.close();
         try {
-            cursor = BarList.database.query(sql, null);
+            cursor = BarList.database.rawQueryFirst(sql, null);
             if (cursor == null)
                 return false;
 
@@ -134,7 +134,7 @@ public class SqlCursor {
         if (!isopen())
             return 0;
         try {
-            return cursor.getCount();
+            return cursor.getColumnCount();
         } catch (Exception e) {
             lastError = e.getMessage();
             System.out.println(lastError);

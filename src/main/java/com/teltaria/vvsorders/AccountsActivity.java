@@ -29,12 +29,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import adapters.CursorListAdapter;
-import ads.AdListener;
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
-import scanner.BarcodeScanner;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 /**
  * Account list with a drawer of account types for filtering. Subclasses set itemSelectedListener
@@ -140,7 +140,7 @@ public class AccountsActivity extends AppCompatActivity {
 				// In picker mode the tap hands back the row id; otherwise the account opens for
 				// editing.
 				if (itemSelectedListener != null) {
-					CursorListAdapter a = (CursorListAdapter)listView.getAdapter();
+					SimpleCursorAdapter a = (SimpleCursorAdapter)listView.getAdapter();
 					if (a == null)
 						return;
 					itemSelectedListener.onResult(id);
@@ -149,7 +149,7 @@ public class AccountsActivity extends AppCompatActivity {
 			}
 		});
 
-		listView.setOnItemLongClickListener(new ItemLongClickListener(this));
+		listView.setOnItemLongClickListener(new AccountLongClickListener(this));
 		// A negative id reloads without scrolling to any account.
 		reloadAccounts(-1);
 
@@ -198,19 +198,19 @@ public class AccountsActivity extends AppCompatActivity {
 		// A null level means the purchase state is not known yet. A level of 0 or below shows the
 		// go-pro button and a banner ad.
 		if (MainActivity.purchaseLevel == null) {
-			VvsUtils.checkPreview(this, null);
+			DateAndRoundingUtils.checkPreview(this, null);
 		} else if (MainActivity.purchaseLevel <= 0) {
 			LinearLayout fl = (LinearLayout) findViewById(R.id.go_pro_button_2);
 			fl.setVisibility(View.VISIBLE);
 			fl.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					VvsUtils.openRegistration(AccountsActivity.this);
+					DateAndRoundingUtils.openRegistration(AccountsActivity.this);
 				}
 			});
 
 			adView = new AdView(this);
-			adView.setAdUnitId(VvsUtils.getAdUnitId());
+			adView.setAdUnitId(DateAndRoundingUtils.getAdUnitId());
 			adView.setAdSize(AdSize.BANNER);
 			// The ad stays hidden until it loads, so the go-pro button shows in the meantime;
 			// onAdLoaded swaps them.
@@ -218,7 +218,7 @@ public class AccountsActivity extends AppCompatActivity {
 			LinearLayout adValuesList = (LinearLayout) findViewById(R.id.advLayout);
 			adValuesList.addView(adView);
 
-			AdRequest request = new AdRequest.AdRequestBuilder().build();
+			AdRequest request = new AdRequest.Builder().build();
 			adView.loadAd(request);
 			adView.setAdListener(new AdListener() {
 				@Override
@@ -265,7 +265,7 @@ public class AccountsActivity extends AppCompatActivity {
 		if (listView.getAdapter() == null)
 			return;
 
-		CursorListAdapter a = (CursorListAdapter)listView.getAdapter();
+		SimpleCursorAdapter a = (SimpleCursorAdapter)listView.getAdapter();
 		Cursor c = a.getCursor();
 
 		if (c == null)
@@ -358,7 +358,7 @@ public class AccountsActivity extends AppCompatActivity {
 			return;
 		}
 
-		CursorListAdapter a = new CursorListAdapter(this, R.layout.fragment_items_list_new2, cursor, fromFieldNames, toViewIds, 0);
+		SimpleCursorAdapter a = new SimpleCursorAdapter(this, R.layout.fragment_items_list_new2, cursor, fromFieldNames, toViewIds, 0);
 		drawerList.setAdapter(a);
 		drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -403,7 +403,7 @@ public class AccountsActivity extends AppCompatActivity {
 		task.setFactory(new AdapterFactory() {
 
 			@Override
-			public ListAdapter createAdapter(Context context, String search, long currType, int minSize) {
+			public ListAdapter create(Context context, String search, long currType, int minSize) {
 
 				try {
 					String lowerType = "";
@@ -432,10 +432,10 @@ public class AccountsActivity extends AppCompatActivity {
 
 					Cursor nc = null;
 					if (search != null && search.length() > 0) {
-						nc = BarList.database.query(sql,
+						nc = BarList.database.rawQueryFirst(sql,
 								new String[]{"%" + search + "%"});
 					} else {
-						nc = BarList.database.query(sql,
+						nc = BarList.database.rawQueryFirst(sql,
 								null);
 					}
 
@@ -453,7 +453,7 @@ public class AccountsActivity extends AppCompatActivity {
 					};
 					int[] toViewIds = new int[]{R.id.acc_name, R.id.acc_address, R.id.acc_phone, R.id.acc_code};
 
-					CursorListAdapter sca = new CursorListAdapter(context, R.layout.item_partner_list, nc,
+					SimpleCursorAdapter sca = new SimpleCursorAdapter(context, R.layout.item_partner_list, nc,
 							fromFieldNames, toViewIds, 0);
 
 					return sca;
@@ -502,13 +502,13 @@ public class AccountsActivity extends AppCompatActivity {
 
 		// A scanned code is matched against account_code. A match is selected and then picked or
 		// edited; no match shows a message with the code.
-		if (BarcodeScanner.parseActivityResult(requestCode, resultCode, intent) != null && intent != null) {
+		if (IntentIntegrator.parseActivityResult(requestCode, resultCode, intent) != null && intent != null) {
 			final String code = intent.getStringExtra("SCAN_RESULT");
 			Integer accountId = DbUtils.getIntegerWhere("accounts", "account_code",
 					code, "_id");
 
 			if (accountId != null) {
-				VvsUtils.selectListItemById(listView, accountId);
+				DateAndRoundingUtils.selectListItemById(listView, accountId);
 
 				if (itemSelectedListener != null) {
 					itemSelectedListener.onResult(accountId);
@@ -562,7 +562,7 @@ public class AccountsActivity extends AppCompatActivity {
 						Integer accountId = DbUtils.getIntegerWhere("accounts",
 								"account_code", value, "_id");
 						if (accountId != null) {
-							VvsUtils.selectListItemById(listView, accountId);
+							DateAndRoundingUtils.selectListItemById(listView, accountId);
 							if (itemSelectedListener != null)
 								itemSelectedListener.onResult(accountId);
 							else
@@ -582,7 +582,7 @@ public class AccountsActivity extends AppCompatActivity {
 				return true;
 			}
 			case R.id.findByCamera: {
-				BarcodeScanner scanner = new BarcodeScanner(this);
+				IntentIntegrator scanner = new IntentIntegrator(this);
 				scanner.initiateScan();
 				return true;
 			}

@@ -49,8 +49,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import filedialog.FileDialog;
-import filedialog.FileLoadListener;
-import filedialog.FileMode;
+import filedialog.FileDialogMode;
+import filedialog.FileSelectedListener;
 import app.banks.JsNumberHolder;
 
 @SuppressLint("NewApi")
@@ -73,7 +73,7 @@ public class BarList extends AppCompatActivity {
     public static boolean openDatabase(Context context){
 
         if (context == null)
-            context = MainActivity.appContext;
+            context = MainActivity.applicationContext;
 
     	String CurrBaseName = MainActivity.currentBaseName;
     	
@@ -104,6 +104,20 @@ public class BarList extends AppCompatActivity {
         }
         
         return true;
+    }
+
+    public static boolean checkDatabase(Context context){
+        return openDatabase(context);
+    }
+
+    /** After the database file was closed and deleted or replaced: open the current base again. */
+    public static boolean reopenDatabase(){
+        database = null;
+        return openDatabase(MainActivity.applicationContext);
+    }
+
+    public static boolean isEditAllowed(){
+        return actionsEnabled;
     }
 
     int orderType;
@@ -171,7 +185,7 @@ public class BarList extends AppCompatActivity {
 
         task.setFactory(new AdapterFactory() {
             @Override
-            public ListAdapter createAdapter(Context context, String itemName, long parentId, int position) {
+            public ListAdapter create(Context context, String itemName, long parentId, int position) {
                 try {
                     final Cursor cursor = database.loadInvoiceLines(parentId);
 
@@ -339,7 +353,7 @@ public class BarList extends AppCompatActivity {
             actionBar.setTitle(String.format(getString(R.string.order_edit_title1),invoiceNumber,invoiceDate));
         }
     }
-    private void addItem(long item_id, InvoiceItem iData, Double num){
+    private void addItem(long item_id, DiscountBatch iData, Double num){
 
         long currId ;
         if (iData == null)
@@ -390,6 +404,14 @@ public class BarList extends AppCompatActivity {
         context.sendBroadcast(intent);
     }
 
+    public static void pauseScanner(Activity activity){
+        disableScanner(activity);
+    }
+
+    public static void resumeScanner(Activity activity){
+        enableScanner(activity);
+    }
+
     private void confirmAccept(){
 
         if (DateAndRoundingUtils.getBooleanPref(this,"ask_neworder_accept",false) && acceptState == 0 ) {
@@ -420,7 +442,7 @@ public class BarList extends AppCompatActivity {
      		final long item_id ,
      		final int intentcode){
 
-    	ItemRecord rec = database.loadInvoiceItem(inv_id, item_id);
+    	OrdersDatabase.ItemRecord rec = database.loadInvoiceItem(inv_id, item_id);
     	
     	if (rec == null)
     		return;
@@ -429,7 +451,7 @@ public class BarList extends AppCompatActivity {
             return;
         }
 		
-        String type_str = InvoiceDatabaseUtils.getStringWhere("invoices","_id", String.valueOf(inv_id), "inv_type");
+        String type_str = DbUtils.getStringWhere("invoices","_id", String.valueOf(inv_id), "inv_type");
         final int order_type = type_str == null ? 1 : Integer.valueOf(type_str);
 
 
@@ -450,7 +472,7 @@ public class BarList extends AppCompatActivity {
                 intentcode, true, duplicateItems ? duplicateItems : !rec.inInvoice );
     }
 	private void processScannedCode(String scanbarcode, final int requestCode) {
-		ItemRecord rec = database.loadItem(orderId, scanbarcode);
+		OrdersDatabase.ItemRecord rec = database.loadItem(orderId, scanbarcode);
 				if (rec == null )
 				    return;
 
@@ -460,9 +482,9 @@ public class BarList extends AppCompatActivity {
 					String titlemess = getString(R.string.order_not_found_title);
 					
 					if (applyPartnerByCode(scanbarcode)) {
-						DialogUtils.showInfoWithListener(this,getString(R.string.inv_mess_cust1)
+						TextInputDialog.showInfoWithListener(this,getString(R.string.inv_mess_cust1)
 	    							,String.format(getString(R.string.inv_mess_cust2)
-	    							, InvoiceDatabaseUtils.getStringField("accounts", partnerId,"account_name") 
+	    							, DbUtils.getStringField("accounts", partnerId,"account_name") 
 	    	    							, partnerDiscount), new DialogInterface.OnClickListener() {
 								
 								@Override
@@ -476,10 +498,8 @@ public class BarList extends AppCompatActivity {
 								}
 							});
 						
-					}
-
-
-					createNewItemDialog(scanbarcode, requestCode);
+					} else
+						createNewItemDialog(scanbarcode, requestCode);
 					
 					return;
 				}
@@ -531,7 +551,7 @@ public class BarList extends AppCompatActivity {
             dlg.setItemClickListener(new PartnerIdCallback() {
                 @Override
                 public void onId(long PaytypeId) {
-                    InvoiceDatabaseUtils.updateStringField("invoices",orderId,"inv_pay_type",String.valueOf(PaytypeId));
+                    DbUtils.updateStringField("invoices",orderId,"inv_pay_type",String.valueOf(PaytypeId));
                     saveOrder(false);
 
                 }
@@ -562,7 +582,7 @@ public class BarList extends AppCompatActivity {
             dlg.setItemClickListener(new PartnerIdCallback() {
                 @Override
                 public void onId(long PaytypeId) {
-                    InvoiceDatabaseUtils.updateStringField("invoices",orderId,"inv_pay_type",String.valueOf(PaytypeId));
+                    DbUtils.updateStringField("invoices",orderId,"inv_pay_type",String.valueOf(PaytypeId));
                     saveOrder(true);
                 }
             });
@@ -577,14 +597,14 @@ public class BarList extends AppCompatActivity {
     private boolean applyPartnerByCode(String code){
 		
 		Integer partner_id = 
-					InvoiceDatabaseUtils.getIntegerWhere("accounts","account_code",code, "_id");
+					DbUtils.getIntegerWhere("accounts","account_code",code, "_id");
 		
 		if (partner_id != null){
 			long partner = partner_id.intValue();
-			partnerDiscount = InvoiceDatabaseUtils.getDoubleField("accounts", partner, "account_discount");
-			if (InvoiceDatabaseUtils.updateRecord("invoices", orderId, "inv_partner_id", partner)){
+			partnerDiscount = DbUtils.getDoubleField("accounts", partner, "account_discount");
+			if (DbUtils.updateRecord("invoices", orderId, "inv_partner_id", partner)){
 				if (partnerDiscount > 0) {
-					InvoiceDatabaseUtils.applyInvoiceDiscount(orderId, partnerDiscount);
+					DbUtils.applyInvoiceDiscount(orderId, partnerDiscount);
 					loadItems(-1);
 					updateSum();
 					partnerId = partner;
@@ -614,9 +634,9 @@ public class BarList extends AppCompatActivity {
 				
 		if (item < 0) {
 			if (applyPartnerByCode(scanbarcode)) {
-				DialogUtils.showInfoWithListener(this,getString(R.string.inv_mess_cust1)
+				TextInputDialog.showInfoWithListener(this,getString(R.string.inv_mess_cust1)
     							,String.format(getString(R.string.inv_mess_cust2)
-    							, InvoiceDatabaseUtils.getStringField("accounts", partnerId,"account_name") 
+    							, DbUtils.getStringField("accounts", partnerId,"account_name") 
     	    							, partnerDiscount), new DialogInterface.OnClickListener() {
 							
 							@Override
@@ -629,10 +649,8 @@ public class BarList extends AppCompatActivity {
 							}
 						});
 				
-			}
-
-			
-			createNewItemDialog(scanbarcode, code);
+			} else
+				createNewItemDialog(scanbarcode, code);
 			
 			return false;
 		}
@@ -713,7 +731,7 @@ public class BarList extends AppCompatActivity {
                     ContentValues values = new ContentValues();
                     values.put("item_code", Code);
                     values.put("item_name", qty.getText().toString());
-                    values.put("item_vat", InvoiceDatabaseUtils.getFloatNumber(6));
+                    values.put("item_vat", DbUtils.getFloatNumber(6));
 
                     long id = database.db.insert("items", null, values);
 
@@ -741,7 +759,7 @@ public class BarList extends AppCompatActivity {
             dlg.show();
         }
         else {
-            DialogUtils.showInfoWithListener(this,titlemess, mess, new DialogInterface.OnClickListener() {
+            TextInputDialog.showInfoWithListener(this,titlemess, mess, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -833,7 +851,7 @@ public class BarList extends AppCompatActivity {
         if (!actionsEnabled)
             return;
 		if (acceptState > 0) {
-            DialogUtils.showInfo(this,getString(R.string.accept_cannot_title),
+            TextInputDialog.showInfo(this,getString(R.string.accept_cannot_title),
                     getString(R.string.accept_cannot_mess));
             return;
         }
@@ -952,7 +970,7 @@ public class BarList extends AppCompatActivity {
     }
 
     void newOrderFlow() {
-        long partnerId = (long) InvoiceDatabaseUtils.getFloatNumber(orderType == 0?7:8);
+        long partnerId = (long) DbUtils.getFloatNumber(orderType == 0?7:8);
 
         if (partnerId > 0){
             createOrder(partnerId);
@@ -1010,7 +1028,7 @@ public class BarList extends AppCompatActivity {
             return;
 
         if (!unlimitedItems) {
-            long items = InvoiceDatabaseUtils.countRows("invcitem");
+            long items = DbUtils.countRows("invcitem");
 
             if (items > 250) {
                 if (items >= 200) {
@@ -1028,7 +1046,7 @@ public class BarList extends AppCompatActivity {
         }
 
         if (acceptState > 0) {
-            DialogUtils.showInfo(this, getString(R.string.accept_cannot_title),
+            TextInputDialog.showInfo(this, getString(R.string.accept_cannot_title),
                     getString(R.string.accept_cannot_mess));
             return;
         }
@@ -1039,7 +1057,7 @@ public class BarList extends AppCompatActivity {
         startActivityForResult(intent, list_items_key);
     }
 	void createOrder(long partnerId){
-		long currId = InvoiceDatabaseUtils.createInvoice(orderType, partnerId, null, newPayTypeId);
+		long currId = DbUtils.createInvoice(orderType, partnerId, null, newPayTypeId);
 		if (currId < 0 ) {
 			Toast.makeText(this, "Error add new order!", Toast.LENGTH_LONG).show();
 
@@ -1087,9 +1105,9 @@ public class BarList extends AppCompatActivity {
 		}).setNegativeButton(R.string.No, null).show();
 	}
 
-    FileLoadListener fileLoadListener = new FileLoadListener() {
+    FileSelectedListener fileLoadListener = new FileSelectedListener() {
         @Override
-        public void onFileLoadListener(String filename) {
+        public void onFileSelected(String filename) {
             DataExchangeTask task = new DataExchangeTask(BarList.this, 2, filename,orderId);
             task.setExchangeListener(new IdCallback() {
                 @Override
@@ -1107,7 +1125,7 @@ public class BarList extends AppCompatActivity {
             return;
 
             String[] extension = {".txt", "*.*"};
-            new FileDialog(this, FileMode.LOAD, fileLoadListener, extension,
+            new FileDialog(this, FileDialogMode.LOAD, fileLoadListener, extension,
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "barcodes.txt" ).show();
     }
 
@@ -1139,7 +1157,7 @@ public class BarList extends AppCompatActivity {
                 long item_id = intent.getExtras().getLong("item_id");
                 double Num = intent.getExtras().getDouble("Num");
                 double Price = intent.getExtras().getDouble("price");
-                addItem(item_id, (InvoiceItem)intent.getSerializableExtra("iData"),null);
+                addItem(item_id, (DiscountBatch)intent.getSerializableExtra("iData"),null);
 
                 if (requestCode == keycode)
                     scanKey(null);
@@ -1152,13 +1170,13 @@ public class BarList extends AppCompatActivity {
         if (requestCode == code_edit_num) {
             if (intent != null) {
                 if (acceptState > 0) {
-                    DialogUtils.showInfo(this,getString(R.string.accept_cannot_title),
+                    TextInputDialog.showInfo(this,getString(R.string.accept_cannot_title),
                             getString(R.string.accept_cannot_mess));
                     return;
                 }
                 double Num = intent.getExtras().getDouble("Num");
                 double Price = intent.getExtras().getDouble("price");
-                addItem(intent.getExtras().getLong("item_id"),(InvoiceItem) intent.getSerializableExtra("iData"), null);
+                addItem(intent.getExtras().getLong("item_id"),(DiscountBatch) intent.getSerializableExtra("iData"), null);
             }
             return;
         }
@@ -1268,7 +1286,7 @@ public class BarList extends AppCompatActivity {
             return;
         }
 
-        DialogUtils.showWithDontShowAgain(this,R.string.accept_order_title
+        TextInputDialog.showWithDontShowAgain(this,R.string.accept_order_title
                 , R.string.accept_order_mess
                 , R.drawable.ic_lock_black_48dp
                 , "dont_confirm_accept"
@@ -1303,7 +1321,7 @@ public class BarList extends AppCompatActivity {
         if (getIntent().getBooleanExtra("EXIT", false))
             finish();
 
-        orderId = getIntent().getExtras().getLong("currId", -1);
+        orderId = getIntent().getLongExtra("currId", -1);
 
         statusSpinner = (Spinner) findViewById(R.id.order_status);
         if (statusSpinner != null) {
@@ -1315,7 +1333,7 @@ public class BarList extends AppCompatActivity {
                     if (newStatusId != statusId && orderId > 0) {
                         changed = true;
                         statusId = newStatusId;
-                        InvoiceDatabaseUtils.updateStringField("invoices", orderId, "inv_status_id",
+                        DbUtils.updateStringField("invoices", orderId, "inv_status_id",
                                 statusId == 0 ? null : String.valueOf(statusId));
                     }
                 }
@@ -1331,7 +1349,7 @@ public class BarList extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 CheckBox cb = (CheckBox) v;
-                InvoiceDatabaseUtils.setInvoiceActive(orderId, cb.isChecked());
+                DbUtils.setInvoiceActive(orderId, cb.isChecked());
                 changed = true;
             }
         });
@@ -1375,7 +1393,7 @@ public class BarList extends AppCompatActivity {
                             editInvoiceLine((int) id);
                         } else if (which == 1) {
                             if (acceptState > 0) {
-                                DialogUtils.showInfo(BarList.this, getString(R.string.accept_cannot_title),
+                                TextInputDialog.showInfo(BarList.this, getString(R.string.accept_cannot_title),
                                         getString(R.string.accept_cannot_mess));
                                 return;
                             }
@@ -1404,11 +1422,11 @@ public class BarList extends AppCompatActivity {
 
         updateSum();
         changed = false;
-        changed = getIntent().getExtras().getBoolean("isChange", false);
+        changed = getIntent().getBooleanExtra("isChange", false);
 
-        DateAndRoundingUtils.queryPurchaseLevel(this, new PurchaseLevelListener() {
+        DateAndRoundingUtils.checkPreview(this, new IntChangeListener() {
             @Override
-            public void onLevel(int level) {
+            public void onValueChanged(int level) {
                 unlimitedItems = level > 0;
             }
         });
@@ -1420,30 +1438,34 @@ public class BarList extends AppCompatActivity {
             goPro.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DateAndRoundingUtils.openProVersion(BarList.this);
+                    DateAndRoundingUtils.openRegistration(BarList.this);
                 }
             });
 
             adView = new AdView(this);
             adView.setAdUnitId(DateAndRoundingUtils.getAdUnitId());
-            adView.setAdSize(AdSize.i);
+            adView.setAdSize(AdSize.BANNER);
             adView.setVisibility(View.GONE);
             ((LinearLayout) findViewById(R.id.advLayout)).addView(adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void p() {
+                public void onAdLoaded() {
                     ((LinearLayout) findViewById(R.id.go_pro_button_2)).setVisibility(View.GONE);
                     adView.setVisibility(View.VISIBLE);
-                    super.p();
+                    super.onAdLoaded();
                 }
             });
         }
 
         if (scannerEnabled) {
             IntentFilter filter = new IntentFilter("DATA_SCAN");
-            registerReceiver(myReceiver = new ScanReceiver(), filter);
+            // The scans come from the DataWedge service, another app: on Android 13+ the receiver must be exported
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                registerReceiver(myReceiver = new ScanReceiver(), filter, Context.RECEIVER_EXPORTED);
+            else
+                registerReceiver(myReceiver = new ScanReceiver(), filter);
         }
     }
 
@@ -1457,7 +1479,7 @@ public class BarList extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (adView != null)
-            adView.a();
+            adView.destroy();
         if (scannerEnabled)
             unregisterReceiver(myReceiver);
         super.onDestroy();
@@ -1506,7 +1528,7 @@ public class BarList extends AppCompatActivity {
                 scanClick(null);
                 break;
             case R.id.action_settings:
-                startActivity(new Intent(this, OptionsActivity.class));
+                startActivity(new Intent(this, SettingsActivityVvs.class));
                 break;
             case R.id.action_upload:
                 upload(null);
@@ -1585,7 +1607,7 @@ public class BarList extends AppCompatActivity {
     private void saveOrder(final boolean close) {
         if (acceptState == 0) {
 
-            long printForm = (long) InvoiceDatabaseUtils.getFloatNumber(9) ;
+            long printForm = (long) DbUtils.getFloatNumber(9) ;
 
             if (printForm > 0) {
                 PrintDocList.printForm(this,printForm,orderId,"",new IntSelectListener() {
@@ -1627,7 +1649,7 @@ public class BarList extends AppCompatActivity {
         if (!actionsEnabled)
             return;
         if (!unlimitedItems) {
-            long items = InvoiceDatabaseUtils.countRows("invcitem");
+            long items = DbUtils.countRows("invcitem");
 
             if (items > 250) {
                 if (items >= 200) {
@@ -1645,7 +1667,7 @@ public class BarList extends AppCompatActivity {
         }
 
         if (acceptState > 0) {
-            DialogUtils.showInfo(this,getString(R.string.accept_cannot_title),
+            TextInputDialog.showInfo(this,getString(R.string.accept_cannot_title),
                     getString(R.string.accept_cannot_mess));
             return;
         }
@@ -1721,7 +1743,7 @@ public class BarList extends AppCompatActivity {
         if (!actionsEnabled)
             return;
         if (!unlimitedItems) {
-            long items = InvoiceDatabaseUtils.countRows("invcitem");
+            long items = DbUtils.countRows("invcitem");
 
             if (items > 250) {
                 if (items >= 200) {
@@ -1738,14 +1760,14 @@ public class BarList extends AppCompatActivity {
             }
         }
         if (acceptState > 0) {
-            DialogUtils.showInfo(this, getString(R.string.accept_cannot_title),
+            TextInputDialog.showInfo(this, getString(R.string.accept_cannot_title),
                     getString(R.string.accept_cannot_mess));
             return;
         }
 
         IntentIntegrator b = new IntentIntegrator(this);
 
-        b.i();
+        b.initiateScan();
 
     }
 

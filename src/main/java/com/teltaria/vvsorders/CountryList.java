@@ -11,8 +11,8 @@ public class CountryList extends SimpleList {
 		String strCode = "";
 		// -1 means a new country, so both fields start empty.
 		if (lId != -1) {
-			strName = BarList.database.lookupValue("Countries", "_id", String.valueOf(lId), "country_name");
-			strCode = BarList.database.lookupValue("Countries", "_id", String.valueOf(lId), "country_code");
+			strName = BarList.database.getFieldValue("Countries", "_id", String.valueOf(lId), "country_name");
+			strCode = BarList.database.getFieldValue("Countries", "_id", String.valueOf(lId), "country_code");
 		} 
 
 	    StringPairListener listener = new StringPairListener() {
@@ -37,6 +37,6 @@ public class CountryList extends SimpleList {
 	   };  
 
 		TwoStringDialog dlg = new TwoStringDialog(this, R.string.item_title_country, strName, strCode, listener);  
-	    dlg.showDialog();
+	    dlg.show();
 	}
 }

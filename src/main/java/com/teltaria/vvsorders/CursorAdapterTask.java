@@ -6,6 +6,10 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.widget.ListView;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
+import java.util.List;
+
 /**
  * Queries on a background thread and attaches the adapter on the UI thread. Mode 0 lists items,
  * and mode 1 lists the invoice lines of id.
@@ -13,7 +17,7 @@ import android.widget.ListView;
 public class CursorAdapterTask extends AsyncTask<Void, Void, Void> {
 	int counter = 0;
 	private ItemListAdapter adapter;
-	private e0.d_2 cursorAdapter;
+	private SimpleCursorAdapter cursorAdapter;
 	private Context context;
 
 	private OrdersDatabase barDatabase;
@@ -27,7 +31,7 @@ public class CursorAdapterTask extends AsyncTask<Void, Void, Void> {
 
 	public CursorAdapterTask(Context context, String searchText, long id, ListView listView, int mode, int sortMode, String code) {
 		this.context = context;
-		barDatabase = BarList.ordersDatabase;
+		barDatabase = BarList.database;
 		this.searchText = searchText;
 		this.id = id;
 		this.sortMode = sortMode;
@@ -45,13 +49,13 @@ public class CursorAdapterTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... arg0) {
-        if (!BarList.isReady(context.getApplicationContext())) {
+        if (!BarList.openDatabase(context.getApplicationContext())) {
         	return null;
         }
         // The database is fetched again and reopened if closed. If either step fails, no adapter
         // is built and the list keeps its old one.
         if (barDatabase == null) {
-        	barDatabase = BarList.ordersDatabase;
+        	barDatabase = BarList.database;
         }
         if (barDatabase == null)
         	return null;
@@ -63,8 +67,8 @@ public class CursorAdapterTask extends AsyncTask<Void, Void, Void> {
         }
 		switch (mode) {
 		case 0:
-			Cursor cursor = barDatabase.listItems(searchText, id, sortMode, code);
-			adapter = new ItemListAdapter(context, cursor);
+			List<ItemRow> rows = barDatabase.listItems(searchText, id, sortMode, code);
+			adapter = new ItemListAdapter(context, rows);
 			break;
 		case 1:
 			Cursor cursor1 = barDatabase.loadInvoiceLines(id);
@@ -75,7 +79,7 @@ public class CursorAdapterTask extends AsyncTask<Void, Void, Void> {
 				
 				int[] to = new int[] { R.id.code, R.id.item_num, R.id.item_name, R.id.item_price, R.id.item_total };
 				
-				cursorAdapter = new e0.d_2(context, R.layout.item, cursor1, columns, to, 0);
+				cursorAdapter = new SimpleCursorAdapter(context, R.layout.item, cursor1, columns, to, 0);
 			}
 			break;
 		}
@@ -94,7 +98,7 @@ public class CursorAdapterTask extends AsyncTask<Void, Void, Void> {
 			if (cursorAdapter != null)
 				if (listView != null)
 					listView.setAdapter(cursorAdapter);
-			((BarList)context).invoiceLinesAdapter = cursorAdapter;
+			((BarList)context).listAdapter = cursorAdapter;
 			break;
 		}	
 		try {

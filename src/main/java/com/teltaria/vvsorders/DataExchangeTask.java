@@ -89,7 +89,7 @@ public class DataExchangeTask extends AsyncTask<Void, String, Boolean> {
 		    		// skip the header line
 		    		line = reader.readLine();
 		    	}
-		    InvoiceItem invcItem = new InvoiceItem();
+		    DiscountBatch invcItem = new DiscountBatch();
 			if (isVvsFormat == 1) {
 				importer.reset();
 			}
@@ -106,7 +106,7 @@ public class DataExchangeTask extends AsyncTask<Void, String, Boolean> {
 	    		switch (mode) {
 	    		case 1:
 	    		{
-					if (!BarList.ordersDatabase.importItemLine(line))
+					if (!BarList.database.importItemLine(line))
 						continue;
 	    		}
 	    		break;
@@ -125,7 +125,7 @@ public class DataExchangeTask extends AsyncTask<Void, String, Boolean> {
 					System.out.println("length < 1");
 					continue;
 				}
-				itemId = BarList.ordersDatabase.findItemId(parts[0], null);
+				itemId = BarList.database.findItemId(parts[0], null);
 				if (itemId < 0) {
 					continue;
 				}
@@ -143,14 +143,15 @@ public class DataExchangeTask extends AsyncTask<Void, String, Boolean> {
 				if (parts.length > 2) {
 					invcItem.setAmountByMode(Double.valueOf(parts[2]).doubleValue(), 1);
 				}
-				BarList.ordersDatabase.addInvoiceLine(invcItem);
+				BarList.database.addInvoiceLine(invcItem);
 			}
 			break;
 	    		default:
 	    			continue;
 	    		} // `switch
 			  } else {
-				  importer.parseLine(line);
+				  if (!importer.parseLine(line))
+					  break;
 			  }
 		      ++rowCount;
 		    }
@@ -175,7 +176,7 @@ public class DataExchangeTask extends AsyncTask<Void, String, Boolean> {
 	 */
 	private void exportFile() {
 		float amount;
-		Cursor cursor = BarList.ordersDatabase.loadInvoiceLines(exchangeId);
+		Cursor cursor = BarList.database.loadInvoiceLines(exchangeId);
 		// With no cursor, nothing is written, finalFile is left as it was, and rowCount keeps its
 		// current value.
 		if (cursor == null)
@@ -203,7 +204,7 @@ public class DataExchangeTask extends AsyncTask<Void, String, Boolean> {
 		    		index2 = cursor.getColumnIndex ("invcitem_item_id");
 		    		int iidx2 = cursor.getInt(index2);
 		    		if (iidx2 > 0) {
-		    			OrdersDatabase.ItemRecord rec1 = BarList.ordersDatabase.loadInvoiceItem(exchangeId, iidx2);
+		    			OrdersDatabase.ItemRecord rec1 = BarList.database.loadInvoiceItem(exchangeId, iidx2);
 		    			if (rec1.found) {
 		    				line += "\t" + "DP6" + "\t" + rec1.groupName +
 		    				        "\t" + "DP10" + "\t" + rec1.unitName  +
@@ -259,7 +260,7 @@ public class DataExchangeTask extends AsyncTask<Void, String, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... arg0) {
 		// Returning early still lets onPostExecute run, with rowCount 0.
-		if (!BarList.isReady(context.getApplicationContext())) {
+		if (!BarList.openDatabase(context.getApplicationContext())) {
 			return null;
 		}
 		switch (mode) {
@@ -278,7 +279,7 @@ public class DataExchangeTask extends AsyncTask<Void, String, Boolean> {
     protected void onPostExecute(Boolean result) {
 		try {
 			if (progressFragment != null) {
-				progressFragment.w1();
+				progressFragment.dismiss();
 				progressFragment = null;
 			}
 		} catch (Exception e) {
@@ -350,7 +351,7 @@ public class DataExchangeTask extends AsyncTask<Void, String, Boolean> {
         	progressFragment = new ProgressDialogFragment();
         	progressFragment.titleRes = R.string.import_file_title;
         	progressFragment.messageRes = R.string.import_file_mess;
-        	progressFragment.E1(((androidx.appcompat.app.e_2) context).s(), "progress1" );
+        	progressFragment.show(((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager(), "progress1" );
         } catch (Exception e) {
         	Log.d("frag", e.getMessage());
         }

@@ -20,6 +20,14 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,13 +53,8 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class DateAndRoundingUtils {
     public static void checkPreview(Context context, IntChangeListener listener) {
-        SharedPreferences shared = context.getSharedPreferences(
-                "Preview", Context.MODE_PRIVATE);
-        String android_id = Settings.Secure.getString(context.getContentResolver(),
-                Settings.Secure.ANDROID_ID);
-        String dat1 = shared.getString("Size1", "");
-        dat1 = MainActivity.xorDecode(dat1, android_id);
-        if (dat1.equals("")) {
+        // the same token test as MainActivity.getProLevel
+        if (MainActivity.getProLevel(context) == 2) {
             MainActivity.purchaseLevel = 2;
             MainActivity.setProEnabled(true);
             if (listener != null)
@@ -82,7 +85,7 @@ public class DateAndRoundingUtils {
             ctask.setResultListener(new ResultListener() {
                 @Override
                 public void onResult(XmlImportTask sender) {
-                    DialogUtils.showInfo(sender.context,
+                    TextInputDialog.showInfo(sender.context,
                             sender.context.getString(R.string.import_results_title),
                             String.format(sender.context.getString(R.string.import_forms_result),
                                     String.valueOf(sender.importCount)));
@@ -106,11 +109,11 @@ public class DateAndRoundingUtils {
         if (VvsApplication.getAppContext() != null) {
             res = VvsApplication.getAppContext()
                     .getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        } else if (MainActivity.currentContext == null) {
+        } else if (MainActivity.applicationContext == null) {
             res = Environment
                     .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         } else {
-            res = MainActivity.currentContext.getExternalFilesDir
+            res = MainActivity.applicationContext.getExternalFilesDir
                     (Environment.DIRECTORY_DOWNLOADS);
         }
         if (!res.exists())
@@ -129,7 +132,7 @@ public class DateAndRoundingUtils {
     public static boolean setDefaultString(Context context,
                                            String name, String val) {
         if (context == null)
-            context = MainActivity.currentContext;
+            context = MainActivity.applicationContext;
         if (context == null)
             return false;
         SharedPreferences shp = PreferenceManager
@@ -145,7 +148,7 @@ public class DateAndRoundingUtils {
     public static boolean setDefaultBoolean(Context context,
                                             String name, boolean val) {
         if (context == null)
-            context = MainActivity.currentContext;
+            context = MainActivity.applicationContext;
         if (context == null)
             return false;
         SharedPreferences shp = PreferenceManager
@@ -178,8 +181,8 @@ public class DateAndRoundingUtils {
         if (listView.getAdapter() == null)
             return false;
         Cursor cursor = ((
-                e0.d_2) listView.getAdapter())
-                .c();
+                SimpleCursorAdapter) listView.getAdapter())
+                .getCursor();
         if (cursor == null)
             return false;
 
@@ -189,7 +192,7 @@ public class DateAndRoundingUtils {
         int position = 0;
         boolean result = false;
         while (!cursor.isAfterLast()) {
-            int id_col = cursor.getColumnIndex("");
+            int id_col = cursor.getColumnIndex("_id");
             if (cursor.getInt(id_col) == id) {
                 result = true;
                 break;
@@ -248,11 +251,11 @@ public class DateAndRoundingUtils {
         return adid;
     }
 
-    public static void showBanner(Activity form, l1.i_2 adView) {
+    public static void showBanner(Activity form, AdView adView) {
         showBannerIn(form, adView, null);
     }
 
-    public static void showBannerIn(final Activity form, final l1.i_2 adView,
+    public static void showBannerIn(final Activity form, final AdView adView,
                                     final View layout) {
         if (MainActivity.purchaseLevel == null)
             checkPreview(form, null);
@@ -271,9 +274,9 @@ public class DateAndRoundingUtils {
             });
 
             // A fresh banner view is created for every call
-            final l1.i_2 bannerView = new l1.i_2(form);
+            final AdView bannerView = new AdView(form);
             bannerView.setAdUnitId(getAdUnitId());
-            bannerView.setAdSize(l1.g_2.i);
+            bannerView.setAdSize(AdSize.BANNER);
             bannerView.setVisibility(View.GONE);
 
             LinearLayout lh = (LinearLayout) (layout == null ?
@@ -282,11 +285,11 @@ public class DateAndRoundingUtils {
             if (lh == null)
                 return;
             lh.addView(bannerView);
-            bannerView.b(new l1.f_2.a_2().c());
+            bannerView.loadAd(new AdRequest.Builder().build());
 
-            bannerView.setAdListener(new l1.c_2() {
+            bannerView.setAdListener(new AdListener() {
                 @Override
-                public void p() {
+                public void onAdLoaded() {
                     LinearLayout button = (LinearLayout)
                             (layout == null ?
                                     form.findViewById(R.id.go_pro_button_2)
@@ -314,7 +317,7 @@ public class DateAndRoundingUtils {
 
     public static String formatDouble(double num) {
         return String.format(Locale.getDefault(),
-                "",
+                "%.2f",
                 num);
     }
 
@@ -354,7 +357,7 @@ public class DateAndRoundingUtils {
     public static String normalizeDate(String data) {
         String fmt = "";
         if (data.contains(".")) {
-            fmt = "";
+            fmt = "dd.MM.yyyy";
         } else if (data.contains("-")) {
             return data;
         }
@@ -407,7 +410,7 @@ public class DateAndRoundingUtils {
         String frmVal = val;
         try {
             Date date = dateFormat.parse(val);
-            dateFormat = new SimpleDateFormat("");
+            dateFormat = new SimpleDateFormat("d MMMM yyyy");
             frmVal = dateFormat.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -584,10 +587,10 @@ public class DateAndRoundingUtils {
         String[] flist = new String[] { nameField };
         int[] ids = new int[] { android.R.id.text1 };
 
-        e0.c_2 adapter1 = new e0.d_2(context,
+        SimpleCursorAdapter adapter1 = new SimpleCursorAdapter(context,
                 android.R.layout.simple_spinner_item, cursor, flist,
                 ids, 0);
-        adapter1.p(
+        adapter1.setDropDownViewResource(
                 android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter1);
 
@@ -604,7 +607,7 @@ public class DateAndRoundingUtils {
             return "";
         long in = (long) num;
         if (num == in)
-            return String.format("", in);
+            return String.format("%d", in);
         DecimalFormatSymbols sym = new DecimalFormatSymbols();
         sym.setDecimalSeparator('.');
         DecimalFormat df = new DecimalFormat("#.#########", sym);
@@ -653,7 +656,7 @@ public class DateAndRoundingUtils {
 
     public static String getStringPref(Context context, String name, String defaultVal) {
         if (context == null)
-            context = MainActivity.currentContext;
+            context = MainActivity.applicationContext;
         if (context == null)
             return defaultVal;
         SharedPreferences shp = PreferenceManager
@@ -666,7 +669,7 @@ public class DateAndRoundingUtils {
 
     public static boolean getBooleanPref(Context context, String name, boolean defaultVal) {
         if (context == null)
-            context = MainActivity.currentContext;
+            context = MainActivity.applicationContext;
         if (context == null)
             return defaultVal;
         SharedPreferences shp = PreferenceManager
@@ -699,6 +702,19 @@ public class DateAndRoundingUtils {
         return editText.getText().toString();
     }
 
+    public static Double applyDiscount(Double sum, double discount) {
+        return sum == null ? null : applyDiscount(sum.doubleValue(), discount);
+    }
+
+    public static void hideKeyboard(Activity form) {
+        View view = form.getCurrentFocus();
+        if (view == null)
+            return;
+        InputMethodManager imm = (InputMethodManager) form.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null)
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
     private static class CountryImportTask extends XmlImportTask {
 
         public CountryImportTask(Context context, String filepath) {
@@ -721,7 +737,7 @@ public class DateAndRoundingUtils {
             }
             NodeList elist = container.getChildNodes();
             for (int i = 0; i < elist.getLength(); i++) {
-                if (ImportState.canceled) {
+                if (isCancelled()) {
                     System.out.println("Canceled");
                     break;
                 }
@@ -741,12 +757,12 @@ public class DateAndRoundingUtils {
                     }
                 }
                 if (name.length() > 0) {
-                    if (!BarList.isDbReady())
+                    if (!BarList.isDatabaseReady())
                         return;
                     ContentValues values = new ContentValues();
                     values.put("country_name", name);
                     values.put("country_code", code);
-                    BarList.jdb.database.insert(
+                    BarList.database.db.insert(
                             "countries", null, values);
                     importCount++;
                 } else {
@@ -779,7 +795,7 @@ public class DateAndRoundingUtils {
             }
             NodeList elist = container.getChildNodes();
             for (int i = 0; i < elist.getLength(); i++) {
-                if (ImportState.canceled) {
+                if (isCancelled()) {
                     System.out.println("Canceled");
                     break;
                 }
@@ -799,12 +815,12 @@ public class DateAndRoundingUtils {
                     }
                 }
                 if (name.length() > 0) {
-                    if (!BarList.isDbReady())
+                    if (!BarList.isDatabaseReady())
                         return;
                     ContentValues values = new ContentValues();
                     values.put("unit_name", name);
                     values.put("unit_code", code);
-                    BarList.jdb.database.insert(
+                    BarList.database.db.insert(
                             "units", null, values);
                     importCount++;
                 }
@@ -836,7 +852,7 @@ public class DateAndRoundingUtils {
             }
             NodeList elist = container.getChildNodes();
             for (int i = 0; i < elist.getLength(); i++) {
-                if (ImportState.canceled) {
+                if (isCancelled()) {
                     System.out.println("Canceled");
                     break;
                 }
@@ -866,11 +882,11 @@ public class DateAndRoundingUtils {
                     }
                 }
                 if (type >= 0 && name.length() > 0) {
-                    if (!BarList.isDbReady())
+                    if (!BarList.isDatabaseReady())
                         return;
                     if (skipDuplicates) {
                         String sql = "select _id from docs1 where doc_name = ? and doc_type = ?";
-                        Cursor cursor = BarList.jdb.rawQuery(
+                        Cursor cursor = BarList.database.rawQueryFirst(
                                 sql, new String[] { name, String.valueOf(type) });
                         if (cursor != null) {
                             cursor.close();
@@ -883,7 +899,7 @@ public class DateAndRoundingUtils {
                     values.put("doc_form", script);
                     values.put("doc_type", type);
                     values.put("doc_editor", form);
-                    BarList.jdb.database.insert(
+                    BarList.database.db.insert(
                             "docs1", null, values);
                     importCount++;
 

@@ -37,7 +37,7 @@ public class DbUtils {
      * @return true if successful
      */
     public static boolean updateRecord(String tablename, long id, String fieldname, Object value) {
-        if (!BarList.isReady()) return false;
+        if (!BarList.isDatabaseReady()) return false;
 
         ContentValues cv = new ContentValues();
         if (value != null) {
@@ -58,7 +58,7 @@ public class DbUtils {
         }
         // The update matches by _id, so false means no row has that id (or the database is not
         // ready).
-        int updCount = BarList.instance.database.update(tablename, cv, "_id = ?", new String[]{String.valueOf(id)});
+        int updCount = BarList.database.db.update(tablename, cv, "_id = ?", new String[]{String.valueOf(id)});
         return updCount > 0;
     }
 
@@ -70,17 +70,17 @@ public class DbUtils {
      */
     public static void setSynchronousMode(boolean synchronous_mode)
     {
-        if( !BarList.isReady()) {
+        if( !BarList.isDatabaseReady()) {
             return;
         }
         try {
             if (synchronous_mode) {
                 // FULL syncs on every commit. OFF skips syncing, trading durability on an OS crash
                 // or power loss for speed. Errors are only printed.
-                BarList.instance.database.execSQL("PRAGMA synchronous=FULL;");
+                BarList.database.db.execSQL("PRAGMA synchronous=FULL;");
             } else {
                 // faster but may loose data due to OS crash
-                BarList.instance.database.execSQL("PRAGMA synchronous=OFF;");
+                BarList.database.db.execSQL("PRAGMA synchronous=OFF;");
             }
         }
         catch(Exception e)
@@ -102,18 +102,18 @@ public class DbUtils {
      */
     public static long insertOrUpdate(String tablename, String searchField, String searchValue,
                                      String fieldname, String value) {
-        if (!BarList.isReady()) return -1;
+        if (!BarList.isDatabaseReady()) return -1;
 
         // Try to find existing record
-        long id = BarList.instance.findRowId(tablename, searchField, searchValue);
+        long id = BarList.database.findIdByField(tablename, searchField, searchValue);
         if (id == -1) {
             // Record doesn't exist, insert new one
-            id = BarList.instance.insertRow(tablename, fieldname, value);
+            id = BarList.database.insertRow(tablename, fieldname, value);
         } else {
             // Record exists, update it
             ContentValues cv = new ContentValues();
             cv.put(fieldname, value);
-            BarList.instance.database.update(tablename, cv, "_id = ?", new String[]{String.valueOf(id)});
+            BarList.database.db.update(tablename, cv, "_id = ?", new String[]{String.valueOf(id)});
         }
         return id;
     }
@@ -126,21 +126,21 @@ public class DbUtils {
      * @return Row ID of saved image
      */
     public static long saveImage(long itemId, String base64Image) {
-        // No readiness check here, so BarList.instance must already be set.
+        // No readiness check here, so BarList.database must already be set.
         ContentValues cv = new ContentValues();
         cv.put("image_item_id", itemId);
         cv.put("image_image", base64Image);
 
         // Check if image already exists for this item
-        long imageId = BarList.instance.findRowId("image", "image_item_id", String.valueOf(itemId));
+        long imageId = BarList.database.findIdByField("image", "image_item_id", String.valueOf(itemId));
         // This matches image rows by image_item_id, not _id. The value returned is either the new
         // row id or the id of the existing image row.
         if (imageId == -1) {
             // Insert new image
-            return BarList.instance.database.insert("image", null, cv);
+            return BarList.database.db.insert("image", null, cv);
         } else {
             // Update existing image
-            BarList.instance.database.update("image", cv, "image_item_id = ?",
+            BarList.database.db.update("image", cv, "image_item_id = ?",
                     new String[]{String.valueOf(itemId)});
             return imageId;
         }
@@ -158,14 +158,14 @@ public class DbUtils {
      * @return Number of rows updated
      */
     public static int updateStringField(String tablename, long id, String fieldName, String newValue) {
-        if( !BarList.isReady() ) return 0;
+        if( !BarList.isDatabaseReady() ) return 0;
         ContentValues cv = new ContentValues();
         if( newValue != null ) {
             cv.put(fieldName, newValue);
         } else {
             cv.putNull(fieldName);
         }
-        return BarList.instance.database.update(tablename, cv, "_id = ?",
+        return BarList.database.db.update(tablename, cv, "_id = ?",
                 new String[] {String.valueOf(id)});
     }
 
@@ -181,7 +181,7 @@ public class DbUtils {
      */
     public static int updateWhere(String tablename, String fieldWhere, String valueWhere,
                                   String fieldName, String valueNew) {
-        if( !BarList.isReady() ) return 0;
+        if( !BarList.isDatabaseReady() ) return 0;
         ContentValues cv = new ContentValues();
         if( valueNew != null ) {
             cv.put(fieldName, valueNew);
@@ -190,7 +190,7 @@ public class DbUtils {
         }
         // fieldWhere is placed into the SQL as text and must be a column name. Only valueWhere is
         // passed as a bound argument.
-        return BarList.instance.database.update(tablename, cv, fieldWhere + " = ?",
+        return BarList.database.db.update(tablename, cv, fieldWhere + " = ?",
                 new String[] {valueWhere});
     }
 
@@ -241,7 +241,7 @@ public class DbUtils {
     public static boolean recordExists(String tablename, long id, String idField) {
         // EXISTS always yields exactly one row holding 0 or 1.
         String query = "select exists(select 1 from " + tablename + " where " + idField + "=" + String.valueOf(id) + ")";
-        android.database.Cursor cursor = BarList.instance.rawQuery(query, null);
+        android.database.Cursor cursor = BarList.database.rawQueryFirst(query, null);
         if (cursor != null && cursor.moveToFirst()) {
             int exists = cursor.getInt(0);
             cursor.close();
@@ -261,14 +261,14 @@ public class DbUtils {
      * @return New item ID
      */
     public static long copyItem(long srcId) {
-        if( !BarList.isReady()) {
+        if( !BarList.isDatabaseReady()) {
             return -1;
         }
         long result=-1;
         try {
             // The copy gets the next code from numbering sequence 1. Every other listed column is
             // copied from the source row.
-            String artNum=BarList.instance.nextNumber(1);
+            String artNum=BarList.database.nextNumber(1);
             String cmd=String.format("insert into items (item_code, item_name, item_price, item_unit_id, item_group_id," +
                     "item_num_in_pack,item_vat, item_is_service, item_art, item_note, item_vendor_id, item_vendor_code, item_country_id," +
                     "item_gtd,item_description,item_weight,item_expiry,item_price_vendor,item_price_discount, item_nodiscount, item_price_partner, item_price_megapartner, item_max_discount) " +
@@ -277,10 +277,10 @@ public class DbUtils {
                     "item_gtd,item_description,item_weight,item_expiry,item_price_vendor,item_price_discount, item_nodiscount, item_price_partner, item_price_megapartner, item_max_discount " +
                     "from items where _id = %d",artNum,srcId);
 
-            BarList.instance.database.execSQL( cmd );
+            BarList.database.db.execSQL( cmd );
 
             // select the new item id
-            Cursor cursor = BarList.instance.rawQuery("select last_insert_rowid() from items", null);
+            Cursor cursor = BarList.database.rawQueryFirst("select last_insert_rowid() from items", null);
             if (cursor != null) {
                 result = cursor.getLong(0);
                 cursor.close();
@@ -301,7 +301,7 @@ public class DbUtils {
      */
     public static long copyInvoice(long srcId)
     {
-        if( !BarList.isReady()) {
+        if( !BarList.isDatabaseReady()) {
             return -1;
         }
         long result=-1;
@@ -309,7 +309,7 @@ public class DbUtils {
 
             // invoice header
 
-            Cursor cursor=BarList.instance.rawQuery("select * from invoices where _id = ?", new String[] {String.valueOf(srcId)} );
+            Cursor cursor=BarList.database.rawQueryFirst("select * from invoices where _id = ?", new String[] {String.valueOf(srcId)} );
             if( cursor!=null ) {
                 // The copy keeps the type, partner and payment type, but takes a new number, the
                 // current dates, and (for type 1) the partner's current discount from
@@ -333,7 +333,7 @@ public class DbUtils {
                         " invcitem_qty, invcitem_price,invcitem_price_novat, invcitem_total_novat, invcitem_vat, invcitem_total_vat, invcitem_total) "+
                         "select %d, invcitem_item_id, invcitem_linenumber, invcitem_qty, invcitem_price, invcitem_price_novat, invcitem_total_novat, invcitem_vat, invcitem_total_vat, invcitem_total " +
                         "from invcitem where invcitem_invoice_id = %d", result, srcId);
-                BarList.instance.database.execSQL( cmd );
+                BarList.database.db.execSQL( cmd );
 
                 cursor.close();
             }
@@ -348,7 +348,7 @@ public class DbUtils {
     public static long findIdByField(String tablename, String fieldname, String value)
     {
 
-        if( !BarList.isReady()) {
+        if( !BarList.isDatabaseReady()) {
             return -1;
         }
 
@@ -357,7 +357,7 @@ public class DbUtils {
         try{
 
         String cmd=String.format("select _id from %s where %s = ?",tablename,fieldname);
-        Cursor cursor=BarList.instance.rawQuery(cmd,new String[] {value});
+        Cursor cursor=BarList.database.rawQueryFirst(cmd,new String[] {value});
         if( cursor!=null ) {
             result = cursor.getLong(0);
             cursor.close();
@@ -392,12 +392,12 @@ public class DbUtils {
      * @return Number of rows, or 0 if error
      */
     public static long countRows(String tableName) {
-        if (!BarList.isReady()) {
+        if (!BarList.isDatabaseReady()) {
             return 0;
         }
 
         try {
-            Cursor cursor = BarList.instance.rawQuery("select count(*) from " + tableName, null);
+            Cursor cursor = BarList.database.rawQueryFirst("select count(*) from " + tableName, null);
             // A null cursor, an empty result and an SQL error all return 0.
             if (cursor == null) return 0;
 
@@ -424,12 +424,12 @@ public class DbUtils {
      * @return The database value, or defaultValue if not found/error
      */
     public static double getNumberOrInsert(int numberId, double defaultValue) {
-        if (!BarList.isReady()) {
+        if (!BarList.isDatabaseReady()) {
             return defaultValue;
         }
 
         try {
-            Cursor cursor = BarList.instance.rawQuery("select * from nums where _id = " + String.valueOf(numberId), null);
+            Cursor cursor = BarList.database.rawQueryFirst("select * from nums where _id = " + String.valueOf(numberId), null);
             // A missing record is created with the default, so later calls read the stored value
             // instead.
             if (cursor == null || !cursor.moveToFirst()) {
@@ -437,7 +437,7 @@ public class DbUtils {
                 ContentValues cv = new ContentValues();
                 cv.put("cnt", defaultValue);
                 cv.put("_id", numberId);
-                BarList.instance.database.insert("nums", null, cv);
+                BarList.database.db.insert("nums", null, cv);
                 return defaultValue;
             }
 
@@ -459,19 +459,19 @@ public class DbUtils {
      * @return The database value, or 0 if not found/error
      */
     public static float getFloatNumber(int numberId) {
-        if (!BarList.isReady()) {
+        if (!BarList.isDatabaseReady()) {
             return 0;
         }
 
         try {
-            Cursor cursor = BarList.instance.rawQuery("select * from nums where _id = " + String.valueOf(numberId), null);
+            Cursor cursor = BarList.database.rawQueryFirst("select * from nums where _id = " + String.valueOf(numberId), null);
             // A missing record is created as 0, so later calls read the stored value.
             if (cursor == null || !cursor.moveToFirst()) {
                 // Number not found - create it
                 ContentValues cv = new ContentValues();
                 cv.put("cnt", 0);
                 cv.put("_id", numberId);
-                BarList.instance.database.insert("nums", null, cv);
+                BarList.database.db.insert("nums", null, cv);
                 return 0;
             }
 
@@ -494,7 +494,7 @@ public class DbUtils {
      * @return Average cost as Double, or null if error
      */
     public static Double getAverageCost(long itemId, java.util.Date pointInTime, boolean updateCosts) {
-        if (!BarList.isReady()) {
+        if (!BarList.isDatabaseReady()) {
             return null;
         }
 
@@ -508,7 +508,7 @@ public class DbUtils {
                 " where invcitem_item_id=? and inv_accept=1 " +
                 " order by inv_ship_date,inv_type";
 
-            Cursor cursor = BarList.instance.rawQuery(sql_invoices, new String[] {String.valueOf(itemId)});
+            Cursor cursor = BarList.database.rawQueryFirst(sql_invoices, new String[] {String.valueOf(itemId)});
 
             if (cursor != null) {
                 cursor.moveToFirst();
@@ -589,14 +589,14 @@ public class DbUtils {
      * @return Double value from database, or null if not found
      */
     public static Double getDoubleField(String tableName, long id, String fieldName) {
-        if (!BarList.isReady()) {
+        if (!BarList.isDatabaseReady()) {
             return null;
         }
 
         Double result = null;
         try {
             String sqlQuery = String.format("select %s from %s where _id = ?", fieldName, tableName);
-            Cursor cursor = BarList.instance.rawQuery(sqlQuery, new String[] {String.valueOf(id)});
+            Cursor cursor = BarList.database.rawQueryFirst(sqlQuery, new String[] {String.valueOf(id)});
             if (cursor != null) {
                 int colIdx = cursor.getColumnIndex(fieldName);
                 result = cursor.getDouble(colIdx);
@@ -619,12 +619,12 @@ public class DbUtils {
      * @return String value from database, or null if the database is not ready
      */
     public static String getTextField(String tableName, String idField, long id, String fieldName) {
-        if (!BarList.isReady()) {
+        if (!BarList.isDatabaseReady()) {
             return null;
         }
 
         // Delegate to the database helper
-        return BarList.instance.queryString(tableName, idField, String.valueOf(id), fieldName);
+        return BarList.database.getFieldValue(tableName, idField, String.valueOf(id), fieldName);
     }
 
     /**
@@ -639,10 +639,10 @@ public class DbUtils {
      * @return First matched string value or null if not found
      */
     public static String getStringWhere(String tableName, String fieldWhere, String valueWhere, String fieldName) {
-        if (!BarList.isReady()) {
+        if (!BarList.isDatabaseReady()) {
             return null;
         }
-        return BarList.instance.queryString(tableName, fieldWhere, valueWhere, fieldName);
+        return BarList.database.getFieldValue(tableName, fieldWhere, valueWhere, fieldName);
     }
 
     /**
@@ -655,14 +655,14 @@ public class DbUtils {
      * @return Integer value from database, or null if not found
      */
     public static Integer getIntegerWhere(String tableName, String fieldWhere, String valueWhere, String fieldName) {
-        if (!BarList.isReady()) {
+        if (!BarList.isDatabaseReady()) {
             return null;
         }
 
         Integer result = null;
         try {
             String sqlQuery = String.format("select %s from %s where %s = ?", fieldName, tableName, fieldWhere);
-            Cursor cursor = BarList.instance.rawQuery(sqlQuery, new String[] {valueWhere});
+            Cursor cursor = BarList.database.rawQueryFirst(sqlQuery, new String[] {valueWhere});
             if (cursor != null) {
                 int colIdx = cursor.getColumnIndex(fieldName);
                 result = cursor.getInt(colIdx);
@@ -686,7 +686,7 @@ public class DbUtils {
         try{
             final String sql="select image_image "+
                 " from image where image_item_id="+itemId;
-            android.database.Cursor cursor = BarList.instance.rawQuery(sql, null);
+            android.database.Cursor cursor = BarList.database.rawQueryFirst(sql, null);
             if( cursor!=null && cursor.moveToFirst()) {
                 String b64=cursor.getString(0);
 
@@ -718,14 +718,14 @@ public class DbUtils {
      * @return Integer value from database, or null if not found
      */
     public static Integer getIntField(String tableName, long id, String fieldName) {
-        if (!BarList.isReady()) {
+        if (!BarList.isDatabaseReady()) {
             return null;
         }
 
         Integer result = null;
         try {
             String sqlQuery = String.format("select %s from %s where _id = ?", fieldName, tableName);
-            Cursor cursor = BarList.instance.rawQuery(sqlQuery, new String[] {String.valueOf(id)});
+            Cursor cursor = BarList.database.rawQueryFirst(sqlQuery, new String[] {String.valueOf(id)});
             if (cursor != null) {
                 int colIdx = cursor.getColumnIndex(fieldName);
                 result = cursor.getInt(colIdx);
@@ -749,7 +749,7 @@ public class DbUtils {
      * @return Last price or null if not found
      */
     public static Double getLastPrice(long itemId, int invoiceType, long partnerId) {
-        if (!BarList.isReady()) {
+        if (!BarList.isDatabaseReady()) {
             return null;
         }
 
@@ -768,7 +768,7 @@ public class DbUtils {
 
             sql += " order by inv_date desc limit 1";
 
-            Cursor cursor = BarList.instance.rawQuery(sql, new String[] {String.valueOf(itemId), String.valueOf(invoiceType)});
+            Cursor cursor = BarList.database.rawQueryFirst(sql, new String[] {String.valueOf(itemId), String.valueOf(invoiceType)});
             if (cursor != null) {
                 result = cursor.getDouble(0);
                 cursor.close();
@@ -790,7 +790,7 @@ public class DbUtils {
      */
     public static double getStockQuantity(long itemId, int storeId) {
         try {
-            android.database.Cursor cursor = BarList.instance.rawQuery(
+            android.database.Cursor cursor = BarList.database.rawQueryFirst(
                     "SELECT qty_qty FROM qty_store WHERE qty_item_id = ? AND qty_store_id = ?",
                     new String[]{String.valueOf(itemId), String.valueOf(storeId)});
 
@@ -816,14 +816,14 @@ public class DbUtils {
      * @return String value or null if not found
      */
     public static String getStringField(String tableName, long id, String fieldName) {
-        if (!BarList.isReady()) {
+        if (!BarList.isDatabaseReady()) {
             return null;
         }
 
         String result = null;
         try {
             String sqlQuery = String.format("select %s from %s where _id = ?", fieldName, tableName);
-            Cursor cursor = BarList.instance.rawQuery(sqlQuery, new String[] {String.valueOf(id)});
+            Cursor cursor = BarList.database.rawQueryFirst(sqlQuery, new String[] {String.valueOf(id)});
             if (cursor != null) {
                 int colIdx = cursor.getColumnIndex(fieldName);
                 result = cursor.getString(colIdx);
@@ -843,7 +843,7 @@ public class DbUtils {
      */
     public static void loadPreferences() {
         android.content.SharedPreferences sharedPref =
-            android.preference.PreferenceManager.getDefaultSharedPreferences(MainActivity.context);
+            android.preference.PreferenceManager.getDefaultSharedPreferences(MainActivity.applicationContext);
 
         // An absent mask becomes an empty string, so after this call weightMask is never null and
         // applyWeightMask does not reload the preferences.
@@ -887,7 +887,7 @@ public class DbUtils {
                 case 2: codeType = 18; break;
                 case 3: codeType = 17; break;
             }
-            invNumber = BarList.instance.nextNumber(codeType);
+            invNumber = BarList.database.nextNumber(codeType);
         }
         cv.put("inv_num", invNumber);
         cv.put("inv_changed", 1);
@@ -928,7 +928,7 @@ public class DbUtils {
         // Generate UUID
         cv.put("inv_uuid", UUID.randomUUID().toString());
 
-        long id = BarList.instance.database.insert("invoices", null, cv);
+        long id = BarList.database.db.insert("invoices", null, cv);
         return id;
     }
 
@@ -953,7 +953,7 @@ public class DbUtils {
             return saveImage(itemId, image_b64);
         } else {
             // Photo deleted - remove from database
-            int numDeleted = BarList.instance.database.delete("image",
+            int numDeleted = BarList.database.db.delete("image",
                 "image_item_id = ?", new String[] {String.valueOf(itemId)});
             return numDeleted;
         }
@@ -1074,10 +1074,10 @@ public class DbUtils {
 
         // Update all discountable items in the invoice
         String sql = "select * from invcitem where invcitem_invoice_id = " + invoiceId;
-        Cursor cursor = BarList.instance.rawQuery(sql, null);
+        Cursor cursor = BarList.database.rawQueryFirst(sql, null);
 
-        // Reuse single InvoiceItem object for all rows
-        InvoiceItem invitem = new InvoiceItem();
+        // Reuse single DiscountBatch object for all rows
+        DiscountBatch invitem = new DiscountBatch();
 
         if (cursor != null) {
             cursor.moveToFirst();
@@ -1152,29 +1152,29 @@ public class DbUtils {
      * @return Number of rows updated
      */
     public static int setInvoiceActive(long invoiceId, boolean active) {
-        // No readiness check here, so BarList.instance must already be set.
+        // No readiness check here, so BarList.database must already be set.
         ContentValues cv = new ContentValues();
         cv.put("inv_active", active ? 1 : 0);
-        return BarList.instance.database.update("invoices", cv, "_id = ?", new String[]{String.valueOf(invoiceId)});
+        return BarList.database.db.update("invoices", cv, "_id = ?", new String[]{String.valueOf(invoiceId)});
     }
 
     public static void saveNumber(int numValue, double dblValue )
     {
 
-        if( !BarList.isReady() ) return;
+        if( !BarList.isDatabaseReady() ) return;
 
        try {
-           android.database.Cursor cursor = BarList.instance.rawQuery("select * from nums where _id = " + String.valueOf(numValue), null);
+           android.database.Cursor cursor = BarList.database.rawQueryFirst("select * from nums where _id = " + String.valueOf(numValue), null);
            ContentValues cv = new ContentValues();
            cv.put("cnt", dblValue);
            // Updates the nums record when it exists and inserts it with this _id otherwise.
            if (cursor != null && cursor.moveToFirst()) {
                // UPDATE existing value
-               BarList.instance.database.update("nums", cv, "_id = ?", new String[]{String.valueOf(numValue)});
+               BarList.database.db.update("nums", cv, "_id = ?", new String[]{String.valueOf(numValue)});
            } else {
                // INSERT new value
               cv.put("_id", numValue);
-              BarList.instance.database.insert("nums", null, cv);
+              BarList.database.db.insert("nums", null, cv);
            }
         } catch (android.database.SQLException e) {
             // SQLException - Log but don't crash

@@ -18,7 +18,7 @@ class DeleteDatabaseListener implements DialogInterface.OnClickListener {
                 .setMessage(activity.getString(R.string.Database_file_delete) 
                         + " \"" + names[which] + "\"?")
                 .setNegativeButton(R.string.Cancel, null)
-                .setPositiveButton(R.string.Ok, new DeleteConfirmListener(this, which));
+                .setPositiveButton(R.string.Ok, new DatabaseDeleteConfirmListener(this, which));
 
         dlg.show(); 
     }

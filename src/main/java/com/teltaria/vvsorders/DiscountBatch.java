@@ -23,7 +23,7 @@ public class DiscountBatch implements Serializable {
     private void fillFromCursor(Cursor cursor) {
         if (cursor != null) {
 
-            rowId=cursor.getLong(cursor.getColumnIndex(""));
+            rowId=cursor.getLong(cursor.getColumnIndex("_id"));
             invoiceId=cursor.getLong(cursor.getColumnIndex("invcitem_invoice_id"));
             itemId=cursor.getLong(cursor.getColumnIndex("invcitem_item_id"));
             qty=cursor.getDouble(cursor.getColumnIndex("invcitem_qty"));
@@ -57,11 +57,11 @@ public class DiscountBatch implements Serializable {
 
     boolean loadById(long rowId) {
 
-        if (!BarList.isDbReady()) return false;
+        if (!BarList.isDatabaseReady()) return false;
         if (rowId<0) return false;
         String whereDoc="select * from invcitem where _id = ?";
 
-        Cursor cursor=BarList.dbHelper.rawQueryFirst(
+        Cursor cursor=BarList.database.rawQueryFirst(
                 whereDoc,new String[] {String.valueOf(rowId)});
         if (cursor!=null) {
             fillFromCursor(cursor);
@@ -78,13 +78,13 @@ public class DiscountBatch implements Serializable {
 
     public long insert() {
 
-        if (!BarList.isDbReady()) return -1;
+        if (!BarList.isDatabaseReady()) return -1;
         ContentValues values=new ContentValues();
         fillValues(values);
         if (invoiceId<0) return -1;
         if (itemId<0) return -1;
 
-        Cursor cursor=BarList.dbHelper.rawQueryFirst(
+        Cursor cursor=BarList.database.rawQueryFirst(
                 "select max(invcitem_linenumber) from invcitem where invcitem_invoice_id = ?",
                 new String[]{String.valueOf(invoiceId)});
         int num=1;
@@ -97,7 +97,7 @@ public class DiscountBatch implements Serializable {
         values.put("invcitem_linenumber",num);
         values.put("invcitem_invoice_id",invoiceId);
         values.put("invcitem_item_id",itemId);
-        rowId= BarList.dbHelper.db.insert("invcitem",null,values);
+        rowId= BarList.database.db.insert("invcitem",null,values);
         return rowId;
     }
 
@@ -217,7 +217,7 @@ public class DiscountBatch implements Serializable {
 
 
     public void applyDiscounts() {
-        if (!BarList.isDbReady()) return;
+        if (!BarList.isDatabaseReady()) return;
 
         loadVat();
         double discount = 0.0;
@@ -227,7 +227,7 @@ public class DiscountBatch implements Serializable {
         long docId=-1;
         boolean useDiscountParam=false;
         if (invoiceId >= 0) {
-            cursor= BarList.dbHelper.rawQueryFirst("select inv_type, inv_partner_id, inv_discount, account_discount, account_discount_price from invoices "+
+            cursor= BarList.database.rawQueryFirst("select inv_type, inv_partner_id, inv_discount, account_discount, account_discount_price from invoices "+
                     "left outer join accounts on accounts._id = invoices.inv_partner_id "+
                     " where invoices._id = ?",new String[]{String.valueOf(invoiceId)});
             if (cursor!=null) {
@@ -248,7 +248,7 @@ public class DiscountBatch implements Serializable {
         }
 
         if (itemId >= 0) {
-            cursor = BarList.dbHelper.rawQueryFirst("select item_price,item_price_vendor,item_price_discount from items "+
+            cursor = BarList.database.rawQueryFirst("select item_price,item_price_vendor,item_price_discount from items "+
                     " where _id = ?",new String[]{String.valueOf(itemId)});
 
             if (cursor!=null) {
@@ -283,14 +283,14 @@ public class DiscountBatch implements Serializable {
 
     public void loadVat() {
 
-        if (!BarList.isDbReady()) return;
+        if (!BarList.isDatabaseReady()) return;
 
 
 
         vat= DbUtils.getFloatNumber(6);
 
    if (itemId>=0) {
-       Cursor cursor = BarList.dbHelper.rawQueryFirst("select item_vat from items "+
+       Cursor cursor = BarList.database.rawQueryFirst("select item_vat from items "+
                " where _id = ?", new String[]{String.valueOf(itemId)});
 
        if (cursor!=null) {
@@ -303,7 +303,7 @@ public class DiscountBatch implements Serializable {
        if (invoiceId>=0) {
 
 
-           Cursor cursor=BarList.dbHelper.rawQueryFirst("select coalesce(invoices.inv_org_id,0), account_no_vat "+
+           Cursor cursor=BarList.database.rawQueryFirst("select coalesce(invoices.inv_org_id,0), account_no_vat "+
                    " from invoices "+
                    "left outer join accounts on accounts._id = invoices.inv_org_id "
                    +" where invoices._id = ?",new String[]{String.valueOf(invoiceId)});
@@ -320,11 +320,11 @@ public class DiscountBatch implements Serializable {
   }
 
     public boolean update() {
-        if (!BarList.isDbReady()) return false;
+        if (!BarList.isDatabaseReady()) return false;
         ContentValues values=new ContentValues();
         fillValues(values);
         if (rowId<0) return false;
-        int count=BarList.dbHelper.db.update("invcitem",values,"",
+        int count=BarList.database.db.update("invcitem",values,"_id = ?",
                 new String[]{String.valueOf(rowId)});
         return (count>0);
 

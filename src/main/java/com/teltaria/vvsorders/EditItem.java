@@ -134,7 +134,7 @@ public class EditItem extends AppCompatActivity {
 	 * fails.
 	 */
 	private void saveItem(){
-		if (!BarList.checkDatabase(getApplicationContext())) return;
+		if (!BarList.openDatabase(getApplicationContext())) return;
 		
 		ContentValues itemRecord = new ContentValues();
 		itemRecord.put("item_name", nameEdit.getText().toString());
@@ -154,8 +154,8 @@ public class EditItem extends AppCompatActivity {
 		}
 		// Every saved row, new or updated, is flagged in item_changed.
 		itemRecord.put("item_changed", 1);
-		itemRecord.put("item_code", VvsUtils.getEditTextValue(this, R.id.edit_item_code));
-		itemRecord.put("item_num_in_pack", VvsUtils.getEditTextValue(this, R.id.edit_item_in_pack));
+		itemRecord.put("item_code", DateAndRoundingUtils.getEditTextValue(this, R.id.edit_item_code));
+		itemRecord.put("item_num_in_pack", DateAndRoundingUtils.getEditTextValue(this, R.id.edit_item_in_pack));
 		itemRecord.put("item_is_service", serviceCheck.isChecked()? 1 : 0);
 
 		if (itemId > 0 && !isNew){
@@ -163,8 +163,8 @@ public class EditItem extends AppCompatActivity {
 		} else {
 			// An empty code is replaced by a generated one only on insert; on update an empty code
 			// is stored as is.
-			if (VvsUtils.getEditTextValue(this, R.id.edit_item_code).equals("")){
-				itemRecord.put("item_code", BarList.ordersDb.generateCode(1));
+			if (DateAndRoundingUtils.getEditTextValue(this, R.id.edit_item_code).equals("")){
+				itemRecord.put("item_code", BarList.database.nextNumber(1));
 			}
 			itemId = (int) ordersDb.db.insert("items", null, itemRecord);
 			// Clearing isNew makes a second saveItem update this row instead of inserting another.
@@ -200,7 +200,7 @@ public class EditItem extends AppCompatActivity {
 			    		theOuter.refreshBarcodes();  
 			    	}
 				}				
-			}).show();
+			}).show2();
 	}
     
 	/**
@@ -240,7 +240,7 @@ public class EditItem extends AppCompatActivity {
 			    		newGroup = true;
 			    	}
 				}
-    	}).show();
+    	}).show2();
 	}
 
 	/**
@@ -260,7 +260,7 @@ public class EditItem extends AppCompatActivity {
 			    		changed = true;
 			    	}
 				}
-    	}).show();
+    	}).show2();
 	}
     
 	/**
@@ -268,27 +268,27 @@ public class EditItem extends AppCompatActivity {
 	 * intent. It then loads both spinners and hooks up their change listeners.
 	 */
 	void loadItem() { 	
-		if (!BarList.checkDatabase(getApplicationContext())) return;
+		if (!BarList.openDatabase(getApplicationContext())) return;
 		
 		Cursor itemCursor;
 		
 		// itemId is -1 when the currId extra is absent, which skips the lookup.
 		if (itemId >=0 && !isNew){ 
 			
-			OrdersDatabase ordersDb = BarList.ordersDb;
+			OrdersDatabase ordersDb = BarList.database;
 			
 			itemCursor = ordersDb.rawQueryFirst("select * from items where _id = ?", new String[] { String.valueOf(itemId) });
 		
 		    if (itemCursor != null) {
 		    	if (itemCursor.moveToFirst()) {
-		    		VvsUtils.SetEditText(this, R.id.edit_item_name, itemCursor.getString(itemCursor.getColumnIndex("item_name")));
-		    		VvsUtils.SetEditText(this, R.id.edit_item_code, itemCursor.getString(itemCursor.getColumnIndex("item_code")));
+		    		DateAndRoundingUtils.setEditText(this, R.id.edit_item_name, itemCursor.getString(itemCursor.getColumnIndex("item_name")));
+		    		DateAndRoundingUtils.setEditText(this, R.id.edit_item_code, itemCursor.getString(itemCursor.getColumnIndex("item_code")));
 		    		// A stored zero price or pack count leaves the field blank rather than showing
 		    		// 0.
 		    		if (itemCursor.getDouble(itemCursor.getColumnIndex("item_price")) != 0)
-		    			VvsUtils.SetEditText(this, R.id.edit_item_price, itemCursor.getString(itemCursor.getColumnIndex("item_price")));
+		    			DateAndRoundingUtils.setEditText(this, R.id.edit_item_price, itemCursor.getString(itemCursor.getColumnIndex("item_price")));
 		    		if (itemCursor.getDouble(itemCursor.getColumnIndex("item_num_in_pack")) != 0)
-		    			VvsUtils.SetEditText(this, R.id.edit_item_in_pack, itemCursor.getString(itemCursor.getColumnIndex("item_num_in_pack")));
+		    			DateAndRoundingUtils.setEditText(this, R.id.edit_item_in_pack, itemCursor.getString(itemCursor.getColumnIndex("item_num_in_pack")));
 		    		groupId = itemCursor.getInt(itemCursor.getColumnIndex("item_group_id"));
 		    		unitId = itemCursor.getInt(itemCursor.getColumnIndex("item_unit_id"));
 		    		serviceCheck.setChecked(itemCursor.getInt(itemCursor.getColumnIndex("item_is_service"))>0);
@@ -297,7 +297,7 @@ public class EditItem extends AppCompatActivity {
 		    }
 		} else {
 			// Assumes the intent carries extras, as onCreate also does.
-			groupId = getIntent().getExtras().getInt("groupId");
+			groupId = getIntent().getExtras().getLong("groupId");
 		}
 		
     	groupCursor = ordersDb.rawQueryFirst("select _id, group_name from groups", null); 
@@ -408,12 +408,12 @@ public class EditItem extends AppCompatActivity {
 		// Assumes the intent carries extras; isNew, currId and position all come from them.
 		isNew  = getIntent().getExtras().getBoolean("isNew");
 		if (isNew) setTitle(R.string.new_item_title);
-		itemId = getIntent().getExtras().getInt("currId", -1);
+		itemId = getIntent().getExtras().getLong("currId", -1);
 		position = getIntent().getExtras().getInt("position");
 		
 		// When the database check fails, setup stops here and no listeners or buttons are wired.
-		if (!BarList.checkDatabase(getApplicationContext())) return;
-		ordersDb = BarList.ordersDb;
+		if (!BarList.openDatabase(getApplicationContext())) return;
+		ordersDb = BarList.database;
 		loadItem();
 		// Filling the spinners and checkbox in loadItem can set the flag, so it is reset and only
 		// later user edits count.
@@ -421,9 +421,9 @@ public class EditItem extends AppCompatActivity {
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.t(true);
-			actionBar.z(true);
-			actionBar.A(R.drawable.goods);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setIcon(R.drawable.goods);
 		}
 		
 		
@@ -444,7 +444,7 @@ public class EditItem extends AppCompatActivity {
 		nameEdit.addTextChangedListener(textWatcher);
 		priceEdit.addTextChangedListener(textWatcher);
 		ViewGroup containerView = (ViewGroup) findViewById(R.id.edit_item_layout);
-		VvsUtils.addWatcherToEditTexts(textWatcher, containerView);
+		DateAndRoundingUtils.addWatcherToEditTexts(textWatcher, containerView);
 		
 		refreshBarcodes();
 		// Reset again so the initial load leaves the form unchanged.

@@ -44,6 +44,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -53,8 +54,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import helper.LayoutHelper;
-import scanner.BarcodeScanner;
+import com.google.android.gms.ads.AdView;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 /**
  * Activity that edits one item across three tabs (main fields, extra fields, image) and writes it
@@ -146,7 +147,7 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
     static public class PlaceholderFragment extends Fragment {
 
 
-        private LayoutHelper layoutHelper=null;
+        private AdView layoutHelper=null;
         /**
          * The fragment argument representing the section number for a
          * fragment.
@@ -161,7 +162,7 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
             PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-            fragment.g1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -174,30 +175,30 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
             View rootView = null;
             // A missing argument gives 0, which matches no case, so the fragment returns a null
             // view.
-            int posit = n().getInt(ARG_SECTION_NUMBER,0);
+            int posit = getArguments().getInt(ARG_SECTION_NUMBER,0);
             switch (posit) {
                 case 1:
                     rootView = inflater.inflate(R.layout.fragment_edit_item1, container, false);
-                    ((EditItem2) h()).initTab(rootView, 1);
-                    DateAndRoundingUtils.attachLayoutHelper(h(), layoutHelper, rootView);
+                    ((EditItem2) getActivity()).initTab(rootView, 1);
+                    DateAndRoundingUtils.showBannerIn(getActivity(), layoutHelper, rootView);
                     break;
 
                 case 2:
                     rootView = inflater.inflate(R.layout.fragment_edit_item2, container, false);
-                    ((EditItem2) h()).initTab(rootView, 2);
+                    ((EditItem2) getActivity()).initTab(rootView, 2);
                     break;
 
                 case 3:
                     rootView = inflater.inflate(R.layout.fragment_edit_item3, container, false);
-                    ((EditItem2) h()).initTab(rootView, 3);
+                    ((EditItem2) getActivity()).initTab(rootView, 3);
                     break;
             }
             return rootView;
         }
         @Override
-        public void f0() {
+        public void onDestroy() {
             if( layoutHelper != null ) layoutHelper.destroy();
-            super.f0();
+            super.onDestroy();
         }
 
     }
@@ -206,7 +207,7 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
      * Three fixed pages. Page indexes are 0-based while section numbers are 1-based, so page 0
      * creates section 1.
      */
-    public class TabPagerAdapter extends androidx.fragment.app.m_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -311,8 +312,8 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
         params.isDecor = true;
         actionBar =  getSupportActionBar();
         if (actionBar != null) {
-	        actionBar.t(true);
-            actionBar.z(true);
+	        actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
@@ -323,7 +324,7 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
         viewPager.setOffscreenPageLimit(3);
         // binding the viewPager with adapter
         viewPager.setAdapter(pagerAdapter);
-        viewPager.f();
+        viewPager.clearOnPageChangeListeners();
         hasChanges = false;
         isNewGroup = false;
         imageChanged = false;
@@ -350,7 +351,7 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
             }
 		};
 
-        viewPager.M(0, true);
+        viewPager.setCurrentItem(0, true);
 
         SharedPreferences psettings = getPreferences(MODE_PRIVATE);
         // The last shown tab is saved in onStop and restored only for existing items. New items
@@ -862,7 +863,7 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
         // saved row instead of starting a new item while the scanner runs.
         getIntent().putExtra("currId", itemId);
 		getIntent().putExtra("isNew", isNew);
-		new BarcodeScanner(this).startScan();
+		new IntentIntegrator(this).initiateScan();
 	}
 
 	/**
@@ -1121,15 +1122,19 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
 			saveItem();
 		} else if( requestCode == 21 && resultCode == RESULT_OK ){
 			// A camera writing to EXTRA_OUTPUT may return no data, and then the full photo is read
-			// from photoPath. A returned "data" extra is a small bitmap shown as is.
+			// from photoPath. A returned "data" extra is a small bitmap, shown and saved as is.
 			if (data == null){
 				loadCapturedImage();
 				return;
 			} else {
 				Bundle extras = data.getExtras();
-				if (extras != null) {
-					 bitmap = (Bitmap) extras.get("data");
+				Bitmap thumb = (extras != null) ? (Bitmap) extras.get("data") : null;
+				if (thumb != null) {
+					bitmap = thumb;
 					imageView.setImageBitmap(bitmap);
+					hasChanges = true;
+					imageChanged = true;
+					if (photoPath != null) new File(photoPath).delete();
 				}  else {
 					loadCapturedImage();
 				}
@@ -1137,7 +1142,7 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
 		}
     	// A scanned code is stored for the current item right away and the list on tab 1 is
     	// rebuilt.
-    	if( BarcodeScanner.parseResult(requestCode, resultCode, data) != null && data!=null ) {
+    	if( IntentIntegrator.parseActivityResult(requestCode, resultCode, data) != null && data!=null ) {
 		     String contents = data.getStringExtra("SCAN_RESULT");
 			if( database.saveBarcode(contents, itemId,false) ){
 				loadBarcodes( itemView );
@@ -1261,6 +1266,7 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
 	    alertDialog.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
 	         public void onClick(DialogInterface dialog, int which) {
 	        	 EditText img_quality = (EditText) scrollViewDetailsDialog.findViewById(R.id.img_quality );
+	        	 try {
 	        	 if (img_quality!=null)	imgQuality = Integer.valueOf(img_quality.getText().toString());
 	        	 // Quality is clamped to 0..100. Max size is not clamped, but values below 8 turn
 	        	 // scaling off in scaleBitmap.
@@ -1268,6 +1274,9 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
 	        	 if( imgQuality < 0 ) imgQuality = 0;
 	        	 img_quality = (EditText) scrollViewDetailsDialog.findViewById(R.id.img_maxsize );
 	        	 if (img_quality!=null)	imgMaxSize = Integer.valueOf(img_quality.getText().toString());
+	        	 } catch (NumberFormatException e) {
+	        		 return;
+	        	 }
 	        	 Spinner spin = (Spinner) scrollViewDetailsDialog.findViewById(R.id.img_scaling );
 	     	     if (spin!=null){
 	        		 int position = spin.getSelectedItemPosition();

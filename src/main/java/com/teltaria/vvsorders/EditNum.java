@@ -27,7 +27,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import ads.AdView;
+import com.google.android.gms.ads.AdView;
 
 /**
  * Edits the quantity, price and VAT amounts of one invoice line, and hands them back to the caller
@@ -87,33 +87,33 @@ public class EditNum extends AppCompatActivity {
 
         String [] prices = getResources().getStringArray(R.array.set_prices);
 
-        final Double d0 = Utils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price"), discount);
+        final Double d0 = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price"), discount);
         if (d0 != null) {
-            prices[0] += " (" + Utils.formatDouble(d0) + ")";
+            prices[0] += " (" + DateAndRoundingUtils.formatDouble(d0) + ")";
         }
-        final Double d1 = Utils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_discount"), discount);
+        final Double d1 = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_discount"), discount);
         if (d1 != null) {
-            prices[1] += " (" + Utils.formatDouble(d1) + ")";
+            prices[1] += " (" + DateAndRoundingUtils.formatDouble(d1) + ")";
         }
-        final Double d2 = Utils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_partner"), discount);
+        final Double d2 = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_partner"), discount);
         if (d2 != null) {
-            prices[2] += " (" + Utils.formatDouble(d2) + ")";
+            prices[2] += " (" + DateAndRoundingUtils.formatDouble(d2) + ")";
         }
-        final Double d3 = Utils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_megapartner"), discount);
+        final Double d3 = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_megapartner"), discount);
         if (d3 != null) {
-            prices[3] += " (" + Utils.formatDouble(d3) + ")";
+            prices[3] += " (" + DateAndRoundingUtils.formatDouble(d3) + ")";
         }
-        final Double d4 = Utils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_vendor"), discount);
+        final Double d4 = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_vendor"), discount);
         if (d4 != null) {
-            prices[4] += " (" + Utils.formatDouble(d4) + ")";
+            prices[4] += " (" + DateAndRoundingUtils.formatDouble(d4) + ")";
         }
         final Double d5 = DbUtils.getLastPrice(itemId, 1, -1L);
         if (d5 != null) {
-            prices[5] += " (" + Utils.formatDouble(d5) + ")";
+            prices[5] += " (" + DateAndRoundingUtils.formatDouble(d5) + ")";
         }
         final Double d6 = DbUtils.getLastPrice(itemId, 0, -1L);
         if (d6 != null) {
-            prices[6] += " (" + Utils.formatDouble(d6) + ")";
+            prices[6] += " (" + DateAndRoundingUtils.formatDouble(d6) + ")";
         }
 
         // Last price for this invoice's type and partner.
@@ -122,11 +122,11 @@ public class EditNum extends AppCompatActivity {
                 , DbUtils.getIntField("invoices", invoiceId, "inv_partner_id")
         );
         if (d7 != null) {
-            prices[7] += " (" + Utils.formatDouble(d7) + ")";
+            prices[7] += " (" + DateAndRoundingUtils.formatDouble(d7) + ")";
         }
         final Double d8 = DbUtils.getAverageCost(itemId, null, false);
         if (d8 != null) {
-            prices[8] += " (" + Utils.formatDouble(d8) + ")";
+            prices[8] += " (" + DateAndRoundingUtils.formatDouble(d8) + ")";
         }
 
         dialog.setItems(prices, new DialogInterface.OnClickListener() {
@@ -149,10 +149,10 @@ public class EditNum extends AppCompatActivity {
                 if (x != null) {
                     // This write fires the text watcher, which recalculates the other amounts from
                     // the new price.
-                    priceEdit.setText(Utils.formatNumber(x));
+                    priceEdit.setText(DateAndRoundingUtils.formatNumber(x));
                 }
                 else {
-                    DialogUtils.showInfo(EditNum.this, getString(R.string.invcitem_setprice_norec_title)
+                    TextInputDialog.showInfo(EditNum.this, getString(R.string.invcitem_setprice_norec_title)
                             , getString(R.string.invcitem_setprice_norec_mess));
                 }
             }
@@ -240,22 +240,22 @@ public class EditNum extends AppCompatActivity {
                 stockText.setText(R.string.service);
             } else {
                 if (item.qty != 0.0) {
-                    stockText.setText(Utils.formatNumber(item.qty));
+                    stockText.setText(DateAndRoundingUtils.formatNumber(item.qty));
                     if (packSize != 1.0) {
                         // Splits stock into whole packs and a remainder in base units. With qty 25
                         // and pack 12 this gives 2 packs, and (25/12 − 2)·12 ≈ 0.99999 rounded to
                         // 1. Rounding to cents absorbs that floating error.
                         int packs = (int) (item.qty / packSize);
-                        double ost = Utils.roundToCents((item.qty / packSize - (double) packs) * packSize);
+                        double ost = DateAndRoundingUtils.roundToCents((item.qty / packSize - (double) packs) * packSize);
                         String s1 = " (" + packs + " " + getString(R.string.packs);
 
                         if (ost != 0.0) {
-                            s1 += "," + Utils.formatNumber(ost) + item.unitName + ")";
+                            s1 += "," + DateAndRoundingUtils.formatNumber(ost) + item.unitName + ")";
                         }
                         else {
                             s1 += ")";
                         }
-                        String s = Utils.formatNumber(item.qty) + s1;
+                        String s = DateAndRoundingUtils.formatNumber(item.qty) + s1;
                         stockText.setText(s);
                     }
                 }
@@ -326,22 +326,22 @@ public class EditNum extends AppCompatActivity {
     void refreshFields(int justCalculated) {
         updating = true;
         if (justCalculated != 1) {
-            priceEdit.setText(Utils.formatNumber(invoiceItem.price));
+            priceEdit.setText(DateAndRoundingUtils.formatNumber(invoiceItem.price));
         }
         if (justCalculated != 3) {
-            price1Edit.setText(Utils.formatNumber(invoiceItem.priceNoVat));
+            price1Edit.setText(DateAndRoundingUtils.formatNumber(invoiceItem.priceNoVat));
         }
         if (justCalculated != 4) {
-            total1Edit.setText(Utils.formatNumber(invoiceItem.totalNoVat));
+            total1Edit.setText(DateAndRoundingUtils.formatNumber(invoiceItem.totalNoVat));
         }
         if (justCalculated != 5) {
-            vatTotalEdit.setText(Utils.formatNumber(invoiceItem.totalVat));
+            vatTotalEdit.setText(DateAndRoundingUtils.formatNumber(invoiceItem.totalVat));
         }
         if (justCalculated != 2) {
-            rateVatEdit.setText(Utils.formatNumber(invoiceItem.vat));
+            rateVatEdit.setText(DateAndRoundingUtils.formatNumber(invoiceItem.vat));
         }
         if (justCalculated != 6) {
-            grandTotalEdit.setText(Utils.formatNumber(invoiceItem.total));
+            grandTotalEdit.setText(DateAndRoundingUtils.formatNumber(invoiceItem.total));
         }
         updating = false;
     }
@@ -569,12 +569,12 @@ public class EditNum extends AppCompatActivity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        ActionBar actionBar = B();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.z(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
             if (discount != 0.0) {
-                actionBar.F( String.format(getString(R.string.invcitem_title), Utils.formatNumber(discount)));
+                actionBar.setTitle( String.format(getString(R.string.invcitem_title), DateAndRoundingUtils.formatNumber(discount)));
             }
         }
 
@@ -669,7 +669,7 @@ public class EditNum extends AppCompatActivity {
                                           int after) {}
         };
 
-        Utils.addWatcherToEditTexts(textWatcher, (ViewGroup) findViewById(R.id.mainPanel));
+        DateAndRoundingUtils.addWatcherToEditTexts(textWatcher, (ViewGroup) findViewById(R.id.mainPanel));
 
         // Кнопка для диалога
         ImageButton priceSetButton = (ImageButton) findViewById(R.id.edit_invcitem_setprice);
@@ -683,7 +683,7 @@ public class EditNum extends AppCompatActivity {
 
         // From here on, user edits trigger the listeners.
         updating = false;
-        Utils.showBanner(EditNum.this, subscription);
+        DateAndRoundingUtils.showBanner(EditNum.this, subscription);
     }
 
     @Override

@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
 /**
  * Builds the adapter with the factory given to setFactory on a background thread. Without a
  * factory, or when the database is unavailable, the list is cleared. callback runs after the
@@ -29,7 +31,7 @@ public class FactoryAdapterTask extends AsyncTask<Void, Void, Void> {
 
 	public FactoryAdapterTask(Context context, String filterText, long rowId, ListView listView, int sortMode) {
 		this.context = context;
-		barDatabase = BarList.ordersDatabase;
+		barDatabase = BarList.database;
 		this.filterText = filterText;
 		this.rowId = rowId;
 		this.listView = listView;
@@ -41,11 +43,11 @@ public class FactoryAdapterTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... arg0) {
-        if (!BarList.isReady(context.getApplicationContext())) {
+        if (!BarList.openDatabase(context.getApplicationContext())) {
         	return null;
         }
         if (barDatabase == null) {
-        	barDatabase = BarList.ordersDatabase;
+        	barDatabase = BarList.database;
         }
         if (barDatabase == null)
         	return null;
@@ -103,15 +105,15 @@ public class FactoryAdapterTask extends AsyncTask<Void, Void, Void> {
 	
 	/**
 	 * Walks the current adapter's cursor for the row whose "_id" equals rowId. If none matches,
-	 * position ends equal to the row count. The adapter must be an e0.d_2, and the cursor is left
+	 * position ends equal to the row count. The adapter must be a SimpleCursorAdapter, and the cursor is left
 	 * moved.
 	 */
 	public void selectRow(final long rowId) {
 		
 		if (listView.getAdapter() == null)
 			return;
-		e0.d_2 sca = (e0.d_2) listView.getAdapter();
-		Cursor cur = sca.c();
+		SimpleCursorAdapter sca = (SimpleCursorAdapter) listView.getAdapter();
+		Cursor cur = sca.getCursor();
 		if (cur == null)
 			return;
 		if (!cur.moveToFirst())

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.webkit.ConsoleMessage;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -37,6 +38,9 @@ public class FormHtmlWriter {
   private FptrBridge atolBridge;
   IntSelectListener callback=null;
   int dateResult;
+  // the bridges exist only in the base page, so a script waits until that page has loaded
+  private boolean pageLoaded = false;
+  private String pendingScript = null;
 
 
   FormHtmlWriter(Context ctx, String path, long invoiceId, String fltText) {
@@ -87,7 +91,7 @@ public class FormHtmlWriter {
           dateResult = 0;
           if (defaultValue != null && defaultValue.length() > 0) {
             try {
-              c.setTime(VvsUtils.parseIsoDate(VvsUtils.normalizeDate(defaultValue)));
+              c.setTime(DateAndRoundingUtils.parseIsoDate(DateAndRoundingUtils.normalizeDate(defaultValue)));
             } catch(Exception e) {
               e.printStackTrace();
             }
@@ -98,7 +102,7 @@ public class FormHtmlWriter {
               final Calendar c = Calendar.getInstance();
               String dt;
               c.set(year, monthOfYear, dayOfMonth);
-              dt = VvsUtils.formatIsoDate(c.getTime());
+              dt = DateAndRoundingUtils.formatIsoDate(c.getTime());
               result.confirm(dt);
             }
           };
@@ -156,16 +160,27 @@ public class FormHtmlWriter {
     ((Activity)context).runOnUiThread(new Runnable() {
       @Override
       public void run() {
+        if (!pageLoaded) {
+          pendingScript = script;
+          return;
+        }
         docBridge.setoutname(outputName);
         final String script2 = script.replace("\r\n", "\n").replace("\n", "\r\n");
-        client.setCallback(callback);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
           try {
-            webView.evaluateJavascript(script2, null);
+            // the script's util.setReturn value is passed on once the script has run
+            webView.evaluateJavascript(script2, new ValueCallback<String>() {
+              @Override
+              public void onReceiveValue(String value) {
+                if (callback != null) callback.onIndexSelected(JsUtils.returnValue);
+              }
+            });
           } catch (Exception e) {
+            client.setCallback(callback);
             webView.loadUrl("javascript:" + script2);
           }
         } else {
+          client.setCallback(callback);
           webView.loadUrl("javascript:" + script2);
         }
       }
@@ -186,6 +201,15 @@ public class FormHtmlWriter {
     @Override
     public void onPageFinished(WebView view, String url) {
       super.onPageFinished(view, url);
+      if (!pageLoaded && url.contains("file:///")) {
+        pageLoaded = true;
+        if (pendingScript != null) {
+          String script = pendingScript;
+          pendingScript = null;
+          evaluateScript(script);
+        }
+        return;
+      }
       if(callback != null && (url.contains("file:///") || url.contains("javascript:"))) {
         callback.onIndexSelected(JsUtils.returnValue);
       }

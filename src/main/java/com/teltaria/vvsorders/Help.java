@@ -32,7 +32,7 @@ public class Help extends AppCompatActivity {
             printWebView();
         }
         else {
-            DialogUtils.showInfo(this, getString(R.string.print_no_title), getString(R.string.print_no_mess2));
+            TextInputDialog.showInfo(this, getString(R.string.print_no_title), getString(R.string.print_no_mess2));
         }
     }
 

@@ -78,7 +78,11 @@ public class InputDialogFragment extends DialogFragment {
 		      scanReceiver = new ScanReceiver();
 		      // This receiver is unregistered in onDestroyView. registerScanner must stay the same
 		      // between the two calls.
-		      getActivity().registerReceiver(scanReceiver, intentFilter);
+		      // DataWedge is another app: on Android 13+ the receiver must be exported
+		      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+		          getActivity().registerReceiver(scanReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+		      else
+		          getActivity().registerReceiver(scanReceiver, intentFilter);
 		  }
 	  }
 
@@ -168,7 +172,7 @@ public class InputDialogFragment extends DialogFragment {
 
 		  if (registerScanner) {
 			  // The scanner is paused and resumed together with this fragment.
-			  BarList.pauseScanner(getActivity());
+			  BarList.disableScanner(getActivity());
 		  }
 		  super.onPause();
 		  
@@ -177,7 +181,7 @@ public class InputDialogFragment extends DialogFragment {
 	@Override
 	public void onResume() {
 		if (registerScanner) {
-			BarList.resumeScanner(getActivity());
+			BarList.enableScanner(getActivity());
 		}
 		super.onResume();
 	}

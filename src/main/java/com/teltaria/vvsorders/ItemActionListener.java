@@ -6,12 +6,12 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 
 class ItemActionListener implements DialogInterface.OnClickListener {
-	final ItemLongClickListener longClickListener;
+	final AccountLongClickListener longClickListener;
 	final long id;
 	final Context context;
 	final int position;
 
-	ItemActionListener(ItemLongClickListener longClickListener, long id
+	ItemActionListener(AccountLongClickListener longClickListener, long id
 			, Context context, int position) {
 		this.longClickListener = longClickListener;
 		this.id = id;
@@ -27,7 +27,7 @@ class ItemActionListener implements DialogInterface.OnClickListener {
 		} else if (which == 1) {
 			// A non-null cursor from the invoice lookup counts as the account being in use, and
 			// deletion stops with a message.
-			Cursor cursor = BarList.database.query("select _id from invoices where inv_partner_id = ?",
+			Cursor cursor = BarList.database.rawQueryFirst("select _id from invoices where inv_partner_id = ?",
 					new String[]{String.valueOf(id)});
 			if ( cursor != null ) {
 				cursor.close();
@@ -37,12 +37,12 @@ class ItemActionListener implements DialogInterface.OnClickListener {
 				return;
 			}
 
-			// Otherwise the user must confirm before DeleteConfirmListener removes the row.
+			// Otherwise the user must confirm before AccountDeleteConfirmListener removes the row.
 			new AlertDialog.Builder(context)
 					.setIcon(R.drawable.ic_launcher)
 					.setTitle(R.string.acc_delete_title)
 					.setMessage(R.string.acc_delete_mess)
-					.setPositiveButton(R.string.Yes, new DeleteConfirmListener(this))
+					.setPositiveButton(R.string.Yes, new AccountDeleteConfirmListener(this))
 					.setNegativeButton(R.string.No, null)
 					.show();
 		}

@@ -250,7 +250,7 @@ public class ItemFilter {
                 whereClause += " and ";
             // BETWEEN includes both ends. The dates are compared as ISO-formatted text, so
             // formatIsoDate must produce strings that sort in date order.
-            whereClause += " item_expiry between '" + VvsUtils.formatIsoDate(startDate) + "' and  '" + VvsUtils.formatIsoDate(endDate) + "' ";
+            whereClause += " item_expiry between '" + DateAndRoundingUtils.formatIsoDate(startDate) + "' and  '" + DateAndRoundingUtils.formatIsoDate(endDate) + "' ";
         }
         if(filterByMark)
         {
@@ -448,14 +448,14 @@ public class ItemFilter {
         }
         spinner = (Spinner)v.findViewById(R.id.filter_vendor);
         if(spinner != null)
-            VvsUtils.setupSpinnerSelection(BarList.db.query(vendorQuery, null), context, spinner, (int) vendorId, "vendor_name","_id");
+            DateAndRoundingUtils.setupSpinnerSelection(BarList.database.rawQueryFirst(vendorQuery, null), context, spinner, (int) vendorId, "vendor_name","_id");
 
         spinner = (Spinner)v.findViewById(R.id.filter_country);
         if(spinner != null)
-            VvsUtils.setupSpinnerSelection(BarList.db.query(countryQuery, null), context, spinner, (int) countryId, "country_name","_id");
+            DateAndRoundingUtils.setupSpinnerSelection(BarList.database.rawQueryFirst(countryQuery, null), context, spinner, (int) countryId, "country_name","_id");
 
         Button dtBtn = (Button)v.findViewById(R.id.filter_date1);
-        dtBtn.setText(VvsUtils.formatLocalDate(startDate));
+        dtBtn.setText(DateAndRoundingUtils.formatLocalDate(startDate));
         // Picking a date updates the static startDate immediately, even before the filter is
         // applied or saved.
         dtBtn.setOnClickListener(new View.OnClickListener() {
@@ -471,7 +471,7 @@ public class ItemFilter {
                         // Calendar.MONTH.
                         c.set(year, month, day);
                         startDate = c.getTime();
-                        String dateStr = VvsUtils.formatLocalDate(startDate);
+                        String dateStr = DateAndRoundingUtils.formatLocalDate(startDate);
                         ((Button)btn).setText(dateStr);
                     }
                 };
@@ -484,7 +484,7 @@ public class ItemFilter {
             }
         });
         dtBtn = (Button)v.findViewById(R.id.filter_date2);
-        dtBtn.setText(VvsUtils.formatLocalDate(endDate));
+        dtBtn.setText(DateAndRoundingUtils.formatLocalDate(endDate));
         // Works the same way as the start-date button, but for endDate.
         dtBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -496,7 +496,7 @@ public class ItemFilter {
                         Calendar c = Calendar.getInstance();
                         c.set(year, month, day);
                         endDate = c.getTime();
-                        String dateStr = VvsUtils.formatLocalDate(endDate);
+                        String dateStr = DateAndRoundingUtils.formatLocalDate(endDate);
                         ((Button)btn).setText(dateStr);
                     }
                 };

@@ -35,10 +35,16 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import ads.AdListener;
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+
+import filedialog.FileDialog;
+import filedialog.FileDialogMode;
+import filedialog.FileSelectedListener;
 
 import java.io.File;
 
@@ -126,7 +132,7 @@ public class ItemListActivity extends AppCompatActivity {
         	if (id==groupId)
         	{
         		this.drawerList.setItemChecked(position, true);
-    			this.drawerLayout.f(this.drawerList); //закрываем его
+    			this.drawerLayout.closeDrawer(this.drawerList); //закрываем его
     			if (groupTitleView!=null)
     			{
     				String name=cursor.getString(0);
@@ -152,11 +158,11 @@ public class ItemListActivity extends AppCompatActivity {
 	   int[] to = new int[] { android.R.id.text1 };
 	   if (BarList.openDatabase(this.getApplicationContext())==false) return;
 	   if ((BarList.database==null) && (BarList.isDatabaseReady()==false)) return; //база данных еще не окрыта
-	   this.cursor=BarList.database.getGroupsCursor(this);
+	   this.cursor=BarList.database.queryGroups(this);
 	   if (cursor==null) return;
 	   // Binds the group_name column to text1. The cursor stays in this.cursor because
 	   // selectItemById walks it later.
-	   ListAdapter groupAdapter = new e0.d_2( this,
+	   ListAdapter groupAdapter = new SimpleCursorAdapter( this,
 	            com.teltaria.vvsorders.R.layout.fragment_items_list_new2,cursor,from, to, 0);
 	    this.drawerList.setAdapter(groupAdapter);
 	   this.drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -165,13 +171,13 @@ public class ItemListActivity extends AppCompatActivity {
 				// The row id is the group id. It is stored statically and persisted in onStop.
 				currGroupId=id;
 				drawerList.setItemChecked(position, true);
-				drawerLayout.f(drawerList); //закрываем его
+				drawerLayout.closeDrawer(drawerList); //закрываем его
 				if (groupTitleView!=null)
 				{
 					TextView t=groupTitleView;
 					if (id>0)
 					{
-						String s= InvoiceDatabaseUtils.getStringWhere("groups", "_id", String.valueOf(id), "group_name");
+						String s= DbUtils.getStringWhere("groups", "_id", String.valueOf(id), "group_name");
 						t.setText(s);
 					}
 					else t.setText(com.teltaria.vvsorders.R.string.AllGoods);
@@ -194,7 +200,7 @@ public class ItemListActivity extends AppCompatActivity {
 	{
 		if (MainActivity.getProLevel(this)==0)
 		{
-			long count=InvoiceDatabaseUtils.countRows("items");
+			long count=DbUtils.countRows("items");
 			if (count>50) 
 			{
 				if (count>=70)
@@ -217,11 +223,18 @@ public class ItemListActivity extends AppCompatActivity {
 		startActivityForResult(intent,13);
 	}
 
-	e1.f_2 fileLoadListener=new e1.f_2() {
+	FileSelectedListener fileLoadListener=new FileSelectedListener() {
 		@Override
-		public void a(final String path) {
+		public void onFileSelected(final String path) {
 			int direction=1; //load
 			DataExchangeTask dataTask=new DataExchangeTask(ItemListActivity.this,direction,path,-1);
+			dataTask.setExchangeListener(new IdCallback() {
+				@Override
+				public void accept(long value) {
+					loadGroups();
+					reloadItems();
+				}
+			});
 			dataTask.execute();
 		}
 	};
@@ -234,8 +247,8 @@ public class ItemListActivity extends AppCompatActivity {
 	{
 		String[] extArray={".txt","*.*"};
 		File extDir=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-		e1.d_2 dlg=new e1.d_2(this, e1.c_2.LOAD, fileLoadListener, extArray,extDir,null);
-		dlg.t();
+		FileDialog dlg=new FileDialog(this, FileDialogMode.LOAD, fileLoadListener, extArray,extDir,null);
+		dlg.show();
 	}
 
 
@@ -249,7 +262,7 @@ public class ItemListActivity extends AppCompatActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				// Groups are reloaded as well as items, since the group list may depend on the
 				// items.
-				BarList.database.deleteAllItems();
+				BarList.database.deleteOrphans();
 				loadGroups();
 				reloadItems();
 
@@ -405,9 +418,9 @@ public class ItemListActivity extends AppCompatActivity {
 		// Back closes an open drawer before leaving. drawerList is null when the layout has no
 		// drawer.
 		if (drawerList!=null)
-			if (drawerLayout.C(GravityCompat.START)) //если панель открыта
+			if (drawerLayout.isDrawerOpen(GravityCompat.START)) //если панель открыта
 			{
-				drawerLayout.h();
+				drawerLayout.closeDrawers();
 				return;
 			}
 		super.onBackPressed();
@@ -431,9 +444,11 @@ public class ItemListActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		this.drawerList = (ListView) findViewById(R.id.left_drawer);
-		// Groups must be loaded before selectItemById, which walks this.cursor.
+		// Groups must be loaded before selectItemById, which walks this.cursor. The title view is
+		// found first so the group name is shown after a rotation too.
+		groupTitleView=(TextView)findViewById(R.id.groupTitle);
 		this.loadGroups(); //читаем курсор с группами
-		actionBar=B();
+		actionBar=getSupportActionBar();
 		if (actionBar!=null)
 		{
 			groupTitleView=(TextView)findViewById(R.id.groupTitle);
@@ -442,25 +457,25 @@ public class ItemListActivity extends AppCompatActivity {
 				groupTitleView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						drawerLayout.M(drawerList);
+						drawerLayout.openDrawer(drawerList);
 					}
 				});
 			}
-			actionBar.t(true);
-			actionBar.z(true);
-			actionBar.x(R.drawable.ic_drawer);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
 			this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, toolbar, com.teltaria.vvsorders.R.string.drawer_open, com.teltaria.vvsorders.R.string.drawer_close)
 			{
 				@Override
-				public void c(View view)
+				public void onDrawerClosed(View view)
 				{
-					ItemListActivity.this.z();
+					ItemListActivity.this.supportInvalidateOptionsMenu();
 				}
 				   
 				@Override
-				public void d(View view)
+				public void onDrawerOpened(View view)
 				{
-					ItemListActivity.this.z();
+					ItemListActivity.this.supportInvalidateOptionsMenu();
 				}
 			}; 
 			this.drawerLayout.setDrawerListener(drawerToggle);
@@ -475,8 +490,8 @@ public class ItemListActivity extends AppCompatActivity {
 		
 		if (actionBar!=null)
 		{
-			actionBar.t(true);
-			actionBar.z(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 			searchEdit=(EditText)findViewById(R.id.editText1);
 			searchEdit.addTextChangedListener(new TextWatcher() {
 		           public void afterTextChanged(Editable s) {} 
@@ -531,12 +546,12 @@ public class ItemListActivity extends AppCompatActivity {
 		Integer purchaseLevel=MainActivity.purchaseLevel;
 		// null means the purchase level is still unknown. 0 or less is the free version.
 		if (purchaseLevel==null) //неизвестно
-			VvsUtils.checkPreview(this,null);
+			DateAndRoundingUtils.checkPreview(this,null);
 		else if (purchaseLevel.intValue()<=0) //бесплатная версия
 		{
 			adView = new AdView(this);
-			adView.setAdUnitId(VvsUtils.getAdUnitId());
-			adView.setAdSize(AdSize.i);
+			adView.setAdUnitId(DateAndRoundingUtils.getAdUnitId());
+			adView.setAdSize(AdSize.BANNER);
 			// The ad stays hidden and the go-pro button shows until the ad listener callback below
 			// swaps them.
 			adView.setVisibility(View.GONE);
@@ -545,20 +560,20 @@ public class ItemListActivity extends AppCompatActivity {
 			buttonLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					  VvsUtils.openRegistration(ItemListActivity.this);
+					  DateAndRoundingUtils.openRegistration(ItemListActivity.this);
 				 }
 			 });
 			LinearLayout advLayout=(LinearLayout)findViewById(R.id.advLayout);
 			advLayout.addView(adView);
-			AdRequest adRequest = new AdRequest.Builder().c();
+			AdRequest adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);
 			adView.setAdListener(new AdListener() {
 				@Override
-				public void p() {
+				public void onAdLoaded() {
 					LinearLayout buttonLayout=(LinearLayout)findViewById(R.id.go_pro_button_2);
 					buttonLayout.setVisibility(View.GONE);
 					adView.setVisibility(View.VISIBLE);
-					super.p();
+					super.onAdLoaded();
 				} 
 			});
 		}
@@ -606,8 +621,9 @@ public class ItemListActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 	  if (adView != null) {
-	    adView.a();
+	    adView.destroy();
 	  }
+	  if (handler != null) handler.removeCallbacks(refreshTask);
 	  super.onDestroy();
 	}
 	
@@ -667,7 +683,7 @@ public class ItemListActivity extends AppCompatActivity {
 					where=where+searchText;
 				}
 				String condition=(where.length()==0) ? "1=1" : where;
-				PrintDocList.startPrint(this,11,currGroupId,condition);
+				PrintDocList.startForDocs(this,11,currGroupId,condition);
 				break; }
 			case com.teltaria.vvsorders.R.id.setting_sizeimage: 
 				TextInputDialog dialog=new TextInputDialog(this,String.valueOf(imageSize),R.string.setting_imagesize,0,R.string.Ok,R.string.Cancel,

@@ -108,7 +108,7 @@ public class ItemListAdapter extends BaseAdapter {
 
         ((TextView) view.findViewById(R.id.item_unit)).setText(items.get(position).unit);
 
-        ((TextView) view.findViewById(R.id.item_price)).setText(String.format("", items.get(position).priceNoVat));
+        ((TextView) view.findViewById(R.id.item_price)).setText(String.format("%.2f", items.get(position).priceNoVat));
 
         double qty=items.get(position).stock;
 

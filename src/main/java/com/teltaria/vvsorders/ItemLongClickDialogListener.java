@@ -42,14 +42,14 @@ class ItemLongClickDialogListener implements DialogInterface.OnClickListener
                     .setIcon(com.teltaria.vvsorders.R.drawable.ic_launcher)
                     .setTitle(com.teltaria.vvsorders.R.string.delete_title)
                     .setMessage(com.teltaria.vvsorders.R.string.delete_mess_item)
-                    .setPositiveButton(com.teltaria.vvsorders.R.string.Yes, new DeleteConfirmListener(this))
+                    .setPositiveButton(com.teltaria.vvsorders.R.string.Yes, new ItemDeleteConfirmListener(this))
                     .setNegativeButton(com.teltaria.vvsorders.R.string.No, null).show();
         }
         else if (which==2) //скопировать
         {
             // Copies by the long-pressed row id, not by position. Only a result above 0 counts as
             // a copy.
-            long newItemId=InvoiceDatabaseUtils.copyItem(itemId);
+            long newItemId=DbUtils.copyItem(itemId);
             if (newItemId>0) //позиция скопирована
             {
                 ItemListAdapter adapter=(ItemListAdapter)listener.activity.listView.getAdapter();

@@ -6,26 +6,27 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * A long press opens a list of actions for the pressed account. The position is carried along so
- * the list can reselect near it after a delete.
+ * Shows the action menu on long press and hands over the row position and id.
  */
-class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
-	final AccountsActivity activity;
+class ItemLongClickListener implements AdapterView.OnItemLongClickListener
+{ //по долгому нажатию на позицию в списке
+    final ItemListActivity activity;
 
-	ItemLongClickListener(AccountsActivity activity) {
-		this.activity = activity;
-	}
+    ItemLongClickListener(ItemListActivity activity) {
+        this.activity=activity;
+    }
 
-	//item long click
-	@Override
-	public boolean onItemLongClick(AdapterView<?> l, View v, final int position, final long id) {
-		final Context context = v.getContext();
-		AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-		builder.setTitle(R.string.title_ask_what_do);
-		builder.setIcon(R.drawable.ic_launcher);
-		builder.setItems(R.array.ChooseItem, new ItemActionListener(this, id, context, position));
-		builder.show();
-		// Returning true consumes the long press, so no item click follows.
-		return true;
-	}
+    @Override
+    public boolean onItemLongClick(AdapterView<?> a, View v, final int position, final long id) {
+        final Context context=v.getContext();
+        AlertDialog.Builder adb=new AlertDialog.Builder(v.getContext());
+        adb.setTitle(com.teltaria.vvsorders.R.string.title_ask_what_do);
+        adb.setIcon(com.teltaria.vvsorders.R.drawable.ic_launcher);
+        adb.setItems(com.teltaria.vvsorders.R.array.ChooseItem,new ItemLongClickDialogListener(this,position,context,id));
+        adb.show();
+
+        // Returning true consumes the long press, so the tap handler does not also open the
+        // editor.
+        return true;
+    }
 }

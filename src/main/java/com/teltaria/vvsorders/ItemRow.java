@@ -34,13 +34,13 @@ public class ItemRow {
         this.vendor=vendor;
         this.extraInfo=country; this.marked=mark;
 
-        Double stockDouble=BarList.dbHelper.quantityCache.get(id);
+        Double stockDouble=BarList.database.quantityCache.get(id);
         if (stockDouble!=null) this.stock=stockDouble.doubleValue();
     }
     public void refresh() {
-        if (!BarList.isDbReady()) return;
+        if (!BarList.isDatabaseReady()) return;
 
-        DbHelper.ItemRecord rec= BarList.dbHelper.loadInvoiceItem(-1, this.itemId);
+        OrdersDatabase.ItemRecord rec= BarList.database.loadInvoiceItem(-1, this.itemId);
         if (rec.found) {
             name=rec.name;
             priceNoVat=rec.price;
@@ -52,7 +52,7 @@ public class ItemRow {
             article=rec.art;
             vendor=rec.vendorName;
             extraInfo=rec.countryName; this.marked=rec.mark;
-            Double stockDouble=BarList.dbHelper.quantityCache.get(rec.id);
+            Double stockDouble=BarList.database.quantityCache.get(rec.id);
             if (stockDouble!=null) this.stock=stockDouble.doubleValue();
         }
 

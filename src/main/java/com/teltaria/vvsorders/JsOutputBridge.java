@@ -137,7 +137,7 @@ public class JsOutputBridge {
     public void open(){
         // outFile is set only by a successful outopen, so open, print and send need a file opened
         // first.
-        PrintPreview.openFile(context,outFile.getAbsolutePath());
+        PrintPreview.start(context,outFile.getAbsolutePath());
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -269,8 +269,8 @@ public class JsOutputBridge {
         if(!OrdersActivity.showInactive) {
             s=s+ " and inv_active = 1 ";
         }
-        // Filter text from OrdersActivity is appended to the condition as given.
-        if (OrdersActivity.extraFilter != null) {
+        // Filter text from OrdersActivity is appended to the condition when there is any.
+        if (OrdersActivity.extraFilter != null && OrdersActivity.extraFilter.length() > 0) {
             s=s+" and " + OrdersActivity.extraFilter;
         }
         if( s.length() == 0 ) {
@@ -283,12 +283,12 @@ public class JsOutputBridge {
         String s = "";
         // Conditions are joined with " and "; group 5 with search "x" gives " item_group_id = 5
         // and x".
-        if(ItemListActivity.selectedGroupId > 0) {
-            s= " item_group_id = "+String.valueOf(ItemListActivity.selectedGroupId);
+        if(ItemListActivity.currGroupId > 0) {
+            s= " item_group_id = "+String.valueOf(ItemListActivity.currGroupId);
         }
-        if (ItemListActivity.searchFilter != null && ItemListActivity.searchFilter.length() > 0) {
+        if (ItemListActivity.searchText != null && ItemListActivity.searchText.length() > 0) {
             if(s.length() > 0) s=s+" and ";
-            s=s+ItemListActivity.searchFilter;
+            s=s+ItemListActivity.searchText;
         }
         if( s.length() == 0 ) {
             s="1=1";

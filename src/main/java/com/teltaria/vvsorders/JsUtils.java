@@ -10,6 +10,12 @@ import android.util.Base64;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,10 +40,10 @@ public class JsUtils {
     public String appversion() {
         PackageInfo pInfo;
 
-        if(MainActivity.appContext == null) return("");
+        if(MainActivity.applicationContext == null) return("");
 
-        PackageManager manager = MainActivity.appContext.getPackageManager();
-        String version= MainActivity.appContext.getPackageName();
+        PackageManager manager = MainActivity.applicationContext.getPackageManager();
+        String version= MainActivity.applicationContext.getPackageName();
         try {
             pInfo = manager.getPackageInfo(version, 0);
             version=pInfo.versionName;
@@ -55,7 +61,7 @@ public class JsUtils {
 
     @JavascriptInterface
     public boolean run(String packageName) {
-        Context context = MainActivity.appContext;
+        Context context = MainActivity.applicationContext;
 
         if(context == null) return(false);
         PackageManager manager = context.getPackageManager();
@@ -99,7 +105,7 @@ public class JsUtils {
 
                 ret = Base64.encodeToString(byteArray, Base64.DEFAULT);
             }
-        } catch (d3.h_2 e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
 
@@ -122,15 +128,15 @@ public class JsUtils {
     @JavascriptInterface
     public String pathbase() {
 
-        if(MainActivity.appContext != null) {
-            return MainActivity.appContext.getDatabasePath(MainActivity.currentBaseName).getAbsolutePath();
+        if(MainActivity.applicationContext != null) {
+            return MainActivity.applicationContext.getDatabasePath(MainActivity.currentBaseName).getAbsolutePath();
         }
         return("");
     }
 
     @JavascriptInterface
     public String imagebase64(int id) {
-        String s = InvoiceDatabaseUtils.getTextField(
+        String s = DbUtils.getTextField(
                 "image", "image_item_id", id, "image_image");
         if(s == null) return("");
         return(s);
@@ -138,7 +144,7 @@ public class JsUtils {
 
     @JavascriptInterface
     public String imagebase64height(int id, int placeHeight) {
-        Bitmap bitmap = InvoiceDatabaseUtils.loadImage(id);
+        Bitmap bitmap = DbUtils.loadImage(id);
 
         if ( bitmap == null) return "";
         int width, height;
@@ -148,7 +154,7 @@ public class JsUtils {
 
         Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmap,
                 placeWidth, placeHeight, false);
-        byte[] bytes = InvoiceDatabaseUtils.compressBitmap(bitmapScaled, 50);
+        byte[] bytes = DbUtils.compressBitmap(bitmapScaled, 50);
         String base64 = Base64.encodeToString(bytes, Base64.DEFAULT);
 
         return base64;
@@ -156,7 +162,7 @@ public class JsUtils {
 
     @JavascriptInterface
     public String imagebase64width(int id, int placeWidth) {
-        Bitmap bitmap = InvoiceDatabaseUtils.loadImage(id);
+        Bitmap bitmap = DbUtils.loadImage(id);
 
         if ( bitmap == null) return "";
         int width, height;
@@ -166,7 +172,7 @@ public class JsUtils {
 
         Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmap,
                 placeWidth, placeHeight, false);
-        byte[] bytes = InvoiceDatabaseUtils.compressBitmap(bitmapScaled, 50);
+        byte[] bytes = DbUtils.compressBitmap(bitmapScaled, 50);
         String base64 = Base64.encodeToString(bytes, Base64.DEFAULT);
 
         return base64;
@@ -174,7 +180,7 @@ public class JsUtils {
 
     @JavascriptInterface
     public String imagebase64size(int id, int placeSize) {
-        Bitmap bitmap = InvoiceDatabaseUtils.loadImage(id);
+        Bitmap bitmap = DbUtils.loadImage(id);
 
         if ( bitmap == null) return "";
         int width, height;
@@ -192,7 +198,7 @@ public class JsUtils {
 
         Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmap,
                 placeWidth, placeHeight, false);
-        byte[] bytes = InvoiceDatabaseUtils.compressBitmap(bitmapScaled, 50);
+        byte[] bytes = DbUtils.compressBitmap(bitmapScaled, 50);
         String base64 = Base64.encodeToString(bytes, Base64.DEFAULT);
 
         return base64;
@@ -212,7 +218,7 @@ public class JsUtils {
             if(filename.contains(File.separator)) {
                 output = new File(filename);
             } else {
-                folder = VvsUtils.getDownloadDirectory();
+                folder = DateAndRoundingUtils.getDownloadDirectory();
                 output = new File(folder, filename);
             }
             FileOutputStream oStream = new FileOutputStream(output);
@@ -229,7 +235,7 @@ public class JsUtils {
     @JavascriptInterface
     public String getItemName(long invoiceItemId) {
 
-        return InvoiceDatabaseUtils.getStringField("items", invoiceItemId, "item_name");
+        return DbUtils.getStringField("items", invoiceItemId, "item_name");
     }
     @JavascriptInterface
     public String getItemNameFormula() {
@@ -240,13 +246,13 @@ public class JsUtils {
     @JavascriptInterface
     public String value(String tableName, String sFieldName, int id) {
 
-        return InvoiceDatabaseUtils.getStringField(tableName, id, sFieldName);
+        return DbUtils.getStringField(tableName, id, sFieldName);
     }
     @JavascriptInterface
     public String pathdata() {
         File folder;
 
-        folder = VvsUtils.getDownloadDirectory();
+        folder = DateAndRoundingUtils.getDownloadDirectory();
 
         if(folder != null) return (folder.getAbsolutePath());
 
@@ -254,7 +260,7 @@ public class JsUtils {
     }
     @JavascriptInterface
     public String pathapp() {
-        Context context = MainActivity.appContext;
+        Context context = MainActivity.applicationContext;
 
         if(context == null) return("");
         PackageManager manager = context.getPackageManager();
@@ -280,7 +286,7 @@ public class JsUtils {
             if(filename.contains(File.separator)) {
                 output = new File(filename);
             } else {
-                folder = VvsUtils.getDownloadDirectory();
+                folder = DateAndRoundingUtils.getDownloadDirectory();
                 output = new File(folder, filename);
             }
             FileOutputStream oStream = new FileOutputStream(output);
@@ -307,10 +313,10 @@ public class JsUtils {
             if(filename.contains(File.separator)) {
                 inPath = new File(filename);
             } else {
-                inPath = new File(VvsUtils.getDownloadDirectory(), filename);
+                inPath = new File(DateAndRoundingUtils.getDownloadDirectory(), filename);
             }
 
-            content = VvsUtils.readFileBytes(inPath);
+            content = DateAndRoundingUtils.readFileBytes(inPath);
 
             return(Base64.encodeToString(content, Base64.DEFAULT));
         } catch (IOException ex) {
@@ -336,7 +342,7 @@ public class JsUtils {
     }
     @JavascriptInterface
     public double calcCost(long itemId, int storeId, boolean canMinus) {
-        Double res = InvoiceDatabaseUtils.getAverageCost(itemId, null, canMinus);
+        Double res = DbUtils.getAverageCost(itemId, null, canMinus);
         if(res == null) return(0D);
         return(res);
     }
@@ -344,7 +350,7 @@ public class JsUtils {
     @JavascriptInterface
     public double calcCostDate(long itemId, int storeId, String dt) {
 
-        Double res = InvoiceDatabaseUtils.getAverageCost(itemId, VvsUtils.parseIsoDate(dt), false);
+        Double res = DbUtils.getAverageCost(itemId, DateAndRoundingUtils.parseIsoDate(dt), false);
         if(res == null) return(0D);
         return(res);
     }
@@ -365,16 +371,16 @@ public class JsUtils {
     @JavascriptInterface
     public double qtyStore(long itemId, int storeId) {
 
-        return InvoiceDatabaseUtils.getStockQuantity(itemId, storeId);
+        return DbUtils.getStockQuantity(itemId, storeId);
     }
     @JavascriptInterface
     public String group_path_account(int id, String sep) {
-        return(InvoiceDatabaseUtils.getStringWhere("account_types", "_id",
+        return(DbUtils.getStringWhere("account_types", "_id",
                 String.valueOf(id), "type_name"));
     }
     @JavascriptInterface
     public String group_path_item(int id, String sep) {
-        return(InvoiceDatabaseUtils.getStringWhere("groups", "_id",
+        return(DbUtils.getStringWhere("groups", "_id",
                 String.valueOf(id), "group_name"));
     }
 
@@ -385,39 +391,39 @@ public class JsUtils {
 
     @JavascriptInterface
     public boolean update_invoice_price(int invoiceItemId, double plusPrice, int setAmount) {
-        InvoiceItem intlInfo;
+        DiscountBatch intlInfo;
 
         if(!BarList.isEditAllowed()) return(false);
 
-        intlInfo = new InvoiceItem();
+        intlInfo = new DiscountBatch();
         intlInfo.loadById(invoiceItemId);
-        int accept = InvoiceDatabaseUtils.getIntField("invoices", intlInfo.invoiceId, "inv_accept");
+        int accept = DbUtils.getIntField("invoices", intlInfo.invoiceId, "inv_accept");
         if(accept > 0) return(false);
 
         intlInfo.setAmountByMode(plusPrice, setAmount);
         return (intlInfo.update());
     }
-    public static Bitmap encodeQr(String text, int zoom) throws d3.h_2 {
+    public static Bitmap encodeQr(String text, int zoom) throws WriterException {
         Bitmap bitmap;
 
-        g3.b_2 result;
+        BitMatrix result;
         try {
-            Map<d3.c_2, Object> hints = new EnumMap<>(d3.c_2.class);
-            hints.put(d3.c_2.CHARACTER_SET, "UTF-8");
+            Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
             zoom = 64 + 64 * zoom;
 
-            d3.e_2 writer = new d3.e_2();
-            result = writer.a(text, d3.a_2.QR_CODE, zoom, zoom, hints);
+            MultiFormatWriter writer = new MultiFormatWriter();
+            result = writer.encode(text, BarcodeFormat.QR_CODE, zoom, zoom, hints);
         } catch (IllegalArgumentException iae) {
             return null;
         }
-        int w = result.h();
-        int h = result.g();
+        int w = result.getWidth();
+        int h = result.getHeight();
         int[] pixels = new int[w * h];
         for (int y = 0; y < h; y++) {
             int offset = y * w;
             for (int x = 0; x < w; x++) {
-                pixels[offset + x] = result.e(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+                pixels[offset + x] = result.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
             }
         }
         bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

@@ -42,16 +42,16 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
-import app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 import app.banks.DownloadBanksTask;
-import billing.AcknowledgePurchaseParams;
-import billing.AcknowledgePurchaseResponseListener;
-import billing.BillingClientStateListener;
-import billing.ConsumeParams;
-import billing.ConsumeResponseListener;
-import billing.PurchasesResponseListener;
-import billing.PurchasesUpdatedListener;
-import content.ContextCompat;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import androidx.core.content.ContextCompat;
 import filedialog.FileDialog;
 import filedialog.FileDialogMode;
 import filedialog.FileSelectedListener;
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setPositiveButton(R.string.go_pro, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int response) {
                 try {
-                    VvsUtils.openRegistration((Activity) context);
+                    DateAndRoundingUtils.openRegistration((Activity) context);
                 } catch (Exception e) {
                 }
             }
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
         if (!activated) return;
         BarList.database.close();
         try {
-            VvsUtils.copyFile(src, dst);
+            DateAndRoundingUtils.copyFile(src, dst);
         } catch (IOException e) {
             Log.i("Vvs Trade", "I/O Error: " + e.getMessage());
             Toast.makeText(this, "I/O Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -204,13 +204,13 @@ public class MainActivity extends AppCompatActivity {
         if (billingClient == null) return;
         if (!billingClient.isReady()) return;
 
-        if (purchase.f().contains("premium")) {
-            if (purchase.c() == Purchase.PurchaseState.PURCHASED) {
+        if (purchase.getSkus().contains("premium")) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 // grant premium access to user
-                if (!purchase.g()) {
+                if (!purchase.isAcknowledged()) {
                     AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams
                             .newBuilder()
-                            .setPurchaseToken(purchase.d())
+                            .setPurchaseToken(purchase.getPurchaseToken())
                             .build();
                     AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
                         @Override
@@ -224,10 +224,10 @@ public class MainActivity extends AppCompatActivity {
                     setProEnabled(true);
                 }
             }
-        } else if (purchase.f().contains("premium2")) {
-            if (purchase.c() == Purchase.PurchaseState.PURCHASED) {
+        } else if (purchase.getSkus().contains("premium2")) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 ConsumeParams.newBuilder()
-                        .setPurchaseToken(purchase.d())
+                        .setPurchaseToken(purchase.getPurchaseToken())
                         .build();
                 ConsumeResponseListener listener = new ConsumeResponseListener() {
                     @Override
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 };
                 premiumPurchased = isPurchaseValid(purchase);
-                Registration.registerPurchase(this, purchase, billingClient);
+                Registration.verifyPurchase(this, purchase, billingClient);
                 purchaseLevel = 2;
                 setProEnabled(true);
             }
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
                                         public void onClick(DialogInterface dlg, int a) {
                                             File copyFile = new File(dstDatabaseFile.getParent(), dstFile.getName() + ".bak");
                                             try {
-                                                VvsUtils.copyFile(dstFile, copyFile);
+                                                DateAndRoundingUtils.copyFile(dstFile, copyFile);
                                                 Toast.makeText(MainActivity.this, R.string.Database_file_backup, Toast.LENGTH_LONG)
                                                         .show();
                                             } catch (IOException e) {
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void clickTest(View view) {
-        Intent intent = new Intent(this, ItemsListNew.class);
+        Intent intent = new Intent(this, ItemListActivity.class);
         startActivity(intent);
     }
 	
@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity {
 	void importFormsFile() {
         FileSelectedListener listener = new FileSelectedListener() {
             public void onFileSelected(String path) {
-				VvsUtils.importForms(MainActivity.this, path, false, true, false, null);
+				DateAndRoundingUtils.importForms(MainActivity.this, path, false, true, false, null);
             }
         };
         String[] filters = {".xml", "*.*"};
@@ -596,10 +596,10 @@ public class MainActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dlg, int a) {
                                 BarList.reopenDatabase();
                                 if (fnum == 0) {
-                                    VvsUtils.importForms(MainActivity.this, "def_forms_ru.xml", true, true, true, "android_ru.xml");
+                                    DateAndRoundingUtils.importForms(MainActivity.this, "def_forms_ru.xml", true, true, true, "android_ru.xml");
                                 }
                                 if (fnum == 1) {
-                                    VvsUtils.importForms(MainActivity.this, "def_forms_en.xml", true, true, true, "android_en.xml");
+                                    DateAndRoundingUtils.importForms(MainActivity.this, "def_forms_en.xml", true, true, true, "android_en.xml");
                                 }
                             }
                         }
@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity {
                         clickCount = 0;
                         if (purchaseLevel != null && purchaseLevel >= 2) {
                             if (purchaseLevel != null && purchaseLevel == 2) {
-                                TextInputDialog.showConfirmDialog(MainActivity.this,
+                                TextInputDialog.showConfirm(MainActivity.this,
                                         getString(R.string.act_cancel_title),
                                         getString(R.string.act_cancel_message),
                                         new DialogInterface.OnClickListener() {
@@ -723,7 +723,7 @@ public class MainActivity extends AppCompatActivity {
         if (dont_show_again != null) {
             dont_show_again.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    VvsUtils.openRegistration(MainActivity.this);
+                    DateAndRoundingUtils.openRegistration(MainActivity.this);
                     dlg.dismiss();
                 }
             });
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity {
         }
         BarList.database = new OrdersDatabase(this, currentBaseName);
         BarList.database.openDatabase();
-        getSupportActionBar().F(currentBaseName + " - " + getString(R.string.app_name));
+        getSupportActionBar().setTitle(currentBaseName + " - " + getString(R.string.app_name));
         saveCurrentBase();
     }
 
@@ -837,7 +837,7 @@ public class MainActivity extends AppCompatActivity {
         
         setSupportActionBar((Toolbar) findViewById(R.id.my_awesome_toolbar));
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.B(R.drawable.ic_launcher);
+        if (actionBar != null) actionBar.setLogo(R.drawable.ic_launcher);
 
         instance = this;
         applicationContext = this.getApplicationContext();
@@ -904,10 +904,10 @@ public class MainActivity extends AppCompatActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VvsUtils.openRegistration(MainActivity.this);
+                DateAndRoundingUtils.openRegistration(MainActivity.this);
             }
         });
-        if (execCount % 9 == 0 && !VvsUtils.getBooleanPref(this, "dont_show_subscr", false)) {
+        if (execCount % 9 == 0 && !DateAndRoundingUtils.getBooleanPref(this, "dont_show_subscr", false)) {
             showSubscriptionPrompt();
         }
         if (Build.VERSION.SDK_INT >= 24) {
@@ -1101,7 +1101,7 @@ public class MainActivity extends AppCompatActivity {
         File sd = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File dFile = new File(sd, db.getName());
         try {
-            VvsUtils.copyFile(db, dFile);
+            DateAndRoundingUtils.copyFile(db, dFile);
             Intent i = new Intent();
             i.setAction(Intent.ACTION_SEND);
             i.putExtra(Intent.EXTRA_SUBJECT,"Database");

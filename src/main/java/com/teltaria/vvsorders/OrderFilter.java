@@ -159,9 +159,9 @@ public class OrderFilter {
             // and has no effect unless dateFilterOn is set.
             String fieldName = shipDateFilterOn ? "inv_ship_date" : "inv_date";
             where += fieldName+" between '"+
-                    VvsUtils.formatIsoDate(startDate)+
+                    DateAndRoundingUtils.formatIsoDate(startDate)+
                     "' and  '"+
-                    VvsUtils.formatIsoDate(endDate)+"' ";
+                    DateAndRoundingUtils.formatIsoDate(endDate)+"' ";
         }
         if(partnerFilterOn) {
             if(where.length() > 0) where +=" and ";
@@ -263,7 +263,7 @@ public class OrderFilter {
     public void setItemId(long id) {
         itemId = id;
         if(label2 != null) {
-            String itemName = BarList.database.lookupValue("items", "_id", String.valueOf(id), "item_name");
+            String itemName = BarList.database.getFieldValue("items", "_id", String.valueOf(id), "item_name");
             label2.setText(itemName);
         }
 
@@ -276,7 +276,7 @@ public class OrderFilter {
     public void setPartnerId(long id) {
         partnerId = id;
         if(label1 != null) {
-            String accountName = BarList.database.lookupValue("accounts", "_id", String.valueOf(id), "account_name");
+            String accountName = BarList.database.getFieldValue("accounts", "_id", String.valueOf(id), "account_name");
             label1.setText(accountName);
         }
     }
@@ -351,7 +351,7 @@ public class OrderFilter {
         RadioButton accRadio = (RadioButton)filterOrderView.findViewById(accepted?R.id.filter_ordAccYes:R.id.filter_ordAccNo);
         accRadio.setChecked(true);
         Button dateValButton = (Button)filterOrderView.findViewById(R.id.filter_ord_date1);
-        dateValButton.setText(VvsUtils.formatLocalDate(startDate));
+        dateValButton.setText(DateAndRoundingUtils.formatLocalDate(startDate));
         // Final reference so the anonymous listeners below can assign the dates.
         final OrderFilter filter = this;
         dateValButton.setOnClickListener(new View.OnClickListener() {
@@ -366,7 +366,7 @@ public class OrderFilter {
                         // the time of day stays as of now.
                         dc.set(year, monthOfYear, dayOfMonth);
 						filter.startDate = dc.getTime();
-                        ((Button)v).setText(VvsUtils.formatLocalDate(startDate));
+                        ((Button)v).setText(DateAndRoundingUtils.formatLocalDate(startDate));
                     }
                 };
                 // The dialog opens on the current start date, or on today if none is set.
@@ -382,7 +382,7 @@ public class OrderFilter {
             }
         });
         dateValButton = (Button)filterOrderView.findViewById(R.id.filter_ord_date2);
-        dateValButton.setText(VvsUtils.formatLocalDate(endDate));
+        dateValButton.setText(DateAndRoundingUtils.formatLocalDate(endDate));
         dateValButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -393,7 +393,7 @@ public class OrderFilter {
                         Calendar dc = Calendar.getInstance();
                         dc.set(year, monthOfYear, dayOfMonth);
 						filter.endDate = dc.getTime();
-                        ((Button)v).setText(VvsUtils.formatLocalDate(endDate));
+                        ((Button)v).setText(DateAndRoundingUtils.formatLocalDate(endDate));
                     }
                 };
                 // The dialog opens on the current end date, or on today if none is set.
@@ -411,16 +411,16 @@ public class OrderFilter {
         Spinner statusSpinner =(Spinner)filterOrderView.findViewById(R.id.filter_status);
         if(statusSpinner != null) {
             Cursor statusCursor;
-            statusCursor = BarList.database.rawQuery(statusQuery,null);
+            statusCursor = BarList.database.rawQueryFirst(statusQuery,null);
             // Fills the spinner from the query and preselects the row whose "_id" equals the
             // stored id.
-            VvsUtils.setupSpinnerSelection(statusCursor,context,statusSpinner,(int)statusId,"status_name","_id");
+            DateAndRoundingUtils.setupSpinnerSelection(statusCursor,context,statusSpinner,(int)statusId,"status_name","_id");
         }
         Spinner payTypeSpinner =(Spinner)filterOrderView.findViewById(R.id.filter_PayType);
         if(payTypeSpinner!= null) {
             Cursor payTypeCursor;
-            payTypeCursor = BarList.database.rawQuery(payTypeQuery,null);
-            VvsUtils.setupSpinnerSelection(payTypeCursor,context,payTypeSpinner,(int)payTypeId,"paytypes_name","_id");
+            payTypeCursor = BarList.database.rawQueryFirst(payTypeQuery,null);
+            DateAndRoundingUtils.setupSpinnerSelection(payTypeCursor,context,payTypeSpinner,(int)payTypeId,"paytypes_name","_id");
         }
     }
 }

@@ -2,6 +2,8 @@ package com.teltaria.vvsorders;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -207,10 +209,10 @@ public class OrderImporter {
                     currentCode = currentValue;
                 } else if(currentKey.equals("date")) {
                     currentKey = "inv_date";
-                    currentValue = DateHelper.toDbDate(currentValue);
+                    currentValue = DateAndRoundingUtils.normalizeDate(currentValue);
                 } else if(currentKey.equals("shipdate")) {
                     currentKey = "inv_ship_date";
-                    currentValue = DateHelper.toDbDate(currentValue);
+                    currentValue = DateAndRoundingUtils.normalizeDate(currentValue);
                 } else if(currentKey.equals("note")) {
                     currentKey = "inv_note";
                 } else if(currentKey.equals("discount")) {
@@ -232,12 +234,17 @@ public class OrderImporter {
                 if(partnerId >= 0) {
                     lastInvoiceId = DbUtils.createInvoice(invoiceType, partnerId, currentCode, null);
                     if(lastInvoiceId > 0) {
-                        BarList.dbHelper.db.update("invoices", invoiceValues, "_id = ?", new String[]{String.valueOf(lastInvoiceId)});
-                        itemsDone++;
+                        BarList.database.db.update("invoices", invoiceValues, "_id = ?", new String[]{String.valueOf(lastInvoiceId)});
+                        invoicesDone++;
                     }
-                    // -2 from createInvoice stops the whole import after the dialog is shown.
+                    // -2 from createInvoice stops the whole import; the dialog is shown on the UI thread.
                     if(lastInvoiceId == -2) {
-                        MainActivity.showNoViewDialog(context, R.string.NoViewMessage2);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                MainActivity.showNoViewDialog(context, R.string.NoViewMessage2);
+                            }
+                        });
                         return false;
                     }
                 } else {
@@ -336,7 +343,7 @@ public class OrderImporter {
                     // The group name is resolved in the account_types tree under parent 0. Here id
                     // 0 is accepted, while goods lookups need an id above 0.
                     if (currentValue != null && currentValue.length() > 0) {
-                        long groupId = BarList.dbHelper.getTreeNodeId("account_types", currentValue, 0, "type_name", "_id", "parent_id");
+                        long groupId = BarList.database.getOrInsertId("account_types", currentValue, 0, "type_name", "_id", "parent_id");
                         if(groupId >= 0) {
                             accountValues.put("account_type", groupId);
                         }
@@ -361,18 +368,18 @@ public class OrderImporter {
                 String acc = DbUtils.getStringWhere("accounts", "account_code", currentCode, "_id");
                 if(acc == null) {
                     System.out.println("New code: " + currentCode);
-                    if(currentCode.length() == 0) accountValues.put("account_code", BarList.dbHelper.generateCode(2));
+                    if(currentCode.length() == 0) accountValues.put("account_code", BarList.database.nextNumber(2));
                     currentCode = "";
                     // SQLiteDatabase.insert returns -1 on failure. That leaves partnerId negative,
                     // so following orders get no invoice.
-                    partnerId = BarList.dbHelper.db.insert("accounts", null, accountValues);
+                    partnerId = BarList.database.db.insert("accounts", null, accountValues);
                     accountsAdded++;
                 } else {
                     long aid = Long.valueOf(acc);
                     partnerId = aid;
                     // An existing partner is updated only when its id is positive.
                     if(aid > 0) {
-                        BarList.dbHelper.db.update("accounts", accountValues, "_id = ?", new String[]{String.valueOf(aid)});
+                        BarList.database.db.update("accounts", accountValues, "_id = ?", new String[]{String.valueOf(aid)});
                     }
                 }
                 inPartner = false;
@@ -439,7 +446,7 @@ public class OrderImporter {
                     if (currentValue != null && currentValue.length() > 0) {
                         // Group, unit, country and vendor names are resolved to ids. Only ids
                         // above 0 are stored; other names are dropped.
-                        long groupId = BarList.dbHelper.getItemGroupId(currentValue);
+                        long groupId = BarList.database.getOrInsertGroup(currentValue);
                         if(groupId > 0) {
                             itemValues.put("item_group_id", groupId);
                         }
@@ -447,7 +454,7 @@ public class OrderImporter {
                     return true;
                 } else if(currentKey.equals("unit")) {
                     if (currentValue != null && currentValue.length() > 0) {
-                        long unitId = BarList.dbHelper.getUnitId(currentValue);
+                        long unitId = BarList.database.getOrInsertUnit(currentValue);
                         if(unitId > 0) {
                             itemValues.put("item_unit_id", unitId);
                         }
@@ -455,7 +462,7 @@ public class OrderImporter {
                     return true;
                 } else if(currentKey.equals("country")) {
                     if (currentValue != null && currentValue.length() > 0) {
-                        long countryId = BarList.dbHelper.getCountryId(currentValue);
+                        long countryId = BarList.database.getOrInsertCountry(currentValue);
                         if(countryId > 0) {
                             itemValues.put("item_country_id", countryId);
                         }
@@ -463,7 +470,7 @@ public class OrderImporter {
                     return true;
                 } else if(currentKey.equals("vendor")) {
                     if (currentValue != null && currentValue.length() > 0) {
-                        long vendorId = BarList.dbHelper.getVendorId(currentValue);
+                        long vendorId = BarList.database.getOrInsertVendor(currentValue);
                         if(vendorId > 0) {
                             itemValues.put("item_vendor_id", vendorId);
                         }
@@ -497,7 +504,7 @@ public class OrderImporter {
                     currentKey = "item_cost";
                 } else if(currentKey.equals("expiry")) {
                     currentKey = "item_expiry";
-                    currentValue = DateHelper.toDbDate(currentValue);
+                    currentValue = DateAndRoundingUtils.normalizeDate(currentValue);
                 } else if(currentKey.equals("stock")) {
                         // Stock is imported only when the updateStore preference is on.
                         if (!updateStore) return true;
@@ -530,33 +537,38 @@ public class OrderImporter {
                 }
 
                 if(itemId < 0) {
-                    // With the limit used up, a goods section that would insert a new item returns
+                    // With the limit used up, a goods section that would insert a new item is closed
                     // here without writing anything.
                     if(itemLimit <= 0) {
+                        barcodes.clear();
+                        barcodePacks.clear();
+                        imagePath = "";
+                        itemValues.clear();
+                        inGoods = false;
                         return true;
                     }
                     itemLimit--;
-                    if(currentCode.length() == 0) itemValues.put("item_code", BarList.dbHelper.generateCode(1));
+                    if(currentCode.length() == 0) itemValues.put("item_code", BarList.database.nextNumber(1));
                     currentCode = "";
                     // defaultVat comes from reset, or from the last vat: line of an ##item
                     // section.
                     if(!itemValues.containsKey("item_vat")){
                         itemValues.put("item_vat", defaultVat);
                     }
-                    itemId = BarList.dbHelper.db.insert("items", null, itemValues);
+                    itemId = BarList.database.db.insert("items", null, itemValues);
                     itemsAdded++;
                 } else if(itemId > 0 && itemValues.size() > 0) {
-                    BarList.dbHelper.db.update("items", itemValues, "_id = ?", new String[]{String.valueOf(itemId)});
+                    BarList.database.db.update("items", itemValues, "_id = ?", new String[]{String.valueOf(itemId)});
                 }
                 if(barcodes.size() > 0 && itemId > 0) {
                     for (int i = 0; i < barcodes.size(); i++) {
                         // The flag is false for barcode lines and true for barcode_pack lines.
-                        BarList.dbHelper.addBarcode(barcodes.get(i), itemId, false);
+                        BarList.database.saveBarcode(barcodes.get(i), itemId, false);
                     }
                 }
                 if(barcodePacks.size() > 0 && itemId > 0) {
                     for (int i = 0; i < barcodePacks.size(); i++) {
-                        BarList.dbHelper.addBarcode(barcodePacks.get(i), itemId, true);
+                        BarList.database.saveBarcode(barcodePacks.get(i), itemId, true);
                     }
                 }
                 if(imagePath != null && imagePath.length() > 0 && itemId > 0) {
@@ -564,8 +576,8 @@ public class OrderImporter {
                 }
                 imagePath = "";
                 itemValues.clear();
-                // invoicesDone counts closed goods sections.
-                invoicesDone++;
+                // itemsDone counts closed goods sections.
+                itemsDone++;
                 inGoods = false;
                 return true;
             }
@@ -615,7 +627,7 @@ public class OrderImporter {
                 } else if (currentKey.equals("code")) {
                     currentCode = currentValue;
                     // An unknown code leaves itemId negative, so the line is skipped at ##enditem.
-                    itemId = BarList.dbHelper.findItemByCode(currentCode, null);
+                    itemId = BarList.database.findItemId(currentCode, null);
                     if (itemId < 0) {
                         log("Item with code " + currentCode + " not found!");
                     }
@@ -648,7 +660,7 @@ public class OrderImporter {
                         currentLine.setAmountByMode(price, 1);
                     }
 
-                    BarList.dbHelper.saveInvoiceLine(currentLine);
+                    BarList.database.addInvoiceLine(currentLine);
                 }
                 itemId = -1;
                 currentCode = "";

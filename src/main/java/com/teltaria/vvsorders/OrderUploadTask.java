@@ -94,11 +94,11 @@ public class OrderUploadTask extends AsyncTask<Void, String, Long> {
                         importer.accountsDone, importer.accountsAdded,
                         importer.invoicesDone
                 );
-                DialogUtils.showInfo(context, "", massage + ", ("
+                TextInputDialog.showInfo(context, "", massage + ", ("
                         + String.valueOf((endTime - startTime) / 1000f) + "s)"
                 );
             } else {
-                DialogUtils.showInfo(context, "", res
+                TextInputDialog.showInfo(context, "", res
                         + " " + context.getString(R.string.ExchangeNum)
                         + ", ("
                         + String.valueOf((endTime - startTime) / 1000f) + "s)"
@@ -199,7 +199,7 @@ public class OrderUploadTask extends AsyncTask<Void, String, Long> {
                         } else {
                             publishProgress(String.valueOf(processed));
                         };
-                    importer.parseLine(line);
+                    if (!importer.parseLine(line)) break;
                     processed++;
                 }
                 if(context!=null) {

@@ -663,11 +663,11 @@ public class OrdersDatabase extends SQLiteOpenHelper {
             return true;
 
         } catch (FileNotFoundException e) {
-            DialogUtils.showInfo(this.context, "Error", e.getMessage());
+            TextInputDialog.showInfo(this.context, "Error", e.getMessage());
             e.printStackTrace();
             return false;
         } catch (IOException e) {
-            DialogUtils.showInfo(this.context, "Error", e.getMessage());
+            TextInputDialog.showInfo(this.context, "Error", e.getMessage());
             e.printStackTrace();
             return false;
         }
@@ -678,7 +678,7 @@ public class OrdersDatabase extends SQLiteOpenHelper {
         if (db.isOpen() == false) openDatabase();
         if (db.isOpen() == false) return -1;
 
-        InvoiceItem invoiceItem = new InvoiceItem();
+        DiscountBatch invoiceItem = new DiscountBatch();
 
         invoiceItem.invoiceId = invoiceId;
         invoiceItem.itemId = itemId;
@@ -689,7 +689,7 @@ public class OrdersDatabase extends SQLiteOpenHelper {
         return addInvoiceLine(invoiceItem);
     }
 
-    public long addInvoiceLine(InvoiceItem invoiceItem) {
+    public long addInvoiceLine(DiscountBatch invoiceItem) {
 
         if (db.isOpen() == false) openDatabase();
         if (db.isOpen() == false) return -1;
@@ -705,7 +705,7 @@ public class OrdersDatabase extends SQLiteOpenHelper {
             if (invoiceItem.update()) {
                 pos = invoiceItem.rowId;
             }
-            addToQuantityCache(invoiceItem.itemId, invoiceItem.pendingQty != 0 ? invoiceItem.pendingQty : item.invcQty - invoiceItem.qty);
+            addToQuantityCache(invoiceItem.itemId, invoiceItem.pendingQty != 0 ? invoiceItem.pendingQty : invoiceItem.qty - item.invcQty);
         }
 
         else if (duplicateItems || !item.inInvoice) {
@@ -714,14 +714,13 @@ public class OrdersDatabase extends SQLiteOpenHelper {
         } else {
 
             // merge into the existing invoice line
-            addToQuantityCache(invoiceItem.itemId, invoiceItem.qty);
             invoiceItem.qty += item.invcQty;
             invoiceItem.loadById(invoiceItem.rowId = item.lineId);
             invoiceItem.setAmountByMode(invoiceItem.qty, 0);
             if (invoiceItem.update()) {
                 pos = invoiceItem.rowId;
             }
-            addToQuantityCache(invoiceItem.itemId, invoiceItem.pendingQty + invoiceItem.qty);
+            addToQuantityCache(invoiceItem.itemId, invoiceItem.pendingQty);
         }
 
         return pos;
@@ -765,12 +764,16 @@ public class OrdersDatabase extends SQLiteOpenHelper {
         if (db.isOpen() == false) openDatabase();
         if (db.isOpen() == false) return false;
 
+        db.beginTransaction();
         try {
             db.delete("barcodes", "item_id = ?", new String[]{String.valueOf(id)});
             db.delete("items", "_id = ?", new String[]{String.valueOf(id)});
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            db.endTransaction();
         }
 
         return true;
@@ -788,7 +791,7 @@ public class OrdersDatabase extends SQLiteOpenHelper {
 
 
     public long saveItem
-            (String[] barcodes, String itemCode, String itemName, double price, double balance, String unit, String group, int changed) {
+            (String[] barcodes, String itemCode, String itemName, double price, double balance, String unit, String group, int changed, double item_vat) {
 
         if (db.isOpen() == false) openDatabase();
         if (db.isOpen() == false) return -1;
@@ -802,7 +805,6 @@ public class OrdersDatabase extends SQLiteOpenHelper {
         }
 
         try {
-            double item_vat = DbUtils.getFloatNumber(6);
             values = new ContentValues();
             values.put("item_name", itemName);
             values.put("item_price", price);
@@ -864,7 +866,7 @@ public class OrdersDatabase extends SQLiteOpenHelper {
             double num = list.length > 3 ? Double.valueOf(list[3]) : 0;
             String unit = list.length > 4 ? list[4] : "шт";
             String group = list.length > 5 ? list[5] : "";
-            double vat = list.length > 6 ? Double.valueOf(list[6]) : 0;
+            double vat = list.length > 6 ? Double.valueOf(list[6]) : DbUtils.getFloatNumber(6);
             int i = 0, k = 0;
             String[] barcodes;
 
@@ -874,7 +876,7 @@ public class OrdersDatabase extends SQLiteOpenHelper {
 
             for (k = 0; k < i; k++) barcodes[k] = list[k + 7];
 
-            saveItem(barcodes, code, name, price, num, unit, group, 0);
+            saveItem(barcodes, code, name, price, num, unit, group, 0, vat);
 
         } catch (Exception e) {
             System.out.println("Error: " + e.getMessage());
@@ -1015,7 +1017,7 @@ public class OrdersDatabase extends SQLiteOpenHelper {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            DialogUtils.showInfo(context, "Error", ex.getMessage());
+            TextInputDialog.showInfo(context, "Error", ex.getMessage());
         }
     }
 
@@ -1036,7 +1038,7 @@ public class OrdersDatabase extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        if (context == null) context = MainActivity.appContext;
+        if (context == null) context = MainActivity.applicationContext;
         if (context == null) return;
 
         System.out.println("oldVersion=" + oldVersion);

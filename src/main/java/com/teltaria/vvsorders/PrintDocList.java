@@ -22,15 +22,15 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.AdView;
 import com.obvonex.drivers.fptr.IFptr;
 
-import activityhelper.ActivityHelper;
-import adapters.CursorListAdapter;
-import banner.BannerHolder;
-import contexthelper.ContextHelper;
-import fiscal.FptrHolder;
+import app.banks.FptrBridge;
 
 /**
  * Hosts PrintDocFragment, which lists the print forms of one document type. Start it through
@@ -58,17 +58,17 @@ public class PrintDocList extends AppCompatActivity {
 
         // The permission request does not wait for an answer; the form is printed either way. Code
         // 121 matches the one used in printById.
-        if (ContextHelper.checkPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-            ActivityHelper.requestPermissions((Activity) context, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 121);
+            ActivityCompat.requestPermissions((Activity) context, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 121);
         }
-        if (!BarList.ensureDatabase(context.getApplicationContext())) {
+        if (!BarList.openDatabase(context.getApplicationContext())) {
             return 0;
         }
 
         // A negative id prints nothing. So does an id with no row in docs1.
         if (id >= 0) {
-            Cursor l_cur = BarList.dbHelper.queryCursor("select doc_form from docs1 where _id = ?", new String[]{String.valueOf(id)});
+            Cursor l_cur = BarList.database.rawQueryFirst("select doc_form from docs1 where _id = ?", new String[]{String.valueOf(id)});
             if (l_cur != null) {
                 if (l_cur.moveToFirst()) {
                     String formHtml = l_cur.getString(l_cur.getColumnIndex("doc_form"));
@@ -121,14 +121,14 @@ public class PrintDocList extends AppCompatActivity {
         selectListener = null;
         // Runs only on a fresh start, not when the activity is recreated from saved state.
         if (savedInstanceState == null) {
-            s().a().b(R.id.container, new PrintDocFragment()).h();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new PrintDocFragment()).commit();
         }
 
-        ActionBar actionBar = B();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A(R.drawable.printer);
-            actionBar.z(true);
-            actionBar.t(true);
+            actionBar.setIcon(R.drawable.printer);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
     }
@@ -154,7 +154,7 @@ public class PrintDocList extends AppCompatActivity {
         private FormHtmlWriter formWriter;
         private int docType;
         private long extId;
-        private BannerHolder formTask = null;
+        private AdView formTask = null;
 
         public PrintDocFragment() {
         }
@@ -180,37 +180,37 @@ public class PrintDocList extends AppCompatActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            h1(true);
+            setHasOptionsMenu(true);
             View rootView = inflater.inflate(R.layout.fragment_print_doc_list, container, false);
             // With no extra, extId defaults to 0 and the filter to "".
-            extId = h().getIntent().getExtras().getLong("extId", 0);
+            extId = getActivity().getIntent().getExtras().getLong("extId", 0);
             String filter;
 
             // Bundle.getString with a default value exists only from API 12, so older releases map
             // null to "" by hand.
             if (Build.VERSION.SDK_INT < 12) {
-                filter = h().getIntent().getExtras().getString("filter");
+                filter = getActivity().getIntent().getExtras().getString("filter");
                 if (filter == null) {
                     filter = "";
                 }
             } else {
-                filter = h().getIntent().getExtras().getString("filter", "");
+                filter = getActivity().getIntent().getExtras().getString("filter", "");
             }
 
             // Built once, so every print from this fragment uses the extId and filter the activity
             // was started with.
-            formWriter = new FormHtmlWriter(h(), "out.htm", extId, filter);
+            formWriter = new FormHtmlWriter(getActivity(), "out.htm", extId, filter);
 
-            docType = h().getIntent().getExtras().getInt("typeDoc", 0);
+            docType = getActivity().getIntent().getExtras().getInt("typeDoc", 0);
             listView = (ListView) rootView.findViewById(R.id.listViewForms);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The host must be a PrintDocList. In pick mode the tapped row id goes back to
                     // the caller and the screen closes without printing.
-                    if (((PrintDocList) PrintDocFragment.this.h()).selectListener != null) {
-                        ((PrintDocList) PrintDocFragment.this.h()).selectListener.onId(id);
-                        PrintDocFragment.this.h().finish();
+                    if (((PrintDocList) PrintDocFragment.this.getActivity()).selectListener != null) {
+                        ((PrintDocList) PrintDocFragment.this.getActivity()).selectListener.onId(id);
+                        PrintDocFragment.this.getActivity().finish();
                     } else {
                         printById(id);
                     }
@@ -220,39 +220,39 @@ public class PrintDocList extends AppCompatActivity {
             reloadList(-1);
 
 
-            DateAndRoundingUtils.showBannerIn(h(), formTask, rootView);
+            DateAndRoundingUtils.showBannerIn(getActivity(), formTask, rootView);
             return rootView;
         }
 
         @Override
-        public void f0() {
+        public void onDestroy() {
             if (formTask != null) formTask.destroy();
 
             // Release the shared fiscal printer driver
-            IFptr driver = FptrHolder.driver;
+            IFptr driver = FptrBridge.driver;
             if (driver != null) {
                 driver.destroy();
-                FptrHolder.driver = null;
+                FptrBridge.driver = null;
             }
 
-            super.f0();
+            super.onDestroy();
         }
 
         @Override
-        public boolean o0(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
 
             switch (item.getItemId()) {
                 case android.R.id.home:
-                    h().onBackPressed();
+                    getActivity().onBackPressed();
                     return true;
                 case R.id.action_help:
-                    startActivity(new Intent(h(), Help.class));
+                    startActivity(new Intent(getActivity(), Help.class));
                     return true;
                 case R.id.newForm:
                     promptNewForm();
                     return true;
                 default:
-                    return super.o0(item);
+                    return super.onOptionsItemSelected(item);
             }
         }
 
@@ -271,16 +271,16 @@ public class PrintDocList extends AppCompatActivity {
          * Same lookup as printForm, but it prints through the fragment's formWriter.
          */
         void printById(long id) {
-            if (ContextHelper.checkPermission(h(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-                ActivityHelper.requestPermissions(h(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 121);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 121);
             }
-            if (!BarList.ensureDatabase(h().getApplicationContext())) {
+            if (!BarList.openDatabase(getActivity().getApplicationContext())) {
                 return;
             }
 
             if (id >= 0) {
-                Cursor l_cur = BarList.dbHelper.queryCursor("select doc_form from docs1 where _id = ?", new String[]{String.valueOf(id)});
+                Cursor l_cur = BarList.database.rawQueryFirst("select doc_form from docs1 where _id = ?", new String[]{String.valueOf(id)});
                 if (l_cur != null) {
                     if (l_cur.moveToFirst()) {
                         String formHtml = l_cur.getString(l_cur.getColumnIndex("doc_form"));
@@ -296,7 +296,7 @@ public class PrintDocList extends AppCompatActivity {
          * result comes back in onActivityResult under code 12.
          */
         public void openEditor(long id, String formName) {
-            Intent intent = new Intent(h(), PrintEditForm.class);
+            Intent intent = new Intent(getActivity(), PrintEditForm.class);
             intent.putExtra("currId", id);
             intent.putExtra("currType", docType);
             if (formName != null) {
@@ -306,7 +306,7 @@ public class PrintDocList extends AppCompatActivity {
         }
 
         void promptNewForm() {
-            new TextInputDialog(h(), "", R.string.print_title_new, 0, R.string.Ok, R.string.Cancel, new InputCallback() {
+            new TextInputDialog(getActivity(), "", R.string.print_title_new, 0, R.string.Ok, R.string.Cancel, new StringCallback() {
                 @Override
                 public void onValue(String name) {
                     openEditor(-1, name);
@@ -319,13 +319,13 @@ public class PrintDocList extends AppCompatActivity {
          * selection alone.
          */
         void reloadList(long waitId) {
-            if (!BarList.ensureDatabase(h().getApplicationContext())) {
+            if (!BarList.openDatabase(getActivity().getApplicationContext())) {
                 return;
             }
-            final FactoryAdapterTask mt = new FactoryAdapterTask(h(), "", docType, listView, 0);
+            final FactoryAdapterTask mt = new FactoryAdapterTask(getActivity(), "", docType, listView, 0);
             mt.setFactory(new AdapterFactory() {
                 @Override
-                public ListAdapter createAdapter(Context context, String pattern, long docType, int sort) {
+                public ListAdapter create(Context context, String pattern, long docType, int sort) {
                     try {
 
                         String queryText;
@@ -334,7 +334,7 @@ public class PrintDocList extends AppCompatActivity {
                         queryText = "select docs1._id, doc_name  from docs1  where doc_type = ?order by doc_name";
                         queryParams = new String[]{String.valueOf(docType)};
 
-                        Cursor l_cur = BarList.dbHelper.queryCursor(queryText, queryParams);
+                        Cursor l_cur = BarList.database.rawQueryFirst(queryText, queryParams);
 
                         if (l_cur == null) {
                             System.out.println("No selected records from docs!");
@@ -348,8 +348,8 @@ public class PrintDocList extends AppCompatActivity {
                         l_fromKeys = new String[]{
                                 "doc_name"
                         };
-                        ListAdapter l_adapter = new CursorListAdapter(
-                                PrintDocFragment.this.h(), R.layout.simple_list_item, l_cur, l_fromKeys, l_toId, 0
+                        ListAdapter l_adapter = new SimpleCursorAdapter(
+                                PrintDocFragment.this.getActivity(), R.layout.simple_list_item, l_cur, l_fromKeys, l_toId, 0
                         );
 
                         return l_adapter;
@@ -430,10 +430,10 @@ public class PrintDocList extends AppCompatActivity {
                             String sSql = String.format("insert into docs1 (doc_name, doc_type, doc_form, doc_note, doc_outname," +
                             "doc_editor, doc_options)  " +
                                     "select '%s', doc_type, doc_form, doc_note, doc_outname,doc_editor, doc_options  from docs1 where _id = %d", DbUtils.getTextField("docs1", "_id", docId, "doc_name").replace("'", "''") + " copy", docId);
-                            BarList.dbHelper.writableDb.execSQL(sSql);
+                            BarList.database.db.execSQL(sSql);
                             // The new row id is read back so the reloaded list can select the
                             // copy.
-                            Cursor l_cur = BarList.dbHelper.queryCursor("select last_insert_rowid() from docs1", null);
+                            Cursor l_cur = BarList.database.rawQueryFirst("select last_insert_rowid() from docs1", null);
                             if (l_cur != null) {
                                 if (l_cur.moveToFirst()) {
                                     long newId = l_cur.getLong(0);
@@ -461,7 +461,7 @@ public class PrintDocList extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int choiceId) {
                         // Runs only after the user confirms with Yes. No is a no-op.
-                        BarList.dbHelper.writableDb.delete("docs1", "_id = ?", new String[]{String.valueOf(actionListener.docId)});
+                        BarList.database.db.delete("docs1", "_id = ?", new String[]{String.valueOf(actionListener.docId)});
                         actionListener.longClickListener.fragment.reloadList(-1);
                         // Moves to the row above the deleted one, or to the first row. A deletion
                         // at position 3 selects 2; at 0 it stays at 0.

@@ -51,8 +51,8 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 
-import html.HtmlCleaner;
-import safety.HtmlWhitelist;
+import org.jsoup.Jsoup;
+import org.jsoup.safety.Whitelist;
 
 /**
  * Shows an HTML file in a WebView and offers printing, PDF export and sending. The actions are
@@ -132,7 +132,7 @@ public class PrintPreview extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             printWithSystemService();
         } else {
-            DialogUtils.showInfo(this, getString(R.string.print_no_title), getString(R.string.print_no_mess));
+            TextInputDialog.showInfo(this, getString(R.string.print_no_title), getString(R.string.print_no_mess));
         }
     }
 
@@ -300,10 +300,10 @@ public class PrintPreview extends AppCompatActivity {
                 // The listed attributes are allowed on every tag through ":all". If this second
                 // pass also fails, the error is only printed and the document is still closed and
                 // opened in a viewer.
-                HtmlWhitelist whiteList = HtmlWhitelist.create();
+                Whitelist whiteList = Whitelist.none();
                 whiteList.addTags("style", "html", "head", "body", "img", "br");
                 whiteList.addAttributes(":all", "class", "border", "style", "align", "cellspacing", "cellpadding", "src");
-                String htmlClean = HtmlCleaner.clean(htmlText, whiteList);
+                String htmlClean = Jsoup.clean(htmlText, whiteList);
                 ByteArrayInputStream inprocess = new ByteArrayInputStream(htmlClean.getBytes());
                 XMLWorkerHelper.getInstance().parseXHtml(writer, doc, inprocess,
                         PrintPreview.class.getResourceAsStream("/assets/default.css"),
@@ -383,11 +383,11 @@ public class PrintPreview extends AppCompatActivity {
             webView.loadUrl("file://" + filePath);
         }
 
-        ActionBar actionBar = B();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.z(true);
-            actionBar.A(R.drawable.printer);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setIcon(R.drawable.printer);
         }
         // May arrive after the menu is usable. Until then accessLevel keeps its initial 2.
         DateAndRoundingUtils.checkPreview(this, new IntChangeListener() {
@@ -449,7 +449,7 @@ public class PrintPreview extends AppCompatActivity {
             // stack trace.
             FontFactory.register("/system/fonts/DroidSans.ttf", "my_font");
             try {
-                String dir = DateAndRoundingUtils.getDownloadDirectory();
+                String dir = DateAndRoundingUtils.getDownloadDirectory().getAbsolutePath();
                 FontFactory.register(dir + "/barfont1.ttf", "BarFont");
             } catch (Exception e) {
                 e.printStackTrace();

@@ -20,7 +20,7 @@ public class ProgressDialogFragment extends DialogFragment {
     public int messageRes=R.string.loading;
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        builder = new AlertDialog.Builder(h());
+        builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(messageRes).setTitle(titleRes)
             .setPositiveButton(R.string.Cancel,
             new DialogInterface.OnClickListener() {
@@ -29,14 +29,14 @@ public class ProgressDialogFragment extends DialogFragment {
                 cancelled=true;
             }
         });
-        ProgressBar progressBar = new ProgressBar(h());
+        ProgressBar progressBar = new ProgressBar(getActivity());
         builder.setView(progressBar);
         // Create the AlertDialog object and return it
         dialog=builder.create();
         // Touching outside the dialog does not close it.
         if(dialog!=null) dialog.setCanceledOnTouchOutside(false);
-        o1(true);
-        B1(false);
+        setRetainInstance(true);
+        setCancelable(false);
         return dialog;
     }
 
@@ -45,11 +45,11 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void h0() {
-        if (y1() != null && D()) {
-            y1().setOnDismissListener(null);
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setOnDismissListener(null);
         }
-        super.h0();
+        super.onDestroyView();
     }
     @Override
     public void onCancel(DialogInterface dialog) {
@@ -58,8 +58,8 @@ public class ProgressDialogFragment extends DialogFragment {
         super.onCancel(dialog);
     }
     @Override
-    public void y0() {
-        super.y0();
+    public void onStop() {
+        super.onStop();
         System.out.println("stop dialog");
     }
 }

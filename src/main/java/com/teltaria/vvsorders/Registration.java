@@ -33,13 +33,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.ActivityHelper;
-import billing.ConsumeListener;
-import billing.ConsumeRequest;
-import billing.PurchasesListener;
-import billing.SetupListener;
-import billing.SkuDetailsListener;
-import content.ContextHelper;
+import androidx.core.app.ActivityCompat;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
+import androidx.core.content.ContextCompat;
 
 /**
  * Sells the "premium2" in-app product. It connects to billing, queries the product, shows its
@@ -54,22 +54,22 @@ public class Registration extends Activity {
     SkuDetails skuDetails = null;
 
     /**
-     * Does nothing unless both arguments are non-null and purchase.c() returns 1. The network work
+     * Does nothing unless both arguments are non-null and purchase.getPurchaseState() returns 1. The network work
      * runs on a new thread, so this returns at once.
      */
     public static void verifyPurchase(final Context context, final Purchase purchase, final BillingClient billingClient) {
         if ((purchase == null) || (billingClient == null)) return;
-        if (purchase.c() != 1) return;
+        if (purchase.getPurchaseState() != 1) return;
 
         // Провалидировать покупку на сервере
         Thread thr = new Thread() {
             public void run() {
                 try {
                     Map<String, String> vals = new HashMap<String, String>();
-                    String orderId = purchase.a();
-                    // An empty or null a() falls back to d(), so the order field is never empty
+                    String orderId = purchase.getOrderId();
+                    // An empty or null getOrderId() falls back to getPurchaseToken(), so the order field is never empty
                     // unless both are.
-                    if (orderId == null || orderId.length() == 0) orderId = purchase.d();
+                    if (orderId == null || orderId.length() == 0) orderId = purchase.getPurchaseToken();
                     vals.put("order", orderId);
                     vals.put("product", "6");
                     String orderSub = new String(Base64.decode("MDAwMDAwMDAwMA==", Base64.DEFAULT));
@@ -107,18 +107,18 @@ public class Registration extends Activity {
                         public void onValueChanged(int value) {
                             // После успешной активации израсходовать покупку
                             if (value != 0) return;
-                            // Consumes only when activation reports 0 and c() still returns 1. d()
+                            // Consumes only when activation reports 0 and getPurchaseState() still returns 1. getPurchaseToken()
                             // is passed as the purchase token.
-                            if (purchase.c() != 1) return;
-                            final ConsumeRequest consumeParams =
-                                    ConsumeRequest.newBuilder().setPurchaseToken(purchase.d()).build();
-                            ConsumeListener listener = new ConsumeListener() {
+                            if (purchase.getPurchaseState() != 1) return;
+                            final ConsumeParams consumeParams =
+                                    ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+                            ConsumeResponseListener listener = new ConsumeResponseListener() {
                                 @Override
                                 public void onConsumeResponse(@NonNull BillingResult billingResult,
                                                               @Nullable String s) {
                                     // A failed consume is only logged and never retried.
-                                    if (billingResult.a() != 0) {
-                                        Log.d("--- consume ---", "Error consume: " + String.valueOf(billingResult.a()));
+                                    if (billingResult.getResponseCode() != 0) {
+                                        Log.d("--- consume ---", "Error consume: " + String.valueOf(billingResult.getResponseCode()));
                                     }
                                 }
                             };
@@ -171,9 +171,9 @@ public class Registration extends Activity {
      * Request code 144 must match the case in onRequestPermissionsResult.
      */
     void requestAccountPermission() {
-        int permissionCheck = ContextHelper.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            ActivityHelper.requestPermissions(this, new String[]{Manifest.permission.GET_ACCOUNTS}, 144);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.GET_ACCOUNTS}, 144);
         }
     }
 
@@ -186,9 +186,9 @@ public class Registration extends Activity {
         }
         // Query the purchase flow parameters - get sku
         final BillingFlowParams flowParams =
-                BillingFlowParams.b().setSkuDetails(skuDetails).a();
+                BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
         // Launch the in-app purchases UI
-        billingClient.launchBillingFlow(this, flowParams).a();
+        billingClient.launchBillingFlow(this, flowParams).getResponseCode();
     }
 
     @Override
@@ -229,10 +229,10 @@ public class Registration extends Activity {
 
         try {
             billingClient = BillingClient.newBuilder(this)
-                    .setListener(new PurchasesListener() {
+                    .setListener(new PurchasesUpdatedListener() {
                         @Override
                         public void onPurchasesUpdated(BillingResult responseCode, @Nullable List<Purchase> purchases) {
-                            // Handles only the first purchase whose f() contains "premium2", and
+                            // Handles only the first purchase whose getSkus() contains "premium2", and
                             // the loop stops there whatever its state. The dialog is shown, and
                             // the activity may finish, while server verification is still running
                             // on its thread.
@@ -240,8 +240,8 @@ public class Registration extends Activity {
                             for (Purchase purchase : purchases) {
                                 // "premium2" must match the product id in the query and in the SKU
                                 // filter below.
-                                if (!purchase.f().contains("premium2")) continue;
-                                if (purchase.c() == 1) {
+                                if (!purchase.getSkus().contains("premium2")) continue;
+                                if (purchase.getPurchaseState() == 1) {
                                     // Если куплено, то проверить покупку на сервере
                                     verifyPurchase(Registration.this,
                                             purchase, billingClient);
@@ -250,14 +250,14 @@ public class Registration extends Activity {
                                 break;
                             }
                         }
-                    }).b().a();
+                    }).enablePendingPurchases().build();
             // После подключения к сервису запросить данные товара
-            billingClient.startConnection(new SetupListener() {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void onSetupFinished(BillingResult responseCode) {
+                public void onBillingSetupFinished(BillingResult responseCode) {
                     // A failed connection shows the error but keeps the activity open. A null
                     // client means onDestroy has already run, so the activity is finished.
-                    if (responseCode.a() != 0) {
+                    if (responseCode.getResponseCode() != 0) {
                         showMessageDialog(R.string.purchase_error, false, null);
                         return;
                     }
@@ -269,9 +269,9 @@ public class Registration extends Activity {
                     List<String> skuList = new ArrayList<>();
                     skuList.add("premium2");
                     SkuDetailsParams.Builder params =
-                            SkuDetailsParams.c();
+                            SkuDetailsParams.newBuilder();
                     params.setSkusList(skuList).setType("inapp");
-                    billingClient.querySkuDetailsAsync(params.a(), new SkuDetailsListener() {
+                    billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                         @Override
                         public void onSkuDetailsResponse(@NonNull BillingResult responseCode,
                                                          @Nullable List<SkuDetails> skuDetailsList) {
@@ -279,9 +279,9 @@ public class Registration extends Activity {
                             // then only shows an alert.
                             if (skuDetailsList == null) return;
                             for (SkuDetails details : skuDetailsList) {
-                                if (!details.c().equals("premium2")) continue;
+                                if (!details.getSku().equals("premium2")) continue;
                                 skuDetails = details;
-                                String price = details.b();
+                                String price = details.getPrice();
                                 // The "|price|" placeholder is replaced with the formatted price,
                                 // or with "" when the price is null.
                                 final String pr = (price == null) ? "" : price;
@@ -301,7 +301,7 @@ public class Registration extends Activity {
                 }
 
                 @Override
-                public void onServiceDisconnected() {
+                public void onBillingServiceDisconnected() {
                 }
             });
         } catch (Exception e) {
@@ -320,9 +320,9 @@ public class Registration extends Activity {
         super.onDestroy();
         try {
             if (billingClient != null) {
-                // Failures here are swallowed. Nulling the field lets a late onSetupFinished
+                // Failures here are swallowed. Nulling the field lets a late onBillingSetupFinished
                 // detect the destroyed activity.
-                billingClient.c();
+                billingClient.endConnection();
             }
         } catch (Exception e) {
         }

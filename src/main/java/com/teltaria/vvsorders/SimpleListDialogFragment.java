@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-public class SimpleListDialogFragment extends androidx.fragment.app.c_2 {
+public class SimpleListDialogFragment extends androidx.fragment.app.DialogFragment {
     private int title;
     private String tableName;
     private String fieldName;
@@ -25,7 +25,7 @@ public class SimpleListDialogFragment extends androidx.fragment.app.c_2 {
         args.putString("table", tableName);
         args.putString("field", fieldName);
         args.putLong("currId", currentId);
-        frag.g1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -37,7 +37,7 @@ public class SimpleListDialogFragment extends androidx.fragment.app.c_2 {
             // The field name is both the shown column and the sort key; _id is selected alongside
             // it.
             String sql = "select _id, " + fieldName + " from " + tableName + " order by " + fieldName;
-            Cursor cursor = BarList.db.rawQuery(sql, null);
+            Cursor cursor = BarList.database.db.rawQuery(sql, null);
             if (cursor == null)
                 return null;
             cursor.moveToFirst();
@@ -45,7 +45,7 @@ public class SimpleListDialogFragment extends androidx.fragment.app.c_2 {
             // Each entry in fromCols maps to the view at the same index here, so the two arrays
             // must stay equal in length.
             int[] toCols = new int[]{android.R.id.text1};
-            return new e0.d_2(h(),
+            return new androidx.cursoradapter.widget.SimpleCursorAdapter(getActivity(),
                     R.layout.simple_list_item,
                     cursor, fromCols, toCols, 0);
         } catch (Exception exception) {
@@ -56,7 +56,7 @@ public class SimpleListDialogFragment extends androidx.fragment.app.c_2 {
     }
 
     void loadItems(final long rowToSelect) {
-        FactoryAdapterTask task = new FactoryAdapterTask(h(), "", 0, listView, 0);
+        FactoryAdapterTask task = new FactoryAdapterTask(getActivity(), "", 0, listView, 0);
         AdapterFactory factory = new AdapterFactory() {
             @Override
             public ListAdapter create(Context context, String value, long exceptId, int timeType) {
@@ -86,27 +86,27 @@ public class SimpleListDialogFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // These keys must match the ones written in newInstance; a mismatch silently yields 0 or
         // null.
-        this.title = n().getInt("title");
-        this.tableName = n().getString("table");
-        this.fieldName = n().getString("field");
-        this.currentId = n().getLong("currId");
+        this.title = getArguments().getInt("title");
+        this.tableName = getArguments().getString("table");
+        this.fieldName = getArguments().getString("field");
+        this.currentId = getArguments().getLong("currId");
     }
 
     @Override
-    public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_simple_list_dialog, container, false /* not attaching to root now */);
-        y1().setTitle(title);
+        getDialog().setTitle(title);
 
         listView = (ListView) view.findViewById(R.id.listView1);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
                 if (itemClickListener != null) {
-                    w1();
+                    dismiss();
                     itemClickListener.onId(id);
                 }
             }

@@ -208,14 +208,14 @@ public class Subscription extends AppCompatActivity {
 			// "Error!" from postForm, shows the error dialog. Both dialogs close the activity when
 			// dismissed.
 			if (result.startsWith("OK")) {
-				DialogUtils.showInfoWithListener(Subscription.this, "Ok", context.getString(R.string.subscription_ok), new DialogInterface.OnClickListener() {
+				TextInputDialog.showInfoWithListener(Subscription.this, "Ok", context.getString(R.string.subscription_ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						finish();
 					}
 				});
 			}
 			else {
-				DialogUtils.showInfoWithListener(Subscription.this, "Error", context.getString(R.string.subscription_error), new DialogInterface.OnClickListener() {
+				TextInputDialog.showInfoWithListener(Subscription.this, "Error", context.getString(R.string.subscription_error), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						finish();
 					}
@@ -243,7 +243,7 @@ public class Subscription extends AppCompatActivity {
 		String email = emailView.getText().toString();
 		// This is only a minimal check that the field is non-empty and contains '@'.
 		if ((email.length() == 0) || !email.contains("@")) {
-			DialogUtils.showInfo(this, "Error", getString(R.string.subscription_no_email));
+			TextInputDialog.showInfo(this, "Error", getString(R.string.subscription_no_email));
 			return;
 		}
 		// doInBackground ignores the array argument.

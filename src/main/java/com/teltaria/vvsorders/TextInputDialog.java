@@ -155,7 +155,7 @@ public class TextInputDialog  {
 		dialogInfo.setPositiveButton(okRes, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
 		    	if (dontShowAgain.isChecked()) {
-					VvsUtils.setDefaultBoolean(context, prefKey, true);
+					DateAndRoundingUtils.setDefaultBoolean(context, prefKey, true);
 		    	}
 				if (okListener != null) {
 					okListener.onClick(null, 0);
@@ -166,7 +166,7 @@ public class TextInputDialog  {
 		dialogInfo.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
 		    	if (dontShowAgain.isChecked()) {
-					VvsUtils.setDefaultBoolean(context, prefKey, true);
+					DateAndRoundingUtils.setDefaultBoolean(context, prefKey, true);
 		    	}
 				if (activateListener != null) {
 					activateListener.onClick(null, 0);

@@ -13,8 +13,8 @@ public class UnitList extends SimpleList {
 		String edtitle = "";
 		String edcode = "";
 		if (id != -1) {
-			edtitle = BarList.database.lookupValue("units", "_id", String.valueOf(id), "unit_name");
-			edcode = BarList.database.lookupValue("units", "_id", String.valueOf(id), "unit_code");
+			edtitle = BarList.database.getFieldValue("units", "_id", String.valueOf(id), "unit_name");
+			edcode = BarList.database.getFieldValue("units", "_id", String.valueOf(id), "unit_code");
 		}
 
 		final TwoStringDialog hardEdit = new TwoStringDialog(this, R.string.edit_item_unit, edtitle, edcode,

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.unnamed.b.atv.model.TreeNode;
 import com.unnamed.b.atv.view.AndroidTreeView;
 
 import java.util.ArrayList;
@@ -33,7 +34,6 @@ import org.w3c.dom.NodeList;
 
 import treeitem.TreeNodeHolder;
 import treeitem.TreeValue;
-import treemodel.TreeNode;
 
 public class VbrField extends AppCompatActivity {
 
@@ -66,11 +66,11 @@ public class VbrField extends AppCompatActivity {
                 if ((nodeVersion == null) || (nodeVersion.length() <= 0) || (nodeVersion.contains("android"))) {
 	                TreeValue item = new TreeValue(R.string.ic_view_list, nodeName);
 	                TreeNode treeNode = new TreeNode(item).setViewHolder(new TreeNodeHolder(this));
-	                parent.b(treeNode);
+	                parent.addChild(treeNode);
 	                buildTree(nNode, treeNode);
                     // The icon is chosen only after the recursive call has added this node's
                     // children.
-                    if (!treeNode.j())
+                    if (!treeNode.isLeaf())
                         item.icon = R.string.ic_folder;
                 }
             }
@@ -146,8 +146,8 @@ public class VbrField extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else
             super.onBackPressed();
     }
@@ -167,7 +167,7 @@ public class VbrField extends AppCompatActivity {
         fieldsList = (ListView) findViewById(R.id.listViewFields);
         container = (ViewGroup) findViewById(R.id.container);
 
-		final TreeNode root = TreeNode.l();
+		final TreeNode root = TreeNode.root();
         // If the document fails to load or its first child is not <FieldsList>, the tree stays
         // empty.
         Document document = XmlImportTask.loadDocument(this, getString(R.string.FieldsList), true);
@@ -179,20 +179,20 @@ public class VbrField extends AppCompatActivity {
             }
         }
 		treeView = new AndroidTreeView(this, root);
-        treeView.r(true);
-        treeView.n(R.style.TreeNodeStyleCustom);
+        treeView.setDefaultAnimation(true);
+        treeView.setDefaultContainerStyle(R.style.TreeNodeStyleCustom);
         treeView.setDefaultViewHolder(TreeNodeHolder.class);
-		container.addView(treeView.j());
-        treeView.s(false);
-        treeView.h();
+		container.addView(treeView.getView());
+        treeView.setUseAutoToggle(false);
+        treeView.expandAll();
 		treeView.setDefaultNodeClickListener(new TreeNode.TreeNodeClickListener() {
 			public void onClick(TreeNode node, Object value) {
                 String nodeName = ((TreeValue) value).text;
 				// drawerLayout is assigned further down. Clicks arrive only after onCreate
 				// returns, so the field is set by then.
-				drawerLayout.h();
+				drawerLayout.closeDrawers();
                 fillFields(nodeName);
-				node.o(true);
+				node.setSelected(true);
                 VbrField.this.setTitle(nodeName);
                 currentNode = nodeName;
 			}
@@ -201,7 +201,7 @@ public class VbrField extends AppCompatActivity {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.i();
+        drawerToggle.syncState();
 
         if (currentNode.length() > 0) {
             fillFields(currentNode);

@@ -2,9 +2,9 @@ package com.teltaria.vvsorders;
 
 import android.content.Context;
 
-import base.BaseApplication;
+import android.app.Application;
 
-public class VvsApplication extends BaseApplication {
+public class VvsApplication extends Application {
     private String label;
     /**
      * Assigned in onCreate and stays null before that. It holds the application context, which

@@ -29,9 +29,9 @@ import org.w3c.dom.Node;
 import org.xmlpull.v1.XmlSerializer;
 
 abstract public class XmlImportTask extends AsyncTask<Void, String, Void> {
-    public int resultCount=0;
+    public int importCount=0;
     public Context context;
-    public boolean fromAssets = false;
+    public boolean isVvsFormat = false;
     private String filePath;
     private String nextFile;
     File file;
@@ -58,18 +58,18 @@ abstract public class XmlImportTask extends AsyncTask<Void, String, Void> {
     }
 
     private void exportXml() {
-        resultCount = 0;
+        importCount = 0;
         XmlSerializer serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
 
         try {
             serializer.setOutput(writer);
             serializer.startDocument("UTF-8", true);
-            serializeContent(serializer);
+            writeXml(serializer);
         } catch (Exception e) {
             System.out.println("Error: " + e.getMessage());
         }
-        if (resultCount==0) return;
+        if (importCount==0) return;
 
         try {
             FileOutputStream fos = new FileOutputStream(file);
@@ -116,7 +116,7 @@ abstract public class XmlImportTask extends AsyncTask<Void, String, Void> {
         return null;
     }
 
-    abstract void serializeContent(XmlSerializer serializer);
+    abstract void writeXml(XmlSerializer serializer);
 
     @Override
     protected Void doInBackground(Void... params) {
@@ -140,7 +140,7 @@ abstract public class XmlImportTask extends AsyncTask<Void, String, Void> {
         InputStream is;
         Document doc=null;
         try {
-            if (fromAssets) {
+            if (isVvsFormat) {
                 is = context.getAssets().open(filePath);
             } else {
                 is = new FileInputStream(file);
@@ -161,18 +161,18 @@ abstract public class XmlImportTask extends AsyncTask<Void, String, Void> {
         if (null==doc) return;
 
         publishProgress("Import XML data");
-        importNode(doc.getFirstChild());
+        parseNode(doc.getFirstChild());
     }
 
     @Override
     protected void onPostExecute(Void o) {
         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
-        if (!fromAssets)
-            Toast.makeText(context, resultCount + " " + context.getString(R.string.xml_result) + " " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
-        if (resultCount>=0 && mode ==1) {
+        if (!isVvsFormat)
+            Toast.makeText(context, importCount + " " + context.getString(R.string.xml_result) + " " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
+        if (importCount>=0 && mode ==1) {
             if (listener != null) listener.onResult(this);
         } else
-        if (resultCount>0 && mode ==0) {
+        if (importCount>0 && mode ==0) {
             Intent sharingIntent = new Intent();
             sharingIntent.setAction(Intent.ACTION_SEND);
             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Vvs orders XML");
@@ -215,7 +215,7 @@ abstract public class XmlImportTask extends AsyncTask<Void, String, Void> {
         return null;
     }
 
-    abstract void importNode(Node node);
+    abstract void parseNode(Node node);
 
     public void setFilePath(String filePath) {
         this.filePath = filePath;
@@ -227,11 +227,11 @@ abstract public class XmlImportTask extends AsyncTask<Void, String, Void> {
                 "vvs_order.xml");
     }
 
-    public void setNextFile(String nextFile) {
+    public void setFilterText(String nextFile) {
         this.nextFile = nextFile;
     }
 
-    void setListener(ResultListener listener) {
+    void setResultListener(ResultListener listener) {
         this.listener = listener;
     }
 }

@@ -167,7 +167,7 @@ public class InpasSettingsActivity extends ListActivity {
 		  
 	    Bundle b = data.getExtras();		
 	    if (b != null) {
-	    	item.setDeviceAddr(b.getString("EXTRA_VID") + ":" + b.getString("EXTRA_VID"));
+	    	item.setDeviceAddr(b.getString("EXTRA_VID") + ":" + b.getString("EXTRA_PID"));
 	    	item.setDeviceName(b.getString("EXTRA_NAME"));
 	    }
 		// Redraws the list so the new device shows.

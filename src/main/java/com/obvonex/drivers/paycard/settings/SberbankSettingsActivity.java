@@ -133,7 +133,7 @@ public class SberbankSettingsActivity extends ListActivity {
                 Bundle extras = data.getExtras();
                 if (extras != null) {
                     if (spinnerPort.getValueAsString().equals("USB")) {
-                        itemDevice.setDeviceAddr(extras.getString("EXTRA_VID") + ":" + extras.getString("EXTRA_VID"));
+                        itemDevice.setDeviceAddr(extras.getString("EXTRA_VID") + ":" + extras.getString("EXTRA_PID"));
                         itemDevice.setDeviceName(extras.getString("EXTRA_NAME"));
                     } else if (spinnerPort.getValueAsString().equals("TCPIP")) {
                         // Kept as "address:port" so getResultData can split it again.

@@ -163,7 +163,7 @@ public class SettingsActivity extends ListActivity {
             OptionItem item = options.get(position);
 
             switch (item.type) {
-                case itExtra:
+                case itExtraSettings:
                     String value = spinnerProtocol.getValueAsString();
                     Intent intent = null;
                     if (value.equals(String.valueOf(13))){

@@ -1,0 +1,19 @@
+package com.teltaria.vvsorders;
+
+import android.content.DialogInterface;
+
+class DatabaseDeleteConfirmListener implements DialogInterface.OnClickListener {
+    final DeleteDatabaseListener owner;
+    final int index;
+   
+    DatabaseDeleteConfirmListener(DeleteDatabaseListener owner, int index) {
+        this.owner = owner;
+        this.index = index;
+    }
+
+    public void onClick(DialogInterface dlg, int a) {
+        BarList.database.close();
+        owner.activity.deleteDatabase(owner.names[index]);
+        BarList.reopenDatabase();
+    }
+}

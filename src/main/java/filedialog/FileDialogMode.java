@@ -1,0 +1,6 @@
+package filedialog;
+
+// What the file dialog is opened for.
+public enum FileDialogMode {
+    LOAD, SAVE
+}

@@ -1,0 +1,6 @@
+package filedialog;
+
+// Receives the absolute path of the file picked in a FileDialog.
+public interface FileSelectedListener {
+    void onFileSelected(String path);
+}

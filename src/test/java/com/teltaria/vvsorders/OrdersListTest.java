@@ -1,0 +1,316 @@
+package com.teltaria.vvsorders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/** The documents list (issue 4), each job started from MainActivity's Orders button. */
+@RunWith(RobolectricTestRunner.class)
+public class OrdersListTest {
+
+	@Before
+	public void setUp() {
+		BarList.database = null;
+		MainActivity.purchaseLevel = null;
+		OrdersActivity.invoiceType = 1;
+		OrdersActivity.showInactive = false;
+		OrdersActivity.extraFilter = null;
+		OrdersActivity.filterHelper = null;
+	}
+
+	@After
+	public void tearDown() {
+		if (BarList.database != null && BarList.database.db != null)
+			BarList.database.db.close();
+		BarList.database = null;
+	}
+
+	// ---- helpers shared with PartnersTest ----
+
+	/** MainActivity set up, its button clicked, the started screen built from that intent. */
+	static <T extends Activity> T startFromMain(int buttonId, Class<T> cls) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		main.findViewById(buttonId).performClick();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return follow(next, cls);
+	}
+
+	static <T extends Activity> T follow(Intent intent, Class<T> cls) {
+		T a = Robolectric.buildActivity(cls, intent).setup().get();
+		idle();
+		return a;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the list AsyncTask finish on its thread and post its result. */
+	static void waitFor(BooleanSupplier cond) {
+		for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
+			idle();
+			try { Thread.sleep(10); } catch (InterruptedException e) { }
+		}
+		idle();
+		assertTrue("condition not reached", cond.getAsBoolean());
+	}
+
+	static int rows(ListView lv) {
+		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount();
+	}
+
+	static String rowText(ListView lv, int pos, int id) {
+		View v = lv.getAdapter().getView(pos, null, lv);
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static long partner(String name, String code, int type) {
+		ContentValues v = new ContentValues();
+		v.put("account_name", name);
+		v.put("account_code", code);
+		v.put("account_type", type);
+		return BarList.database.db.insert("accounts", null, v);
+	}
+
+	static long doc(int type, String num, long partnerId, int accept, int active) {
+		ContentValues v = new ContentValues();
+		v.put("inv_type", type);
+		v.put("inv_num", num);
+		v.put("inv_partner_id", partnerId);
+		v.put("inv_accept", accept);
+		v.put("inv_active", active);
+		v.put("inv_date", "2024-03-12");
+		long id = BarList.database.db.insert("invoices", null, v);
+		ContentValues l = new ContentValues();
+		l.put("invcitem_invoice_id", id);
+		l.put("invcitem_qty", 2);
+		l.put("invcitem_price", 5);
+		l.put("invcitem_total", 10);
+		BarList.database.db.insert("invcitem", null, l);
+		return id;
+	}
+
+	static long count(String sql) {
+		Cursor c = BarList.database.db.rawQuery(sql, null);
+		c.moveToFirst();
+		long n = c.getLong(0);
+		c.close();
+		return n;
+	}
+
+	static void menu(Activity a, int id) {
+		a.onOptionsItemSelected(new RoboMenuItem(id));
+		idle();
+	}
+
+	/** Opens the list after fixtures are written into the database MainActivity opened. */
+	private OrdersActivity openOrders(Runnable fixtures) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		fixtures.run();
+		main.findViewById(R.id.buttonOrders).performClick();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(OrdersActivity.class.getName(), next.getComponent().getClassName());
+		return follow(next, OrdersActivity.class);
+	}
+
+	private long p1, d1, d2;
+
+	private void fixtures() {
+		p1 = partner("Alpha Shop", "A1", 0);
+		long p2 = partner("Beta Supply", "B1", 1);
+		d1 = doc(1, "S-1", p1, 0, 1);
+		d2 = doc(1, "S-2", p2, 1, 1);
+		doc(1, "S-old", p1, 0, 0);
+		doc(0, "P-1", p2, 0, 1);
+		doc(2, "R-1", p2, 0, 1);
+		doc(3, "RB-1", p1, 0, 1);
+		doc(3, "RB-2", p1, 0, 1);
+	}
+
+	@Test
+	public void documentsOfEachTypeListedAndTypeKept() {
+		OrdersActivity a = openOrders(this::fixtures);
+		ListView lv = a.listView;
+		waitFor(() -> rows(lv) == 2);
+		assertEquals("S-2", rowText(lv, 0, R.id.order_num));
+		assertEquals("Beta Supply", rowText(lv, 0, R.id.order_partner));
+		assertEquals("10.0", rowText(lv, 0, R.id.order_total));
+
+		int[] expected = {1, 1, 2, 2};
+		ListView drawer = a.findViewById(R.id.left_drawer);
+		for (int t = 0; t < 4; t++) {
+			drawer.performItemClick(null, t, t);
+			final int n = expected[t];
+			waitFor(() -> rows(lv) == n);
+			assertEquals(t, OrdersActivity.invoiceType);
+		}
+
+		// inactive documents only with "show inactive"
+		drawer.performItemClick(null, 1, 1);
+		menu(a, R.id.action_show_inactive);
+		waitFor(() -> rows(lv) == 3);
+
+		// the chosen type survives a restart
+		drawer.performItemClick(null, 3, 3);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(a);
+		OrdersActivity.invoiceType = 1;
+		OrdersActivity b = startFromMain(R.id.buttonOrders, OrdersActivity.class);
+		assertEquals(3, OrdersActivity.invoiceType);
+		waitFor(() -> rows(b.listView) == 2);
+	}
+
+	@Test
+	public void newDocumentCreatedWithPickedPartnerAndOpened() {
+		OrdersActivity a = openOrders(this::fixtures);
+		menu(a, R.id.action_new_order);
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		assertEquals(AccountsActivityForId.class.getName(), pick.getComponent().getClassName());
+		assertEquals(0, pick.getIntExtra("currType", -1));
+
+		AccountsActivityForId picker = follow(pick, AccountsActivityForId.class);
+		waitFor(() -> rows(picker.listView) == 1);
+		picker.listView.performItemClick(null, 0, picker.listView.getAdapter().getItemId(0));
+		assertTrue(picker.isFinishing());
+		Intent res = shadowOf(picker).getResultIntent();
+		assertEquals(p1, res.getLongExtra("id", -1));
+
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, res);
+		idle();
+		long id = count("select max(_id) from invoices");
+		assertEquals(1, count("select inv_type from invoices where _id = " + id));
+		assertEquals(p1, count("select inv_partner_id from invoices where _id = " + id));
+		Intent open = shadowOf(a).getNextStartedActivity();
+		assertEquals(BarList.class.getName(), open.getComponent().getClassName());
+		assertEquals(id, open.getLongExtra("currId", -1));
+		assertTrue(open.getBooleanExtra("isChange", false));
+		waitFor(() -> rows(a.listView) == 3);
+	}
+
+	@Test
+	public void newDocumentOverFreeLimitRefused() {
+		OrdersActivity a = openOrders(() -> {
+			fixtures();
+			for (int i = 0; i < 20; i++) doc(1, "X" + i, p1, 0, 1);
+			DbUtils.saveNumber(8, (double) p1);
+		});
+		MainActivity.purchaseLevel = 0;
+		long before = count("select count(*) from invoices");
+		menu(a, R.id.action_new_order);
+		assertEquals(before, count("select count(*) from invoices"));
+		assertEquals("Error add new order!", ShadowToast.getTextOfLatestToast());
+		assertEquals(a.getString(R.string.NoViewMessage2),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void tapOpensDocumentInBarList() {
+		OrdersActivity a = openOrders(this::fixtures);
+		waitFor(() -> rows(a.listView) == 2);
+		a.listView.performItemClick(null, 1, a.listView.getAdapter().getItemId(1));
+		Intent open = shadowOf(a).getNextStartedActivity();
+		assertEquals(d1, open.getLongExtra("currId", -1));
+		BarList bar = follow(open, BarList.class);
+		assertEquals("Alpha Shop", ((TextView) bar.findViewById(R.id.order_partner)).getText().toString());
+	}
+
+	private AlertDialog longPress(OrdersActivity a, int pos, int choice) {
+		a.listView.getOnItemLongClickListener().onItemLongClick(a.listView, null, pos,
+				a.listView.getAdapter().getItemId(pos));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+		idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void deleteRemovesDocumentAndLinesButNotAccepted() {
+		OrdersActivity a = openOrders(this::fixtures);
+		waitFor(() -> rows(a.listView) == 2);
+		// row 0 is S-2, accepted: refused
+		AlertDialog info = longPress(a, 0, 1);
+		assertEquals(a.getString(R.string.accept_cannot_mess), shadowOf(info).getMessage().toString());
+		assertEquals(1, count("select count(*) from invoices where _id = " + d2));
+
+		AlertDialog confirm = longPress(a, 1, 1);
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> rows(a.listView) == 1);
+		assertEquals(0, count("select count(*) from invoices where _id = " + d1));
+		assertEquals(0, count("select count(*) from invcitem where invcitem_invoice_id = " + d1));
+	}
+
+	@Test
+	public void copyDuplicatesDocumentWithLines() {
+		OrdersActivity a = openOrders(this::fixtures);
+		waitFor(() -> rows(a.listView) == 2);
+		longPress(a, 1, 2);
+		waitFor(() -> rows(a.listView) == 3);
+		long id = count("select max(_id) from invoices");
+		assertTrue(id > d1);
+		assertEquals(p1, count("select inv_partner_id from invoices where _id = " + id));
+		assertEquals(1, count("select inv_type from invoices where _id = " + id));
+		assertEquals(10, count("select sum(invcitem_total) from invcitem where invcitem_invoice_id = " + id));
+	}
+
+	@Test
+	public void filterNarrowsListAndCanMatchNothing() {
+		OrdersActivity a = openOrders(this::fixtures);
+		waitFor(() -> rows(a.listView) == 2);
+
+		menu(a, R.id.search);
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		View v = shadowOf(dlg).getView();
+		assertNotNull(OrdersActivity.filterHelper);
+		((CheckBox) v.findViewById(R.id.filter_ordIsNum)).setChecked(true);
+		((EditText) v.findViewById(R.id.filter_ord_num)).setText("s-1");
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> rows(a.listView) == 1);
+		assertEquals("S-1", rowText(a.listView, 0, R.id.order_num));
+		assertNull(OrdersActivity.filterHelper);
+
+		// the number and an accepted state no document has together
+		menu(a, R.id.search);
+		dlg = ShadowAlertDialog.getLatestAlertDialog();
+		v = shadowOf(dlg).getView();
+		((CheckBox) v.findViewById(R.id.filter_ordIsAccept)).setChecked(true);
+		v.findViewById(R.id.filter_ordAccYes).performClick();
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> rows(a.listView) == 0);
+
+		// reset
+		menu(a, R.id.search);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		assertNull(OrdersActivity.extraFilter);
+		waitFor(() -> rows(a.listView) == 2);
+	}
+}

@@ -1,0 +1,115 @@
+package com.teltaria.vvsorders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Form scripts: the bridges as scripts call them, the pre-save form's answer, script errors. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RhinoWebViewShadow.class, PrintTestBase.RecordingPrintManager.class})
+public class PrintScriptTest extends PrintTestBase {
+
+    @Test
+    public void bridgesServeScripts() throws Exception {
+        startMain();
+        addOrder();
+        addForm("Bridges", 13, "doc.outopen();\n"
+                + "var q = query.newq();\n"
+                + "q.select('select _id, item_code, item_name from items order by item_code');\n"
+                + "doc.wl('fields=' + q.fldcnt() + ' ' + q.fldname(2) + ' ' + q.value('item_name'));\n"
+                + "doc.wl('obj=' + doc.newObj('abc').get());\n"
+                + "doc.wl('orders=' + (query.select('select count(*) as n from invoices where ' + doc.invfilter())"
+                + " ? query.getint('n') : query.lasterror()));\n"
+                + "doc.wl('ru=' + f.numberinwords_ru(21, true) + '; ' + f.sumprop(1234.5, 1));\n"
+                + "doc.wl('fr=' + f.amountinwords_fr(80.01, 'euros', 'centimes'));\n"
+                + "doc.wl('qr=' + (util.qrImage('A1', 0, 'PNG').length > 100));\n"
+                + "mess.show(); mess.say('working'); mess.close();\n"
+                + "doc.wl('date=' + mess.askdate(''));\n"
+                + "doc.outclose();\n"
+                + "doc.open();\n");
+        OrdersActivity.invoiceType = 1;
+        OrdersActivity.showInactive = false;
+        OrdersActivity.extraFilter = "";
+
+        main.findViewById(R.id.buttonReports).performClick();
+        PrintDocList list = follow(main, PrintDocList.class);
+        android.widget.ListView lv = formsList(list);
+        int pos = position(lv, "Bridges");
+        lv.performItemClick(null, pos, lv.getAdapter().getItemId(pos));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, 1, 29);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        String[] lines = fileOf(follow(list, PrintPreview.class)).split("\r\n");
+        assertEquals("fields=3 item_name Apples", lines[0]);
+        assertEquals("obj=abc", lines[1]);
+        assertEquals("orders=1", lines[2]);
+        assertEquals(platform("ru=двадцать одна; Одна тысяча двести тридцать четыре рубля 50 копеек"), lines[3]);
+        assertEquals(platform("fr=quatre-vingts euros et un centimes"), lines[4]);
+        assertEquals("qr=true", lines[5]);
+        assertEquals("date=2024-02-29", lines[6]);
+    }
+
+    @Test
+    public void scriptErrorIsReportedInDialog() {
+        startMain();
+        addForm("Broken", 13, "doc.outopen();\nvar n = 1;\nnoSuchFunction(n);\n");
+        main.findViewById(R.id.buttonReports).performClick();
+        PrintDocList list = follow(main, PrintDocList.class);
+        android.widget.ListView lv = formsList(list);
+        int pos = position(lv, "Broken");
+        lv.performItemClick(null, pos, lv.getAdapter().getItemId(pos));
+        settle();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.error), shadowOf(dialog).getTitle().toString());
+        String message = shadowOf(dialog).getMessage().toString();
+        assertTrue(message, message.contains("noSuchFunction") && message.contains(main.getString(R.string.error_line) + "3"));
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void preSaveFormAnswerDecidesTheSave() {
+        startMain();
+        long order = addOrder();
+        long form = addForm("Check lines", 1, "util.setReturn(query.select("
+                + "'select _id from invcitem where invcitem_price > 5 and invcitem_invoice_id = ' + doc.id()) ? 1 : 0);");
+        BarList.database.db.execSQL("update nums set cnt = ? where _id = 9", new Object[] {form});
+
+        BarList bar = Robolectric.buildActivity(BarList.class,
+                new Intent(main, BarList.class).putExtra("currId", order)).setup().get();
+        shadowOf(bar).clickMenuItem(R.id.action_accept);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(1, count("select inv_accept from invoices where _id = ?", "" + order));
+
+        long other = addOrder();
+        BarList.database.db.execSQL("update invcitem set invcitem_price = 1 where invcitem_invoice_id = ?", new Object[] {other});
+        bar = Robolectric.buildActivity(BarList.class,
+                new Intent(main, BarList.class).putExtra("currId", other)).setup().get();
+        shadowOf(bar).clickMenuItem(R.id.action_accept);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(0, count("select inv_accept from invoices where _id = ?", "" + other));
+    }
+
+    /** Text as the platform charset keeps it (doc.w writes with String.getBytes()). */
+    private static String platform(String s) {
+        return new String(s.getBytes());
+    }
+}
