@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +42,19 @@ abstract class ExchangeBaseTest {
     public void resetStatics() {
         BarList.database = null;
         MainActivity.purchaseLevel = null;
+        // a device always has an id (Robolectric leaves it unset)
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        // FileProvider keeps its roots in a static cache: drop those of an earlier test's folders
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        // as on a device, public Downloads lies inside the external storage (FileProvider's external-path)
+        ShadowEnvironment.setExternalStorageDirectory(downloads().getParentFile().toPath());
     }
 
     @After

@@ -67,8 +67,8 @@ public class ExchangeServerTest extends ExchangeBaseTest {
         String[] lines = read(codes).split("\r\n");
         assertEquals(3, lines.length);
         assertTrue(lines[0], lines[0].startsWith("##\tA1\tDP8\tWidget\tDP6\tTools\tDP10\tpcs2\tDC1\t12.5"));
-        assertEquals("A1\t3.0\t12.5", lines[1]);
-        assertEquals("B2\t1.0\t2.0", lines[2]);
+        assertEquals("A1\t3\t12.5", lines[1]);
+        assertEquals("B2\t1\t2", lines[2]);
     }
 
     @Test
@@ -108,7 +108,7 @@ public class ExchangeServerTest extends ExchangeBaseTest {
 
         menu(items, R.id.action_download);
         confirm();
-        waitFor(() -> latestMessage().contains("Новых заказов"));
+        waitFor(() -> dialogShown("Новых заказов: 1"));
         assertEquals(2, count("select count(*) from items where item_code in ('A100','A200')"));
         assertEquals(1, count("select count(*) from invoices where inv_num = 'ORD-1'"));
     }

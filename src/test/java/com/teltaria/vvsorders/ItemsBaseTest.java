@@ -122,6 +122,15 @@ public abstract class ItemsBaseTest {
         return shown(list).indexOf(name);
     }
 
+    /** Taps the group's row in the groups drawer and waits for the list of that group. */
+    static void pickGroup(ItemListActivity list, long group) {
+        ListView drawer = list.findViewById(R.id.left_drawer);
+        int p = 0;
+        while (drawer.getAdapter().getItemId(p) != group) p++;
+        final int pos = p;
+        after(list, () -> drawer.performItemClick(drawer.getAdapter().getView(pos, null, drawer), pos, group));
+    }
+
     ItemListActivity openCatalogue() {
         main.findViewById(R.id.buttonGoods).performClick();
         ItemListActivity list = follow(main, ItemListActivity.class);

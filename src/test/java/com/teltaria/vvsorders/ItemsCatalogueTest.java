@@ -190,13 +190,8 @@ public class ItemsCatalogueTest extends ItemsBaseTest {
 
     @Test
     public void printListOpensItemListFormsWithGroupAndFilter() {
-        ItemListActivity.currGroupId = 0;
         ItemListActivity list = openCatalogue();
-        ListView drawer = list.findViewById(R.id.left_drawer);
-        int p = 0;
-        while (drawer.getAdapter().getItemId(p) != food) p++;
-        drawer.performItemClick(null, p, food);
-        settle();
+        pickGroup(list, food);
         shadowOf(list).clickMenuItem(R.id.action_print);
         Intent print = shadowOf(list).getNextStartedActivity();
         assertEquals(PrintDocList.class.getName(), print.getComponent().getClassName());
@@ -216,7 +211,7 @@ public class ItemsCatalogueTest extends ItemsBaseTest {
 
         for (int i = 0; i < 67; i++) item("x" + i, "Item " + i, 1, 0, food);
         shadowOf(list).clickMenuItem(R.id.newItem);
-        assertNull(shadowOf(list).getNextStartedActivity());
+        assertNull(shadowOf(list).getNextStartedActivityForResult());
         assertEquals(list.getString(R.string.NoViewMessage2), shadowOf(dialog()).getMessage().toString());
     }
 }

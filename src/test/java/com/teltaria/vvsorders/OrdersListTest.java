@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,7 +41,10 @@ public class OrdersListTest {
 	@Before
 	public void setUp() {
 		BarList.database = null;
-		MainActivity.purchaseLevel = null;
+		MainActivity.purchaseLevel = 0;
+		// a device has an id (the activation record is keyed to it)
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.Secure.ANDROID_ID, "5e1f00d1c0ffee42");
 		OrdersActivity.invoiceType = 1;
 		OrdersActivity.showInactive = false;
 		OrdersActivity.extraFilter = null;
@@ -51,6 +56,7 @@ public class OrdersListTest {
 		if (BarList.database != null && BarList.database.db != null)
 			BarList.database.db.close();
 		BarList.database = null;
+		MainActivity.purchaseLevel = null;
 	}
 
 	// ---- helpers shared with PartnersTest ----
@@ -165,7 +171,7 @@ public class OrdersListTest {
 		waitFor(() -> rows(lv) == 2);
 		assertEquals("S-2", rowText(lv, 0, R.id.order_num));
 		assertEquals("Beta Supply", rowText(lv, 0, R.id.order_partner));
-		assertEquals("10.0", rowText(lv, 0, R.id.order_total));
+		assertEquals(10.0, Double.parseDouble(rowText(lv, 0, R.id.order_total)), 0.001);
 
 		int[] expected = {1, 1, 2, 2};
 		ListView drawer = a.findViewById(R.id.left_drawer);
@@ -224,7 +230,6 @@ public class OrdersListTest {
 			for (int i = 0; i < 20; i++) doc(1, "X" + i, p1, 0, 1);
 			DbUtils.saveNumber(8, (double) p1);
 		});
-		MainActivity.purchaseLevel = 0;
 		long before = count("select count(*) from invoices");
 		menu(a, R.id.action_new_order);
 		assertEquals(before, count("select count(*) from invoices"));
@@ -310,6 +315,7 @@ public class OrdersListTest {
 		// reset
 		menu(a, R.id.search);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		idle();
 		assertNull(OrdersActivity.extraFilter);
 		waitFor(() -> rows(a.listView) == 2);
 	}

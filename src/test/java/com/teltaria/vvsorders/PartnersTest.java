@@ -87,6 +87,7 @@ public class PartnersTest {
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dlg).getView()).setText("O7");
 		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		Intent edit = shadowOf(a).getNextStartedActivity();
 		assertEquals(EditAccount2.class.getName(), edit.getComponent().getClassName());
 		assertEquals(buyer2, edit.getLongExtra("currId", -1));
@@ -126,7 +127,6 @@ public class PartnersTest {
 	public void newPartnerRefusedAtFreeLimit() {
 		AccountsActivity a = openPartners();
 		for (int i = 0; i < 45; i++) partner("P" + i, "C" + i, 0);
-		MainActivity.purchaseLevel = 0;
 		menu(a, R.id.newAccount);
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 		assertEquals(a.getString(R.string.NoViewMessage2),

@@ -79,7 +79,7 @@ public class PrintFormsTest extends PrintTestBase {
 
         longPress(list, "Documents summary copy", 1);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(confirm, DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, count("select count(*) from docs1 where _id = ?", "" + copy));
         waitFor(() -> rows(list) == 1);
 
@@ -100,7 +100,7 @@ public class PrintFormsTest extends PrintTestBase {
         shadowOf(list).clickMenuItem(R.id.newForm);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText("Stock report");
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ask, DialogInterface.BUTTON_POSITIVE);
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(-1, open.getLongExtra("currId", 0));
         assertEquals("Stock report", open.getStringExtra("formName"));
@@ -135,13 +135,13 @@ public class PrintFormsTest extends PrintTestBase {
         startMain();
         long before = count("select count(*) from docs1");
         shadowOf(main).clickMenuItem(R.id.action_import_forms_en);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Forms imported"));
         assertEquals(before, count("select count(*) from docs1"));
 
         shadowOf(main).clickMenuItem(R.id.action_import_forms_ru);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> count("select count(*) from docs1") == before + 8);
         assertEquals(1, count("select count(*) from docs1 where doc_name = 'Расходная накладная' and doc_type = 1"));
     }

@@ -73,10 +73,12 @@ public class PrintPreviewTest extends PrintTestBase {
         assertTrue(pdfItemVisible(preview));
         shadowOf(preview).clickMenuItem(R.id.action_pdf);
         AlertDialog setup = ShadowAlertDialog.getLatestAlertDialog();
-        setup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(setup, DialogInterface.BUTTON_POSITIVE);
 
         byte[] pdf = Files.readAllBytes(new File(path + ".pdf").toPath());
         assertEquals("%PDF", new String(pdf, 0, 4));
+        System.out.println("PDFDEBUG " + pdf.length + " " + new String(pdf, "ISO-8859-1").replaceAll("[^\\x20-\\x7e\\n]", "."));
+        System.out.println("DIRS " + main.getExternalFilesDir(null) + " | " + android.os.Environment.getExternalStorageDirectory() + " | " + main.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS));
         assertTrue(new String(pdf, "ISO-8859-1").contains("/Type /Page"));
         Intent view = shadowOf(preview).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

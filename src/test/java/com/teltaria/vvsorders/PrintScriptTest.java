@@ -52,7 +52,7 @@ public class PrintScriptTest extends PrintTestBase {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2024, 1, 29);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(picker, DialogInterface.BUTTON_POSITIVE);
         settle();
 
         String[] lines = fileOf(follow(list, PrintPreview.class)).split("\r\n");
@@ -94,7 +94,7 @@ public class PrintScriptTest extends PrintTestBase {
         BarList bar = Robolectric.buildActivity(BarList.class,
                 new Intent(main, BarList.class).putExtra("currId", order)).setup().get();
         shadowOf(bar).clickMenuItem(R.id.action_accept);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         settle();
         assertEquals(1, count("select inv_accept from invoices where _id = ?", "" + order));
 
@@ -103,7 +103,7 @@ public class PrintScriptTest extends PrintTestBase {
         bar = Robolectric.buildActivity(BarList.class,
                 new Intent(main, BarList.class).putExtra("currId", other)).setup().get();
         shadowOf(bar).clickMenuItem(R.id.action_accept);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         settle();
         assertEquals(0, count("select inv_accept from invoices where _id = ?", "" + other));
     }

@@ -57,6 +57,7 @@ public abstract class PrintTestBase {
         MainActivity.premiumEnabled = false;
         RecordingPrintManager.jobs.clear();
         RecordingPrintManager.adapters.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // a device always has an ANDROID_ID (the licence code reads it)
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "5f3e2a1b9c8d7e60");
@@ -75,6 +76,12 @@ public abstract class PrintTestBase {
 
     static void settle() {
         assertTrue("script still running", RhinoWebViewShadow.settle(20000));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a dialog button (the dialog delivers the click through the main looper). */
+    static void press(android.app.Dialog dialog, int which) {
+        ((android.app.AlertDialog) dialog).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
