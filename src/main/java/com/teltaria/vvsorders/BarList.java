@@ -1463,7 +1463,7 @@ public class BarList extends AppCompatActivity {
             IntentFilter filter = new IntentFilter("DATA_SCAN");
             // The scans come from the DataWedge service, another app: on Android 13+ the receiver must be exported
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                registerReceiver(myReceiver = new ScanReceiver(), filter);
+                registerReceiver(myReceiver = new ScanReceiver(), filter, Context.RECEIVER_EXPORTED);
             else
                 registerReceiver(myReceiver = new ScanReceiver(), filter);
         }

@@ -210,6 +210,7 @@ public class ItemsCatalogueTest extends ItemsBaseTest {
         assertTrue(started.intent.getBooleanExtra("isNew", false));
 
         for (int i = 0; i < 67; i++) item("x" + i, "Item " + i, 1, 0, food);
+        while (shadowOf(list).getNextStartedActivityForResult() != null) continue;
         shadowOf(list).clickMenuItem(R.id.newItem);
         assertNull(shadowOf(list).getNextStartedActivityForResult());
         assertEquals(list.getString(R.string.NoViewMessage2), shadowOf(dialog()).getMessage().toString());

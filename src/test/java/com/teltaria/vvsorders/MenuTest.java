@@ -255,7 +255,7 @@ public class MenuTest {
         menu(help, R.id.action_print);
         for (String page : new String[]{main.getString(R.string.HelpFile), main.getString(R.string.AboutFile),
                 main.getString(R.string.HelpBarList), main.getString(R.string.HelpEditNum), main.getString(R.string.HelpItemList),
-                main.getString(R.string.HelpEditor), main.getString(R.string.HelpEditItem)}) {
+                main.getString(R.string.HelpEditor), main.getString(R.string.HelpEditItem), main.getString(R.string.HelpAccList)}) {
             InputStream in = main.getAssets().open(page.replace("file:///android_asset/", ""));
             assertTrue(page, in.read() > 0);
             in.close();

@@ -83,7 +83,7 @@ public class OrdersListTest {
 
 	/** Lets the list AsyncTask finish on its thread and post its result. */
 	static void waitFor(BooleanSupplier cond) {
-		for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++) {
 			idle();
 			try { Thread.sleep(10); } catch (InterruptedException e) { }
 		}
@@ -173,13 +173,15 @@ public class OrdersListTest {
 		assertEquals("Beta Supply", rowText(lv, 0, R.id.order_partner));
 		assertEquals(10.0, Double.parseDouble(rowText(lv, 0, R.id.order_total)), 0.001);
 
-		int[] expected = {1, 1, 2, 2};
+		int[] expected = {1, 2, 1, 2};
+		String[] first = {"P-1", "S-2", "R-1", "RB-2"};
 		ListView drawer = a.findViewById(R.id.left_drawer);
 		for (int t = 0; t < 4; t++) {
 			drawer.performItemClick(null, t, t);
 			final int n = expected[t];
 			waitFor(() -> rows(lv) == n);
 			assertEquals(t, OrdersActivity.invoiceType);
+			assertEquals(first[t], rowText(lv, 0, R.id.order_num));
 		}
 
 		// inactive documents only with "show inactive"

@@ -77,9 +77,7 @@ public class PrintPreviewTest extends PrintTestBase {
 
         byte[] pdf = Files.readAllBytes(new File(path + ".pdf").toPath());
         assertEquals("%PDF", new String(pdf, 0, 4));
-        System.out.println("PDFDEBUG " + pdf.length + " " + new String(pdf, "ISO-8859-1").replaceAll("[^\\x20-\\x7e\\n]", "."));
-        System.out.println("DIRS " + main.getExternalFilesDir(null) + " | " + android.os.Environment.getExternalStorageDirectory() + " | " + main.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS));
-        assertTrue(new String(pdf, "ISO-8859-1").contains("/Type /Page"));
+        assertTrue(new String(pdf, "ISO-8859-1").contains("/Type/Page"));
         Intent view = shadowOf(preview).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());

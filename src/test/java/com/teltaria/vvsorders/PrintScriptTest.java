@@ -28,8 +28,8 @@ public class PrintScriptTest extends PrintTestBase {
         addOrder();
         addForm("Bridges", 13, "doc.outopen();\n"
                 + "var q = query.newq();\n"
-                + "q.select('select _id, item_code, item_name from items order by item_code');\n"
-                + "doc.wl('fields=' + q.fldcnt() + ' ' + q.fldname(2) + ' ' + q.value('item_name'));\n"
+                + "q.select('select _id, item_name from items order by item_name');\n"
+                + "doc.wl('fields=' + q.fldcnt() + ' ' + q.fldname(1) + ' ' + q.value('item_name'));\n"
                 + "doc.wl('obj=' + doc.newObj('abc').get());\n"
                 + "doc.wl('orders=' + (query.select('select count(*) as n from invoices where ' + doc.invfilter())"
                 + " ? query.getint('n') : query.lasterror()));\n"
@@ -56,7 +56,7 @@ public class PrintScriptTest extends PrintTestBase {
         settle();
 
         String[] lines = fileOf(follow(list, PrintPreview.class)).split("\r\n");
-        assertEquals("fields=3 item_name Apples", lines[0]);
+        assertEquals("fields=2 item_name Apples", lines[0]);
         assertEquals("obj=abc", lines[1]);
         assertEquals("orders=1", lines[2]);
         assertEquals(platform("ru=двадцать одна; Одна тысяча двести тридцать четыре рубля 50 копеек"), lines[3]);

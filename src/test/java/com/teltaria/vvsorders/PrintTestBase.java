@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -51,13 +52,20 @@ public abstract class PrintTestBase {
     MainActivity main;
 
     @Before
-    public void resetStatics() {
+    public void resetStatics() throws Exception {
+        // FileProvider keeps the roots of the first test's folders in a static cache
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         BarList.database = null;
         MainActivity.purchaseLevel = 0;
         MainActivity.premiumEnabled = false;
         RecordingPrintManager.jobs.clear();
         RecordingPrintManager.adapters.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // as on a device, the app's external files folder lies inside the external storage (FileProvider paths)
+        File appFiles = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        ShadowEnvironment.setExternalStorageDirectory(appFiles.getParentFile().getParentFile().getParentFile().toPath());
         // a device always has an ANDROID_ID (the licence code reads it)
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "5f3e2a1b9c8d7e60");
