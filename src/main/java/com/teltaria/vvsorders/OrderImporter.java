@@ -540,9 +540,6 @@ public class OrderImporter {
                     // With the limit used up, a goods section that would insert a new item is closed
                     // here without writing anything.
                     if(itemLimit <= 0) {
-                        barcodes.clear();
-                        barcodePacks.clear();
-                        imagePath = "";
                         itemValues.clear();
                         inGoods = false;
                         return true;

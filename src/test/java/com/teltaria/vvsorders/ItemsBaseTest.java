@@ -118,9 +118,7 @@ public abstract class ItemsBaseTest {
         return lv.getAdapter().getView(position, null, lv);
     }
 
-    static int positionOf(ItemListActivity list, String name) {
-        return shown(list).indexOf(name);
-    }
+    static int positionOf(ItemListActivity list, String name) { return shown(list).indexOf(name); }
 
     /** Taps the group's row in the groups drawer and waits for the list of that group. */
     static void pickGroup(ItemListActivity list, long group) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -61,13 +60,9 @@ public class ItemsCatalogueTest extends ItemsBaseTest {
     public void groupsDrawerShowsAllGoodsAndFiltersByGroup() {
         ItemListActivity list = openCatalogue();
         assertEquals(Arrays.asList("Bread", "Coffee", "Tea"), shown(list));
-        ListView drawer = list.findViewById(R.id.left_drawer);
-        assertEquals(3, drawer.getAdapter().getCount());
-        int pos = 0;
-        while (drawer.getAdapter().getItemId(pos) != drinks) pos++;
-        final int p = pos;
-        assertEquals(Arrays.asList("Coffee", "Tea"), after(list,
-                () -> drawer.performItemClick(drawer.getAdapter().getView(p, null, drawer), p, drinks)));
+        assertEquals(3, ((ListView) list.findViewById(R.id.left_drawer)).getAdapter().getCount());
+        pickGroup(list, drinks);
+        assertEquals(Arrays.asList("Coffee", "Tea"), shown(list));
         assertEquals("Drinks", ((TextView) list.findViewById(R.id.groupTitle)).getText().toString());
         assertEquals(drinks, ItemListActivity.currGroupId);
     }

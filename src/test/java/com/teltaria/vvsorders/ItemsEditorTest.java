@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
@@ -75,7 +76,7 @@ public class ItemsEditorTest extends ItemsBaseTest {
                 new Intent().putExtra("data", Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888)));
 
         editor.findViewById(R.id.but_img_setting).performClick();
-        AlertDialog settings = (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog settings = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) settings.findViewById(R.id.img_quality)).setText("");
         ok(settings);
 
@@ -111,7 +112,7 @@ public class ItemsEditorTest extends ItemsBaseTest {
         ((ViewGroup) codes.getChildAt(0)).getChildAt(1).performClick();
         assertEquals("1", value("select is_pack from barcodes where code='4600010'"));
         codes.getChildAt(1).findViewById(R.id.imageButton1).performClick();
-        ok((AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        ok((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
         assertNull(value("select code from barcodes where code='4600011'"));
         assertEquals(1, codes.getChildCount());
     }
@@ -125,10 +126,10 @@ public class ItemsEditorTest extends ItemsBaseTest {
         Intent toEditor = lastIntent;
         String groups = value("select count(*) from groups");
         editor.findViewById(R.id.but_add_group).performClick();
-        ok((AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        ok((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("empty name refused", groups, value("select count(*) from groups"));
         editor.findViewById(R.id.but_add_group).performClick();
-        AlertDialog d = (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText("Snacks");
         ok(d);
         type(editor, R.id.edit_item_name, "Rolls");

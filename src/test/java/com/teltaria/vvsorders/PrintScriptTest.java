@@ -39,7 +39,9 @@ public class PrintScriptTest extends PrintTestBase {
                 + "mess.show(); mess.say('working'); mess.close();\n"
                 + "doc.wl('date=' + mess.askdate(''));\n"
                 + "doc.outclose();\n"
-                + "doc.open();\n");
+                + "doc.open();\n"
+                + "doc.print('');\n"
+                + "doc.send('Bridges');\n");
         OrdersActivity.invoiceType = 1;
         OrdersActivity.showInactive = false;
         OrdersActivity.extraFilter = "";
@@ -56,6 +58,9 @@ public class PrintScriptTest extends PrintTestBase {
         settle();
 
         String[] lines = fileOf(follow(list, PrintPreview.class)).split("\r\n");
+        Intent send = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Bridges", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(main.getString(R.string.app_name) + " Document", RecordingPrintManager.jobs.get(0));
         assertEquals("fields=2 item_name Apples", lines[0]);
         assertEquals("obj=abc", lines[1]);
         assertEquals("orders=1", lines[2]);
