@@ -57,8 +57,8 @@ public class PrintScriptTest extends PrintTestBase {
         press(picker, DialogInterface.BUTTON_POSITIVE);
         settle();
 
-        String[] lines = fileOf(follow(list, PrintPreview.class)).split("\r\n");
         Intent send = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String[] lines = fileOf(follow(list, PrintPreview.class)).split("\r\n");
         assertEquals("Bridges", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(main.getString(R.string.app_name) + " Document", RecordingPrintManager.jobs.get(0));
         assertEquals("fields=2 item_name Apples", lines[0]);

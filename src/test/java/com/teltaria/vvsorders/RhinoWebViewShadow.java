@@ -59,9 +59,9 @@ import java.util.function.BooleanSupplier;
  * <li>scripts (evaluateJavascript, loadUrl("javascript:...")) run with Rhino on one background thread per WebView (the
  *   "JavaBridge" thread), so bridge methods run there too; only @JavascriptInterface methods are callable, objects they
  *   return are handed to the script the same way;</li>
- * <li>uncaught errors and console.log go to WebChromeClient.onConsoleMessage, alert/confirm/prompt to onJsAlert /
- *   onJsConfirm / onJsPrompt on the main thread (the script waits for the JsResult); evaluateJavascript's callback gets
- *   the JSON value of the script.</li>
+ * <li>uncaught errors and console.log go to WebChromeClient.onConsoleMessage, alert/prompt to onJsAlert /
+ *   onJsPrompt on the main thread (the script waits for the JsResult); evaluateJavascript's callback gets the JSON
+ *   value of the script.</li>
  * </ul>
  * Tests drive it with {@link #settle(long)} (or {@link #idleUntil}) instead of a plain looper idle.
  */
@@ -102,13 +102,6 @@ public class RhinoWebViewShadow extends ShadowWebView {
 
   @Implementation
   @Override
-  protected void removeJavascriptInterface(String name) {
-    super.removeJavascriptInterface(name);
-    bridges.remove(name);
-  }
-
-  @Implementation
-  @Override
   protected void loadUrl(String url) {
     loadUrl(url, null);
   }
@@ -133,22 +126,9 @@ public class RhinoWebViewShadow extends ShadowWebView {
 
   @Implementation
   @Override
-  protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-    super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-    startLoad(historyUrl != null ? historyUrl : (baseUrl != null ? baseUrl : "about:blank"));
-  }
-
-  @Implementation
-  @Override
   protected void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
     super.evaluateJavascript(script, resultCallback);
     runScript(script, resultCallback);
-  }
-
-  @Implementation
-  @Override
-  protected String getUrl() {
-    return pageUrl;
   }
 
   /** A print adapter of the shown page (one page; the printing itself is the print service's part). */
@@ -202,11 +182,6 @@ public class RhinoWebViewShadow extends ShadowWebView {
         return false;
       }
     }
-  }
-
-  /** Number of scripts queued or running in all WebViews. */
-  public static int runningScripts() {
-    return busy.get();
   }
 
   // ---------------------------------------------------------------- loading
@@ -312,7 +287,6 @@ public class RhinoWebViewShadow extends ShadowWebView {
         return Undefined.instance;
       }
     });
-    console.put("error", console, console.get("log", console));
     ScriptableObject.putProperty(scope, "console", console);
     ScriptableObject.putProperty(scope, "alert", new BaseFunction() {
       @Override
@@ -320,14 +294,6 @@ public class RhinoWebViewShadow extends ShadowWebView {
         final String text = args.length > 0 ? Context.toString(args[0]) : "";
         askUi(false, (chrome, result) -> chrome.onJsAlert(webView, pageUrl, text, result));
         return Undefined.instance;
-      }
-    });
-    ScriptableObject.putProperty(scope, "confirm", new BaseFunction() {
-      @Override
-      public Object call(Context c, Scriptable s, Scriptable thisObj, Object[] args) {
-        final String text = args.length > 0 ? Context.toString(args[0]) : "";
-        JsResult r = askUi(false, (chrome, result) -> chrome.onJsConfirm(webView, pageUrl, text, result));
-        return r != null && r.getResult();
       }
     });
     ScriptableObject.putProperty(scope, "prompt", new BaseFunction() {
