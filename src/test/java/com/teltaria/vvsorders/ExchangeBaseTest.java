@@ -45,7 +45,13 @@ abstract class ExchangeBaseTest {
         // a device always has an id (Robolectric leaves it unset)
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        // FileProvider keeps its roots in a static cache: drop those of an earlier test's folders
+        clearFileProviderCache();
+        // as on a device, public Downloads lies inside the external storage (FileProvider's external-path)
+        ShadowEnvironment.setExternalStorageDirectory(downloads().getParentFile().toPath());
+    }
+
+    /** FileProvider keeps its roots in a static cache: drop those of an earlier test's folders. */
+    static void clearFileProviderCache() {
         try {
             java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
@@ -53,8 +59,6 @@ abstract class ExchangeBaseTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        // as on a device, public Downloads lies inside the external storage (FileProvider's external-path)
-        ShadowEnvironment.setExternalStorageDirectory(downloads().getParentFile().toPath());
     }
 
     @After

@@ -46,6 +46,7 @@ public abstract class ItemsBaseTest {
 
     @After
     public void resetStatics() {
+        ExchangeBaseTest.clearFileProviderCache();
         if (BarList.database != null) BarList.database.close();
         BarList.database = null;
         MainActivity.purchaseLevel = null;

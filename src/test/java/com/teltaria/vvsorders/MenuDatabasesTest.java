@@ -36,6 +36,7 @@ public class MenuDatabasesTest {
 
     @Before
     public void setUp() {
+        ExchangeBaseTest.clearFileProviderCache();
         BarList.database = null;
         MainActivity.purchaseLevel = null;
         MainActivity.setProEnabled(false);

@@ -53,10 +53,7 @@ public abstract class PrintTestBase {
 
     @Before
     public void resetStatics() throws Exception {
-        // FileProvider keeps the roots of the first test's folders in a static cache
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        ExchangeBaseTest.clearFileProviderCache();
         BarList.database = null;
         MainActivity.purchaseLevel = 0;
         MainActivity.premiumEnabled = false;
