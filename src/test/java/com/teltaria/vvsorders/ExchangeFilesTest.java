@@ -152,13 +152,18 @@ public class ExchangeFilesTest extends ExchangeBaseTest {
     @Test
     public void bankListErrorShownAndNothingWrittenWhenHostUnreachable() throws Exception {
         redirectPlaceholderHost();
-        System.clearProperty(BANKS_PORT);
+        int closedPort;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            closedPort = s.getLocalPort();
+        }
+        System.setProperty(BANKS_PORT, String.valueOf(closedPort)); // nothing answers there
         startMain(2);
         banksFile().delete();
         menu(main, R.id.action_download_banks);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && main.getString(R.string.error).equals(latestMessage()));
         assertFalse(banksFile().exists());
+        System.clearProperty(BANKS_PORT);
     }
 
     @Test
