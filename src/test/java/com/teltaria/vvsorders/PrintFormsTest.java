@@ -64,6 +64,35 @@ public class PrintFormsTest extends PrintTestBase {
     }
 
     @Test
+    public void partnersGoodsAndItemCardFormsPrintFromTheirScreens() throws Exception {
+        startMain();
+        addOrder();
+        main.findViewById(R.id.buttonPartners).performClick();
+        AccountsActivity partners = follow(main, AccountsActivity.class);
+        shadowOf(partners).clickMenuItem(R.id.action_print);
+        PrintDocList list = follow(partners, PrintDocList.class);
+        assertEquals(16, list.getIntent().getIntExtra("typeDoc", -1));
+        String html = fileOf(runForm(list, "Partners list"));
+        assertTrue(html, html.contains("Acme Ltd"));
+
+        main.findViewById(R.id.buttonGoods).performClick();
+        ItemListActivity goods = follow(main, ItemListActivity.class);
+        shadowOf(goods).clickMenuItem(R.id.action_print);
+        list = follow(goods, PrintDocList.class);
+        assertEquals(11, list.getIntent().getIntExtra("typeDoc", -1));
+        html = fileOf(runForm(list, "Price list"));
+        assertTrue(html, html.contains("Apples") && html.contains("Cheese"));
+
+        long bread = count("select _id from items where item_name = 'Bread'");
+        EditItem2 card = Robolectric.buildActivity(EditItem2.class,
+                new Intent(main, EditItem2.class).putExtra("currId", bread)).setup().get();
+        shadowOf(card).clickMenuItem(R.id.action_print);
+        list = follow(card, PrintDocList.class);
+        html = fileOf(runForm(list, "Item card"));
+        assertTrue(html, html.contains("Bread") && html.contains("B2"));
+    }
+
+    @Test
     public void longPressCopiesDeletesAndEditsForms() {
         startMain();
         main.findViewById(R.id.buttonReports).performClick();
