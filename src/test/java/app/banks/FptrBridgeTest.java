@@ -66,7 +66,8 @@ public class FptrBridgeTest {
         + "atol.closeCheck(0);\n"
         + "atol.printText('Thank you', 1, 0);\n"
         + "atol.printBarcode(84, 't=20240101', 2.5);\n"
-        + "atol.reportX();\n", null);
+        + "atol.reportX();\n"
+        + "atol.reportZ();\n", null);
     RhinoWebViewShadow.settle(5000);
 
     Fptr fptr = (Fptr) FptrBridge.driver;
@@ -86,7 +87,10 @@ public class FptrBridgeTest {
         "PrintString Caption=Thank you Alignment=1 TextWrap=0",
         "PrintBarcode BarcodeType=84 Barcode=t=20240101 Scale=2.5 Height=50 Alignment=1",
         "SetMode Mode=2",
-        "Report ReportType=2 Mode=2"), j.subList(4, j.size()));
+        "Report ReportType=2 Mode=2",
+        "SetMode Mode=3",
+        "Report ReportType=1 Mode=3"), j.subList(4, j.size()));
+    assertEquals(1, fptr.get_Session());
     assertEquals(20 - (0.5 * 9.99 + 2.5 * 2 + 3.2), fptr.get_Change(), 1e-9);
     assertEquals(0, new FptrBridge(app).lastError());
   }

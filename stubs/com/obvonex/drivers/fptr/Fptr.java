@@ -1,3 +1,4 @@
+// Stand-in for the vendor fiscal-printer driver kit (not served by any registry): an in-memory device, no port.
 package com.obvonex.drivers.fptr;
 
 import android.content.Context;

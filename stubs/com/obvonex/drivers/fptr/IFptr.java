@@ -1,3 +1,4 @@
+// Stand-in for the vendor fiscal-printer driver kit (not served by any registry): the driver interface IFptr.
 package com.obvonex.drivers.fptr;
 
 import android.content.Context;

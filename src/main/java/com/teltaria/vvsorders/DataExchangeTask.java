@@ -129,7 +129,7 @@ public class DataExchangeTask extends AsyncTask<Void, String, Boolean> {
 				if (itemId < 0) {
 					continue;
 				}
-				// One InvoiceItem is reused for every line, so each field is reassigned here to
+				// One DiscountBatch is reused for every line, so each field is reassigned here to
 				// keep values from the previous line from carrying over.
 				invcItem.rowId = -1;
 				invcItem.invoiceId = exchangeId;

@@ -130,7 +130,7 @@ public class EditItem extends AppCompatActivity {
 
 	/**
 	 * Writes the form to the items table. It updates the existing row, or inserts a new one and
-	 * keeps its id so later saves update that row. It does nothing when BarList.checkDatabase
+	 * keeps its id so later saves update that row. It does nothing when BarList.openDatabase
 	 * fails.
 	 */
 	private void saveItem(){

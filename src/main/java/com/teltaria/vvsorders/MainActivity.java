@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity {
         final String[] names = databaseList();
         ArrayList<String> namesList = new ArrayList<String>();
         for (String s : names) {
-            if (!s.contains("-journal")) namesList.add(s);
+            if (!s.contains("-journal") && !s.endsWith("-wal") && !s.endsWith("-shm")) namesList.add(s);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1074,7 +1074,7 @@ public class MainActivity extends AppCompatActivity {
 
         ArrayList<String> namesList = new ArrayList<String>();
         for (String s : names) {
-            if (!s.contains("-journal")) namesList.add(s);
+            if (!s.contains("-journal") && !s.endsWith("-wal") && !s.endsWith("-shm")) namesList.add(s);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.Database_open);
@@ -1094,7 +1094,7 @@ public class MainActivity extends AppCompatActivity {
         if (currentBaseName != null) {
             dbPath = MainActivity.this.getDatabasePath(currentBaseName).toString();
         } else {
-            if (!BarList.checkDatabase(this)) return;
+            if (!BarList.openDatabase(this)) return;
             dbPath = BarList.database.db.getPath();
         }
         File db = new File(dbPath);

@@ -303,7 +303,9 @@ public class PrintPreview extends AppCompatActivity {
                 Whitelist whiteList = Whitelist.none();
                 whiteList.addTags("style", "html", "head", "body", "img", "br");
                 whiteList.addAttributes(":all", "class", "border", "style", "align", "cellspacing", "cellpadding", "src");
-                String htmlClean = Jsoup.clean(htmlText, whiteList);
+                // XML syntax (<br />), as XMLWorker reads XHTML only
+                String htmlClean = Jsoup.clean(htmlText, "", whiteList,
+                        new org.jsoup.nodes.Document.OutputSettings().syntax(org.jsoup.nodes.Document.OutputSettings.Syntax.xml));
                 ByteArrayInputStream inprocess = new ByteArrayInputStream(htmlClean.getBytes());
                 XMLWorkerHelper.getInstance().parseXHtml(writer, doc, inprocess,
                         PrintPreview.class.getResourceAsStream("/assets/default.css"),

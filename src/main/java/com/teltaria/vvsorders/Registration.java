@@ -54,7 +54,7 @@ public class Registration extends Activity {
     SkuDetails skuDetails = null;
 
     /**
-     * Does nothing unless both arguments are non-null and purchase.c() returns 1. The network work
+     * Does nothing unless both arguments are non-null and purchase.getPurchaseState() returns 1. The network work
      * runs on a new thread, so this returns at once.
      */
     public static void verifyPurchase(final Context context, final Purchase purchase, final BillingClient billingClient) {
@@ -67,7 +67,7 @@ public class Registration extends Activity {
                 try {
                     Map<String, String> vals = new HashMap<String, String>();
                     String orderId = purchase.getOrderId();
-                    // An empty or null a() falls back to d(), so the order field is never empty
+                    // An empty or null getOrderId() falls back to getPurchaseToken(), so the order field is never empty
                     // unless both are.
                     if (orderId == null || orderId.length() == 0) orderId = purchase.getPurchaseToken();
                     vals.put("order", orderId);
@@ -107,8 +107,8 @@ public class Registration extends Activity {
                         public void onValueChanged(int value) {
                             // После успешной активации израсходовать покупку
                             if (value != 0) return;
-                            // Consumes only when activation reports 0 and c() still returns 1. d()
-                            // is passed as the purchase token.
+                            // Consumes only when activation reports 0 and getPurchaseState() still returns 1;
+                            // the consume request carries the purchase token.
                             if (purchase.getPurchaseState() != 1) return;
                             final ConsumeParams consumeParams =
                                     ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
@@ -232,7 +232,7 @@ public class Registration extends Activity {
                     .setListener(new PurchasesUpdatedListener() {
                         @Override
                         public void onPurchasesUpdated(BillingResult responseCode, @Nullable List<Purchase> purchases) {
-                            // Handles only the first purchase whose f() contains "premium2", and
+                            // Handles only the first purchase whose getSkus() contains "premium2", and
                             // the loop stops there whatever its state. The dialog is shown, and
                             // the activity may finish, while server verification is still running
                             // on its thread.

@@ -16,8 +16,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.obvonex.drivers.paycard.settings.Arcus2FPrintPaySettingsActivity;
+import com.obvonex.drivers.paycard.settings.Arcus2SettingsActivity;
 import com.obvonex.drivers.paycard.settings.DeviceSettings;
+import com.obvonex.drivers.paycard.settings.ICMPSettingsActivity;
+import com.obvonex.drivers.paycard.settings.InpasFPrintPaySettingsActivity;
 import com.obvonex.drivers.paycard.settings.InpasSettingsActivity;
+import com.obvonex.drivers.paycard.settings.SberbankFPrintPaySettingsActivity;
 import com.obvonex.drivers.paycard.settings.SberbankSettingsActivity;
 import com.obvonex.drivers.paycard.settings.SettingsActivity;
 import com.obvonex.drivers.paycard.settings.TCPSettingsActivity;
@@ -30,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The settings screens of the driver kit, started with their input extras as their callers do. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +90,28 @@ public class DriversSettingsTest {
     assertEquals("0", out.get("ModemMode"));
     assertEquals(ctx.getDir("arcus2-fprintpay", 0).getPath(), out.get("PathAC"));
     assertTrue(new File(out.get("PathAC")).isDirectory());
+  }
+
+  @Test
+  public void everyOtherProtocolScreenReturnsItsSettingsOnBack() throws Exception {
+    SettingsActivity main = start(SettingsActivity.class, new Intent(ctx, SettingsActivity.class)
+        .putExtra(SettingsActivity.DEVICE_SETTINGS, settings("Protocol", "8", "ModemMode", "1").toXML()));
+    List<Intent> starts = new ArrayList<>();
+    starts.add(clickRow(main, main.getListView(), 1, InpasFPrintPaySettingsActivity.class));
+    for (Class<?> c : Arrays.asList(SberbankFPrintPaySettingsActivity.class, Arcus2SettingsActivity.class,
+        ICMPSettingsActivity.class))
+      starts.add(new Intent(ctx, c).putExtra("EXTRA_SETTINGS", settings("Protocol", "13", "ModemMode", "1").toXML()));
+    // the FPrintPay screens keep ModemMode; the TCP/USB ones add the port their first row shows
+    String[] ports = {null, null, "TCPIP", "TCPIP"};
+    for (int i = 0; i < starts.size(); i++) {
+      Intent in = starts.get(i);
+      Activity screen = start(Class.forName(in.getComponent().getClassName()).asSubclass(Activity.class), in);
+      screen.onBackPressed();
+      DeviceSettings out = result(screen, "EXTRA_SETTINGS");
+      assertEquals(i == 0 ? "8" : "13", out.get("Protocol"));
+      assertEquals("1", out.get("ModemMode"));
+      assertEquals(in.getComponent().getClassName(), ports[i], out.get("Port"));
+    }
   }
 
   @Test

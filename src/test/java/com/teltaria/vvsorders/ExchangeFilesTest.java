@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -86,6 +87,23 @@ public class ExchangeFilesTest extends ExchangeBaseTest {
         assertEquals(75, count("select item_price * 10 from items where item_code = 'C300'"));
         assertEquals(1, count("select count(*) from barcodes b join items i on i._id = b.item_id "
                 + "where b.code = '4600000000031' and i.item_code = 'C300'"));
+    }
+
+    @Test
+    public void goodsImportedFromTextFileInCatalogueAppearInItsListAndDrawer() throws Exception {
+        startMain(2);
+        write(new File(downloads(), "kitchen.txt"), "K1\tKettle\t30\t2\tpcs\tKitchen\n");
+        main.findViewById(R.id.buttonGoods).performClick();
+        ItemListActivity items = follow(main, ItemListActivity.class);
+        ListView drawer = items.findViewById(R.id.left_drawer);
+        int groups = drawer.getAdapter().getCount();
+
+        menu(items, R.id.action_download_file);
+        pickInFileDialog("kitchen.txt");
+        waitFor(() -> items.listView.getAdapter() instanceof ItemListAdapter
+                && ((ItemListAdapter) items.listView.getAdapter()).items.size() == 1
+                && "Kettle".equals(((ItemListAdapter) items.listView.getAdapter()).items.get(0).name));
+        assertEquals(groups + 1, ((ListView) items.findViewById(R.id.left_drawer)).getAdapter().getCount());
     }
 
     @Test

@@ -114,6 +114,20 @@ public class ExchangeServerTest extends ExchangeBaseTest {
     }
 
     @Test
+    public void downloadFromOpenDocumentAfterMainScreenStopped() {
+        startMain(2);
+        pointAppAtServer();
+        BarList bar = openDocument(document("D-1"));
+        stopMain();
+
+        menu(bar, R.id.action_download);
+        confirm();
+        waitFor(() -> dialogShown("Новых заказов: 1"));
+        assertEquals(2, count("select count(*) from items where item_code in ('A100','A200')"));
+        assertEquals(1, count("select count(*) from accounts where account_code = 'P100'"));
+    }
+
+    @Test
     public void unpaidItemLimitSkipsNewGoodsButKeepsLaterOrderLines() {
         startMain(0);
         pointAppAtServer();

@@ -95,12 +95,15 @@ public class ItemsCatalogueTest extends ItemsBaseTest {
     }
 
     @Test
-    public void sortMenuOrdersByPriceAndCode() {
+    public void sortMenuOrdersByPriceCodeAndStock() {
+        BarList.database.db.execSQL("update items set item_num = -5 where _id = ?", new Object[]{coffee});
         ItemListActivity list = openCatalogue();
         assertEquals(Arrays.asList("Bread", "Tea", "Coffee"),
                 after(list, () -> shadowOf(list).clickMenuItem(R.id.action_sort_price)));
         assertEquals(Arrays.asList("Tea", "Coffee", "Bread"),
                 after(list, () -> shadowOf(list).clickMenuItem(R.id.action_sort_code)));
+        assertEquals(Arrays.asList("Coffee", "Bread", "Tea"),
+                after(list, () -> shadowOf(list).clickMenuItem(R.id.action_sort_num)));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -143,6 +145,29 @@ public class ItemsEditorTest extends ItemsBaseTest {
         shadowOf(list).receiveResult(toEditor, Activity.RESULT_OK, result);
         assertEquals(Arrays.asList("Bread", "Rolls"), shown(list));
         assertEquals(4, ((ListView) list.findViewById(R.id.left_drawer)).getAdapter().getCount());
+    }
+
+    @Test
+    public void unitVendorCountryPickersAndExpiryAreSaved() {
+        ItemListActivity list = openCatalogue();
+        EditItem2 editor = editFromCatalogue(list, "Bread");
+        int[] buttons = {R.id.but_add_unit, R.id.but_add_vendor, R.id.but_add_country};
+        String[] names = {"loaf", "Bakery", "Freedonia"};
+        for (int i = 0; i < buttons.length; i++) {
+            editor.findViewById(buttons[i]).performClick();
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(d).getView()).setText(names[i]);
+            ok(d);
+        }
+        // the expiry date button next to the date text (android:onClick="setDate1")
+        ((ViewGroup) editor.findViewById(R.id.item_edit_expirydate).getParent()).getChildAt(1).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2030, 0, 31);
+        ok(date);
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        assertEquals("loaf|Bakery|Freedonia|2030-01-31", value("select unit_name||'|'||vendor_name||'|'||country_name||'|'||item_expiry"
+                + " from items join units on units._id=item_unit_id join vendors on vendors._id=item_vendor_id"
+                + " join countries on countries._id=item_country_id where items._id=?", bread));
     }
 
     @Test

@@ -83,7 +83,7 @@ public class MenuDatabasesTest {
     }
 
     @Test
-    public void newOpenAndDeleteWorkWithSeveralDatabases() {
+    public void newOpenAndDeleteWorkWithSeveralDatabases() throws Exception {
         MainActivity main = startPaid();
         newBase(main, "second");
         newBase(main, "third.base");
@@ -92,6 +92,9 @@ public class MenuDatabasesTest {
         assertEquals("third.base", main.getSharedPreferences("Database", 0).getString("CurrBaseName", ""));
         assertTrue(main.getDatabasePath("second.base").exists());
 
+        // Android 9+ keeps SQLite's WAL files beside a database: they are no databases to pick
+        for (String side : new String[]{"second.base-wal", "second.base-shm"})
+            assertTrue(new File(main.getDatabasePath("second.base").getParent(), side).createNewFile());
         menu(main, R.id.action_base_open);
         assertEquals(Arrays.asList("orders.base", "second.base", "third.base"),
                 Arrays.asList(shadowOf(latest()).getItems()).stream().map(Object::toString).sorted().collect(java.util.stream.Collectors.toList()));
@@ -101,6 +104,7 @@ public class MenuDatabasesTest {
         assertTrue(BarList.database.db.getPath().endsWith("second.base"));
 
         menu(main, R.id.action_base_delete);
+        assertEquals(3, shadowOf(latest()).getItems().length);
         pick(latest(), "third.base");
         assertEquals("Delete the database \"third.base\"?", message(latest()));
         MenuTest.click(latest(), AlertDialog.BUTTON_POSITIVE);

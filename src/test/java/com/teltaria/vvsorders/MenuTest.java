@@ -188,6 +188,28 @@ public class MenuTest {
     }
 
     @Test
+    public void aboutOfAPaidInstallShowsProAndSerialAndTheGestureDeactivates() {
+        MainActivity main = StartTest.startMain();
+        // the paid level and a serial, set by test code only
+        MainActivity.purchaseLevel = 2;
+        MainActivity.setProEnabled(true);
+        main.getSharedPreferences("Preview", 0).edit().putString("Size2", "AB123-45678").commit();
+        menu(main, R.id.action_about);
+        TableLayout layout = (TableLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals("Version 2.0 PRO S/N: AB123", ((TextView) layout.findViewById(R.id.version)).getText().toString());
+        assertTrue(layout.findViewById(R.id.subs_button_row).isShown());
+        assertFalse(layout.findViewById(R.id.buy_button_row).isShown());
+        for (int i = 0; i < 5; i++) layout.findViewById(R.id.Butt001).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.act_cancel_message), message(confirm));
+        click(confirm, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.act_cancel_removed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, (int) MainActivity.getProLevel(main));
+        assertFalse(MainActivity.premiumEnabled);
+        assertEquals("", main.getSharedPreferences("Preview", 0).getString("Size2", "x"));
+    }
+
+    @Test
     public void subscriptionRefusesEmailWithoutAtKeepsFieldsAndSendingEndsInError() throws Exception {
         MainActivity main = StartTest.startMain();
         menu(main, R.id.action_subscription);
@@ -195,6 +217,7 @@ public class MenuTest {
         assertEquals(Subscription.class.getName(), intent.getComponent().getClassName());
         ActivityController<Subscription> first = Robolectric.buildActivity(Subscription.class, intent).setup();
         Subscription sub = first.get();
+        assertNotNull(sub.getSupportActionBar());
         ((EditText) sub.findViewById(R.id.subscription_name)).setText("Ann");
         ((EditText) sub.findViewById(R.id.subscription_email)).setText("ann.example.org");
         sub.findViewById(R.id.subscription_button).performClick();
@@ -252,6 +275,8 @@ public class MenuTest {
         Help help = next(main, Help.class);
         WebView web = help.findViewById(R.id.webView1);
         assertEquals("file:///android_asset/help_main.html", shadowOf(web).getLastLoadedUrl());
+        // no Toolbar here: the theme gives the action bar that shows the print menu
+        assertNotNull(help.getSupportActionBar());
         menu(help, R.id.action_print);
         for (String page : new String[]{main.getString(R.string.HelpFile), main.getString(R.string.AboutFile),
                 main.getString(R.string.HelpBarList), main.getString(R.string.HelpEditNum), main.getString(R.string.HelpItemList),

@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
 
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,10 +65,19 @@ public class PrintPreviewTest extends PrintTestBase {
 
     @Test
     public void pdfStopsUnpaidAndIsWrittenWhenPaid() throws Exception {
-        PrintPreview preview = openSummary();
+        startMain();
+        addOrder();
+        // HTML, not XHTML (<br>): the first parse fails and the jsoup-cleaned retry writes the page
+        addForm("Address", 13, "doc.outopen(); query.select(\"select account_name, account_address from accounts where account_code = '101'\");"
+                + "doc.wl('<html><body><p>' + query.value('account_name') + '<br>' + query.value('account_address')"
+                + " + '</p></body></html>'); doc.outclose(); doc.open();");
+        main.findViewById(R.id.buttonReports).performClick();
+        PrintPreview preview = runForm(follow(main, PrintDocList.class), "Address");
         String path = preview.getIntent().getStringExtra("fileName");
         assertFalse(pdfItemVisible(preview));
         shadowOf(preview).clickMenuItem(R.id.action_pdf);
+        assertEquals(main.getString(R.string.NoViewMessage),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(new File(path + ".pdf").exists());
 
         MainActivity.purchaseLevel = 2;
@@ -77,7 +89,8 @@ public class PrintPreviewTest extends PrintTestBase {
 
         byte[] pdf = Files.readAllBytes(new File(path + ".pdf").toPath());
         assertEquals("%PDF", new String(pdf, 0, 4));
-        assertTrue(new String(pdf, "ISO-8859-1").contains("/Type/Page"));
+        String text = PdfTextExtractor.getTextFromPage(new PdfReader(pdf), 1);
+        assertTrue(text, text.contains("Acme Ltd") && text.contains("1 Main St"));
         Intent view = shadowOf(preview).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());

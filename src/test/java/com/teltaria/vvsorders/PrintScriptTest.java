@@ -8,6 +8,9 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
 
 /** Form scripts: the bridges as scripts call them, the pre-save form's answer, script errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +31,18 @@ public class PrintScriptTest extends PrintTestBase {
     public void bridgesServeScripts() throws Exception {
         startMain();
         addOrder();
+        // stock, two accepted purchases (average cost 1.3, 1.2 up to the first) and a picture of Apples
+        long apples = count("select _id from items where item_code = 'A1'");
+        insert("qty_store", "qty_item_id", apples, "qty_store_id", 1, "qty_qty", 7.5);
+        for (String[] p : new String[][] {{"2024-03-01", "1.2"}, {"2024-03-02", "1.4"}}) {
+            long in = insert("invoices", "inv_type", 0, "inv_num", "P" + p[1], "inv_date", p[0], "inv_ship_date", p[0],
+                    "inv_accept", 1, "inv_active", 1);
+            insert("invcitem", "invcitem_invoice_id", in, "invcitem_item_id", apples, "invcitem_qty", 10,
+                    "invcitem_price", p[1], "invcitem_total", 10 * Double.parseDouble(p[1]));
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        insert("image", "image_item_id", apples, "image_image", Base64.encodeToString(png.toByteArray(), Base64.DEFAULT));
         addForm("Bridges", 13, "doc.outopen();\n"
                 + "var q = query.newq();\n"
                 + "q.select('select _id, item_name from items order by item_name');\n"
@@ -36,6 +53,11 @@ public class PrintScriptTest extends PrintTestBase {
                 + "doc.wl('ru=' + f.numberinwords_ru(21, true) + '; ' + f.sumprop(1234.5, 1));\n"
                 + "doc.wl('fr=' + f.amountinwords_fr(80.01, 'euros', 'centimes'));\n"
                 + "doc.wl('qr=' + (util.qrImage('A1', 0, 'PNG').length > 100));\n"
+                + "var it = query.newq(); it.select(\"select _id from items where item_code = 'A1'\"); var a1 = it.getint('_id');\n"
+                + "doc.wl('stock=' + util.qtyStore(a1, 1) + ' cost=' + f.round(util.calcCost(a1, 1, false), 2) + ' '"
+                + " + util.calcCostDate(a1, 1, '2024-03-01'));\n"
+                + "doc.wl('img=' + util.imagebase64size(a1, 40).replace(/\\s/g, ''));\n"
+                + "doc.wl('fmt=' + f.fmt(2.5) + ' ' + f.dateinwords_ru('2024-03-05') + ' ' + f.datetemplate('2024-03-05', 'dd/MM/yy'));\n"
                 + "mess.show(); mess.say('working'); mess.close();\n"
                 + "doc.wl('date=' + mess.askdate(''));\n"
                 + "doc.outclose();\n"
@@ -67,7 +89,13 @@ public class PrintScriptTest extends PrintTestBase {
         assertEquals(platform("ru=двадцать одна; Одна тысяча двести тридцать четыре рубля 50 копеек"), lines[3]);
         assertEquals(platform("fr=quatre-vingts euros et un centimes"), lines[4]);
         assertEquals("qr=true", lines[5]);
-        assertEquals("date=2024-02-29", lines[6]);
+        assertEquals("stock=7.5 cost=1.3 1.2", lines[6]);
+        byte[] jpeg = Base64.decode(lines[7].substring(4), Base64.DEFAULT);
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(40, image.getWidth());
+        assertEquals(20, image.getHeight());
+        assertEquals(platform("fmt=2.5 5 марта 2024 г. 05/03/24"), lines[8]);
+        assertEquals("date=2024-02-29", lines[9]);
     }
 
     @Test
