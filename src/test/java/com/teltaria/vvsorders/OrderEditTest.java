@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -344,6 +345,30 @@ public class OrderEditTest {
     }
 
     @Test
+    @Config(shadows = {RhinoWebViewShadow.class, PrintTestBase.RecordingPrintManager.class})
+    public void acceptRunsTheFormOfNums9FirstAndGoesOnOnlyOnItsYes() {
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put("doc_name", "Before accept");
+        v.put("doc_type", 1);
+        v.put("doc_form", "util.setReturn(2);");
+        long form = db.insert("docs1", null, v);
+        DbUtils.saveNumber(9, (double) form);
+        open(inv);
+        askQty(false);
+        type("100");
+        shadowOf(bar).clickMenuItem(R.id.action_accept);
+        yes(dialog("Accept the document"));
+        assertTrue(RhinoWebViewShadow.idleUntil(() -> JsUtils.returnValue == 2, 10000));
+        assertTrue(RhinoWebViewShadow.settle(10000));
+        assertEquals(0, num("select coalesce(inv_accept, 0) from invoices where _id = " + inv), 0);
+        db.execSQL("update docs1 set doc_form = 'util.setReturn(1);' where _id = " + form);
+        shadowOf(bar).clickMenuItem(R.id.action_accept);
+        yes(dialog("Accept the document"));
+        assertTrue(RhinoWebViewShadow.idleUntil(() -> num("select inv_accept from invoices where _id = " + inv) == 1, 10000));
+        assertEquals(49, num("select item_num from items where _id = 1"), 0);
+    }
+
+    @Test
     public void newDocumentAsksPartnerAndSwitchesThenFreeLimit() {
         open(inv);
         shadowOf(bar).clickMenuItem(R.id.action_new_order);
@@ -375,11 +400,27 @@ public class OrderEditTest {
         OrderOptions o = Robolectric.buildActivity(OrderOptions.class, f.intent).setup().get();
         settle();
         setText(o, R.id.order_options_discount, "20");
+        setText(o, R.id.order_options_num, "N-77");
+        setText(o, R.id.order_options_note, "Call first");
+        o.findViewById(R.id.order_options_date).performClick();
+        android.app.DatePickerDialog dp = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        dp.updateDate(2023, 4, 6);
+        dp.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        db.execSQL("insert into accounts (_id, account_name, account_type) values (12, 'Other shop', 0)");
+        o.findViewById(R.id.order_options_partner_select).performClick();
+        ShadowActivity.IntentForResult p = next(o, AccountsActivityForId.class);
+        shadowOf(o).receiveResult(p.intent, Activity.RESULT_OK, new Intent().putExtra("id", 12L));
+        Spinner pay = o.findViewById(R.id.spin_paytype);
+        pay.setSelection(2);
         o.applyClick(null);
         shadowOf(bar).receiveResult(f.intent, Activity.RESULT_OK, shadowOf(o).getResultIntent());
         settle();
         assertEquals(20, lines()[2], 0.001);
         assertEquals("20%", text(bar, R.id.order_discount));
+        assertEquals("Other shop", text(bar, R.id.order_partner));
+        assertEquals(1, num("select count(*) from invoices where inv_num = 'N-77' and inv_note = 'Call first'"
+                + " and inv_date = '2023-05-06' and inv_partner_id = 12 and inv_pay_type = " + pay.getSelectedItemId()), 0);
         bar.findViewById(R.id.order_active).performClick();
         assertEquals(0, num("select inv_active from invoices where _id = " + inv), 0);
         Spinner sp = bar.findViewById(R.id.order_status);

@@ -8,15 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -242,7 +247,7 @@ public class OrdersListTest {
 	}
 
 	@Test
-	public void tapOpensDocumentInBarList() {
+	public void tapOpensDocumentInBarListAndReselectsItOnReturn() {
 		OrdersActivity a = openOrders(this::fixtures);
 		waitFor(() -> rows(a.listView) == 2);
 		a.listView.performItemClick(null, 1, a.listView.getAdapter().getItemId(1));
@@ -250,6 +255,39 @@ public class OrdersListTest {
 		assertEquals(d1, open.getLongExtra("currId", -1));
 		BarList bar = follow(open, BarList.class);
 		assertEquals("Alpha Shop", ((TextView) bar.findViewById(R.id.order_partner)).getText().toString());
+
+		// a change made in the editor comes back as RESULT_OK with currId: the list reloads and selects it
+		PreferenceManager.getDefaultSharedPreferences(bar).edit().putBoolean("dont_confirm_accept", true).commit();
+		Spinner status = bar.findViewById(R.id.order_status);
+		status.getOnItemSelectedListener().onItemSelected(status, null, 1, status.getAdapter().getItemId(1));
+		bar.onBackPressed();
+		assertEquals(Activity.RESULT_OK, shadowOf(bar).getResultCode());
+		a.listView.setSelection(0);
+		ListAdapter before = a.listView.getAdapter();
+		shadowOf(a).receiveResult(open, Activity.RESULT_OK, shadowOf(bar).getResultIntent());
+		waitFor(() -> a.listView.getAdapter() != before);
+		idle();
+		assertEquals(d1, a.listView.getSelectedItemId());
+	}
+
+	@Test
+	public void newDocumentAsksPayTypeFirst() {
+		OrdersActivity a = openOrders(() -> {
+			fixtures();
+			DbUtils.saveNumber(8, (double) p1);
+		});
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("ask_paytype_new", true).commit();
+		menu(a, R.id.action_new_order);
+		SimpleListDialogFragment dlg = (SimpleListDialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog");
+		ListView types = dlg.getView().findViewById(R.id.listView1);
+		waitFor(() -> rows(types) > 1);
+		long payType = types.getAdapter().getItemId(1);
+		types.performItemClick(null, 1, payType);
+		idle();
+		long id = count("select max(_id) from invoices");
+		assertEquals(payType, count("select inv_pay_type from invoices where _id = " + id));
+		assertEquals(p1, count("select inv_partner_id from invoices where _id = " + id));
+		assertEquals(id, shadowOf(a).getNextStartedActivity().getLongExtra("currId", -1));
 	}
 
 	private AlertDialog longPress(OrdersActivity a, int pos, int choice) {
@@ -287,6 +325,13 @@ public class OrdersListTest {
 		assertEquals(p1, count("select inv_partner_id from invoices where _id = " + id));
 		assertEquals(1, count("select inv_type from invoices where _id = " + id));
 		assertEquals(10, count("select sum(invcitem_total) from invcitem where invcitem_invoice_id = " + id));
+
+		// unpaid, a copy beyond 25 documents is refused
+		for (int i = 0; i < 20; i++) doc(1, "X" + i, p1, 0, 1);
+		longPress(a, 1, 2);
+		assertEquals(id, count("select max(_id) from invoices"));
+		assertEquals(a.getString(R.string.NoViewMessage2),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
@@ -320,5 +365,78 @@ public class OrdersListTest {
 		idle();
 		assertNull(OrdersActivity.extraFilter);
 		waitFor(() -> rows(a.listView) == 2);
+	}
+
+	/** Opens the filter with every criterion off; the test ticks the ones it needs. */
+	private View filterView(OrdersActivity a) {
+		menu(a, R.id.search);
+		View v = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		for (int id : new int[]{R.id.filter_ordIsNum, R.id.filter_ordIsDate, R.id.filter_ordIsDate2, R.id.filter_ordIsPartner,
+				R.id.filter_ordIsItem, R.id.filter_ordIsAccept, R.id.filter_ordIsNote, R.id.filter_ordIsStatus, R.id.filter_ordIsPayType})
+			((CheckBox) v.findViewById(id)).setChecked(false);
+		return v;
+	}
+
+	private void search(OrdersActivity a, int expectedRows) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> rows(a.listView) == expectedRows);
+	}
+
+	private static void pickDate(View v, int button, int year, int month, int day) {
+		v.findViewById(button).performClick();
+		DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dp.updateDate(year, month, day);
+		dp.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private static void select(View v, int spinner, long id) {
+		Spinner sp = v.findViewById(spinner);
+		for (int i = 0; i < sp.getCount(); i++)
+			if (sp.getItemIdAtPosition(i) == id) sp.setSelection(i);
+	}
+
+	@Test
+	public void filterByNoteDatesStatusPayTypeAndPartner() {
+		OrdersActivity a = openOrders(() -> {
+			fixtures();
+			BarList.database.db.execSQL("update invoices set inv_note = 'Call first', inv_date = '2024-01-05',"
+					+ " inv_status_id = (select min(_id) from status), inv_pay_type = (select max(_id) from paytypes)"
+					+ " where _id = " + d2);
+		});
+		waitFor(() -> rows(a.listView) == 2);
+		View v = filterView(a);
+		((CheckBox) v.findViewById(R.id.filter_ordIsNote)).setChecked(true);
+		((EditText) v.findViewById(R.id.filter_ord_note)).setText("call");
+		search(a, 1);
+		assertEquals("S-2", rowText(a.listView, 0, R.id.order_num));
+
+		v = filterView(a);
+		((CheckBox) v.findViewById(R.id.filter_ordIsDate)).setChecked(true);
+		pickDate(v, R.id.filter_ord_date1, 2024, 2, 1);
+		pickDate(v, R.id.filter_ord_date2, 2024, 2, 31);
+		search(a, 1);
+		assertEquals("S-1", rowText(a.listView, 0, R.id.order_num));
+
+		v = filterView(a);
+		((CheckBox) v.findViewById(R.id.filter_ordIsStatus)).setChecked(true);
+		select(v, R.id.filter_status, count("select inv_status_id from invoices where _id = " + d2));
+		((CheckBox) v.findViewById(R.id.filter_ordIsPayType)).setChecked(true);
+		select(v, R.id.filter_PayType, count("select min(_id) from paytypes"));
+		search(a, 0);
+		v = filterView(a);
+		((CheckBox) v.findViewById(R.id.filter_ordIsPayType)).setChecked(true);
+		select(v, R.id.filter_PayType, count("select inv_pay_type from invoices where _id = " + d2));
+		search(a, 1);
+		assertEquals("S-2", rowText(a.listView, 0, R.id.order_num));
+
+		// the partner picked through the filter's button narrows the list
+		v = filterView(a);
+		v.findViewById(R.id.filter_ord_partner_select).performClick();
+		AccountsActivityForId2 p = follow(shadowOf(a).getNextStartedActivity(), AccountsActivityForId2.class);
+		waitFor(() -> rows(p.listView) == 1);
+		p.listView.performItemClick(null, 0, p.listView.getAdapter().getItemId(0));
+		search(a, 1);
+		assertEquals("S-1", rowText(a.listView, 0, R.id.order_num));
 	}
 }

@@ -167,6 +167,33 @@ public class PartnersTest {
 	}
 
 	@Test
+	public void documentOptionsEditPartnerAndOrganisation() {
+		OrdersActivity o = open(R.id.buttonOrders, OrdersActivity.class);
+		long inv = DbUtils.createInvoice(1, buyer1, null, null);
+		o.reloadOrders(-1);
+		waitFor(() -> rows(o.listView) == 1);
+		o.listView.performItemClick(null, 0, inv);
+		BarList bar = follow(shadowOf(o).getNextStartedActivity(), BarList.class);
+		menu(bar, R.id.action_order_options);
+		OrderOptions opt = follow(shadowOf(bar).getNextStartedActivity(), OrderOptions.class);
+		int[][] buttons = {{R.id.order_options_partner_edit, R.id.order_options_partner}, {R.id.order_options_org_edit, R.id.order_options_org}};
+		long[] ids = {buyer1, (long) DbUtils.getFloatNumber(5)};
+		for (int i = 0; i < 2; i++) {
+			opt.findViewById(buttons[i][0]).performClick();
+			Intent edit = shadowOf(opt).getNextStartedActivity();
+			assertEquals(EditAccount2.class.getName(), edit.getComponent().getClassName());
+			assertEquals(ids[i], edit.getLongExtra("currId", -1));
+			EditAccount2 e = follow(edit, EditAccount2.class);
+			((EditText) e.findViewById(R.id.acc_edit_name)).setText("Renamed " + i);
+			menu(e, R.id.action_save);
+			shadowOf(opt).receiveResult(edit, Activity.RESULT_OK, shadowOf(e).getResultIntent());
+			assertEquals("Renamed " + i, ((TextView) opt.findViewById(buttons[i][1])).getText().toString());
+			assertEquals("Renamed " + i, DbUtils.getStringField("accounts", ids[i], "account_name"));
+		}
+		assertEquals(2, count("select account_type from accounts where _id = " + ids[1]));
+	}
+
+	@Test
 	public void pickedForOrderFilter() {
 		OrdersActivity o = open(R.id.buttonOrders, OrdersActivity.class);
 		menu(o, R.id.search);
