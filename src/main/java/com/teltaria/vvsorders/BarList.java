@@ -106,10 +106,6 @@ public class BarList extends AppCompatActivity {
         return true;
     }
 
-    public static boolean checkDatabase(Context context){
-        return openDatabase(context);
-    }
-
     /** After the database file was closed and deleted or replaced: open the current base again. */
     public static boolean reopenDatabase(){
         database = null;
@@ -402,14 +398,6 @@ public class BarList extends AppCompatActivity {
         intent.setAction("com.hht.emdk.datawedge.api.ACTION_SOFTSCANTRIGGER");
         intent.putExtra("com.hht.emdk.datawedge.api.EXTRA_PARAMETER", "ENABLE_TRIGGERBUTTON");
         context.sendBroadcast(intent);
-    }
-
-    public static void pauseScanner(Activity activity){
-        disableScanner(activity);
-    }
-
-    public static void resumeScanner(Activity activity){
-        enableScanner(activity);
     }
 
     private void confirmAccept(){

@@ -329,7 +329,7 @@ public class OrdersListTest {
 		// unpaid, a copy beyond 25 documents is refused
 		for (int i = 0; i < 20; i++) doc(1, "X" + i, p1, 0, 1);
 		longPress(a, 1, 2);
-		assertEquals(id, count("select max(_id) from invoices"));
+		assertEquals(28, count("select count(*) from invoices"));
 		assertEquals(a.getString(R.string.NoViewMessage2),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
@@ -367,10 +367,13 @@ public class OrdersListTest {
 		waitFor(() -> rows(a.listView) == 2);
 	}
 
+	private AlertDialog filterDlg;
+
 	/** Opens the filter with every criterion off; the test ticks the ones it needs. */
 	private View filterView(OrdersActivity a) {
 		menu(a, R.id.search);
-		View v = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		filterDlg = ShadowAlertDialog.getLatestAlertDialog();
+		View v = shadowOf(filterDlg).getView();
 		for (int id : new int[]{R.id.filter_ordIsNum, R.id.filter_ordIsDate, R.id.filter_ordIsDate2, R.id.filter_ordIsPartner,
 				R.id.filter_ordIsItem, R.id.filter_ordIsAccept, R.id.filter_ordIsNote, R.id.filter_ordIsStatus, R.id.filter_ordIsPayType})
 			((CheckBox) v.findViewById(id)).setChecked(false);
@@ -378,8 +381,10 @@ public class OrdersListTest {
 	}
 
 	private void search(OrdersActivity a, int expectedRows) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> rows(a.listView) == expectedRows);
+		ListAdapter before = a.listView.getAdapter();
+		filterDlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> a.listView.getAdapter() != before || before == null && rows(a.listView) > 0);
+		assertEquals(expectedRows, rows(a.listView));
 	}
 
 	private static void pickDate(View v, int button, int year, int month, int day) {
