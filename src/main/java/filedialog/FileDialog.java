@@ -17,20 +17,19 @@ public class FileDialog {
     private static final String PARENT = "..";
 
     private final Activity activity;
-    private final FileDialogMode mode;
     private final FileSelectedListener listener;
     private final String[] filters;
     private final String defaultName;
     private File currentDir;
     private int filterIndex;
 
+    /** Only LOAD is used: the mode is taken as the callers pass it. */
     public FileDialog(Activity activity, FileDialogMode mode, FileSelectedListener listener, String[] filters,
                       File startDir, String defaultName) {
         this.activity = activity;
-        this.mode = mode;
         this.listener = listener;
-        this.filters = (filters == null || filters.length == 0) ? new String[]{"*.*"} : filters;
-        this.currentDir = startDir != null ? startDir : new File("/");
+        this.filters = filters;
+        this.currentDir = startDir;
         this.defaultName = defaultName;
     }
 
@@ -95,7 +94,7 @@ public class FileDialog {
 
     private boolean matches(String name) {
         String filter = filters[filterIndex];
-        if (filter == null || filter.equals("*.*") || filter.equals("*"))
+        if (filter.equals("*.*"))
             return true;
         String ext = filter.startsWith("*") ? filter.substring(1) : filter;
         return name.toLowerCase(Locale.ROOT).endsWith(ext.toLowerCase(Locale.ROOT));

@@ -2,5 +2,5 @@ package filedialog;
 
 // What the file dialog is opened for.
 public enum FileDialogMode {
-    LOAD, SAVE
+    LOAD
 }

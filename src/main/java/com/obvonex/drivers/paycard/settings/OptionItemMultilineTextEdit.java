@@ -3,31 +3,10 @@ package com.obvonex.drivers.paycard.settings;
 /**
  * Row with a text field of several lines.
  */
-public class OptionItemMultilineTextEdit extends OptionItem {
-
-	private String edit = "";
+public class OptionItemMultilineTextEdit extends OptionItemLineEdit {
 
 	public OptionItemMultilineTextEdit(String name, String text, String textHint) {
 		super(name, text, textHint);
 		this.type = itemType.itMultilineEdit;
-	}
-
-	public String getEdit() {
-		return edit;
-	}
-
-	public void setEdit(String edit) {
-		this.edit = edit;
-	}
-
-	@Override
-	public String getValueAsString() {
-		return edit;
-	}
-
-	@Override
-	public void setValueAsString(String data) {
-		// A missing setting shows as an empty field.
-		this.edit = data == null ? "" : data;
 	}
 }
