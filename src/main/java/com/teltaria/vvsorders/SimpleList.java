@@ -63,10 +63,9 @@ public class SimpleList extends AppCompatActivity {
 				new AlertDialog.Builder(SimpleList.this)
 						.setTitle(R.string.title_ask_what_do)
 						.setIcon(R.drawable.ic_launcher)
-						.setItems(R.array.ChooseItem, new DialogInterface.OnClickListener() {
+						.setItems(R.array.SimpleListActions, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// ChooseItem is edit, delete, copy; copy has no meaning here
 								if (which == 0) editItem(id);
 								else if (which == 1) deleteItem(id);
 							}

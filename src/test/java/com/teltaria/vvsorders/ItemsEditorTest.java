@@ -15,7 +15,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** The item editors (EditItem2 from the catalogue, the older EditItem), the field picker and the catalogue picker. */
+/** The item editors (EditItem2 from the catalogue, the older EditItem) and the catalogue picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemsEditorTest extends ItemsBaseTest {
 
@@ -181,32 +180,6 @@ public class ItemsEditorTest extends ItemsBaseTest {
         assertEquals(bread, shadowOf(editor).getResultIntent().getLongExtra("item_id", -1));
         assertEquals("Rye bread", value("select item_name from items where _id=?", bread));
         assertEquals("1", value("select count(*) from items where item_code='200'"));
-    }
-
-    @Test
-    public void fieldPickerListsTheFieldsOfANodeAndReturnsTheChosenOne() {
-        VbrField picker = Robolectric.buildActivity(VbrField.class, new Intent(main, VbrField.class)).setup().get();
-        ViewGroup tree = picker.findViewById(R.id.container);
-        assertNull(findText(tree, "Desktop"));
-        View node = findText(tree, "Goods");
-        while (!node.hasOnClickListeners()) node = (View) node.getParent();
-        node.performClick();
-        ListView fields = picker.findViewById(R.id.listViewFields);
-        assertEquals(9, fields.getAdapter().getCount());
-        assertEquals("Goods", picker.getTitle().toString());
-        tap(fields, 1);
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertEquals("item_name", shadowOf(picker).getResultIntent().getStringExtra("field"));
-    }
-
-    static View findText(View v, String s) {
-        if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), s);
-                if (f != null) return f;
-            }
-        return null;
     }
 
     @Test

@@ -41,11 +41,12 @@ public class ItemsListsTest extends ItemsBaseTest {
         settle();
     }
 
-    /** Long-press the row and choose Delete, then confirm. */
+    /** Long-press the row (it offers Edit and Delete only) and choose Delete, then confirm. */
     static void delete(SimpleList list, long id) {
         ListView lv = list.findViewById(R.id.listView1);
         int p = position(list, id);
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(p, null, lv), p, id);
+        assertEquals(2, shadowOf(dialog()).getItems().length);
         shadowOf(dialog()).clickOnItem(1);
         settle();
         ok();

@@ -373,6 +373,7 @@ public class OrdersListTest {
 	private View filterView(OrdersActivity a) {
 		menu(a, R.id.search);
 		filterDlg = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Filter", shadowOf(filterDlg).getTitle().toString());
 		View v = shadowOf(filterDlg).getView();
 		for (int id : new int[]{R.id.filter_ordIsNum, R.id.filter_ordIsDate, R.id.filter_ordIsDate2, R.id.filter_ordIsPartner,
 				R.id.filter_ordIsItem, R.id.filter_ordIsAccept, R.id.filter_ordIsNote, R.id.filter_ordIsStatus, R.id.filter_ordIsPayType})

@@ -1,6 +1,7 @@
 package com.teltaria.vvsorders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -157,6 +161,48 @@ public class PrintFormsTest extends PrintTestBase {
         shadowOf(editor).clickMenuItem(R.id.action_save);
         assertEquals(id, shadowOf(editor).getResultIntent().getLongExtra("currId", -1));
         assertEquals("Stock report 2", DbUtils.getTextField("docs1", "_id", id, "doc_name"));
+    }
+
+    @Test
+    public void fieldPickedInEditorGoesIntoScriptAtCursor() {
+        startMain();
+        main.findViewById(R.id.buttonReports).performClick();
+        PrintDocList list = follow(main, PrintDocList.class);
+        long id = formId("Documents summary");
+        longPress(list, "Documents summary", 0);
+        PrintEditForm editor = follow(list, PrintEditForm.class);
+        EditText script = editor.findViewById(R.id.editFormScript);
+        script.setText("doc.out(X);");
+        script.setSelection(8, 9);
+
+        shadowOf(editor).clickMenuItem(R.id.action_field);
+        Intent pick = shadowOf(editor).getNextStartedActivity();
+        VbrField picker = Robolectric.buildActivity(VbrField.class, pick).setup().get();
+        ViewGroup tree = picker.findViewById(R.id.container);
+        assertNull(findText(tree, "Desktop"));
+        View node = findText(tree, "Goods");
+        while (!node.hasOnClickListeners()) node = (View) node.getParent();
+        node.performClick();
+        ListView fields = picker.findViewById(R.id.listViewFields);
+        assertEquals(9, fields.getAdapter().getCount());
+        assertEquals("Goods", picker.getTitle().toString());
+        fields.performItemClick(fields.getAdapter().getView(1, null, fields), 1, 1);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals("doc.out(item_name);", script.getText().toString());
+
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        assertEquals("doc.out(item_name);", DbUtils.getTextField("docs1", "_id", id, "doc_form"));
+    }
+
+    static View findText(View v, String s) {
+        if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findText(((ViewGroup) v).getChildAt(i), s);
+                if (f != null) return f;
+            }
+        return null;
     }
 
     @Test
