@@ -12,17 +12,14 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.Settings;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -32,29 +29,18 @@ import java.util.List;
 
 /** The databases menu (issue 10): paid jobs with several databases, and their refusal unpaid. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuDatabasesTest {
+public class MenuDatabasesTest extends MainTestBase {
 
     @Before
-    public void setUp() {
+    public void downloadsOnExternalStorage() {
         ExchangeBaseTest.clearFileProviderCache();
-        BarList.database = null;
-        MainActivity.purchaseLevel = null;
-        MainActivity.setProEnabled(false);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "7c0ffee5a11d2b34");
         // as on a device, Downloads lies in the external storage
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }
 
-    @After
-    public void tearDown() {
-        if (BarList.database != null && BarList.database.db != null) BarList.database.db.close();
-        BarList.database = null;
-    }
-
     /** The paid level, set by test code only. */
     static MainActivity startPaid() {
-        MainActivity main = StartTest.startMain();
+        MainActivity main = startMain();
         MainActivity.purchaseLevel = 2;
         MainActivity.setProEnabled(true);
         return main;
@@ -116,7 +102,7 @@ public class MenuDatabasesTest {
 
     @Test
     public void unpaidNewOpenDeleteAndImportStopAtTheirCheck() {
-        MainActivity main = StartTest.startMain();
+        MainActivity main = startMain();
         for (int id : new int[]{R.id.action_base_new, R.id.action_base_open, R.id.action_base_delete, R.id.action_base_import}) {
             menu(main, id);
             AlertDialog d = latest();
@@ -165,7 +151,7 @@ public class MenuDatabasesTest {
 
     @Test
     public void sendCopiesTheCurrentDatabaseToDownloadsAndSharesItThroughTheFileProvider() {
-        MainActivity main = StartTest.startMain();
+        MainActivity main = startMain();
         menu(main, R.id.action_base_send);
         Intent chooser = MenuTest.nextScreen(main);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -11,11 +11,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -24,13 +22,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,26 +46,7 @@ import java.util.function.BooleanSupplier;
 
 /** The main screen's menu (issue 10): settings, reference lists, about/activation, newsletter, help. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuTest {
-
-    @Before
-    public void setUp() {
-        BarList.database = null;
-        MainActivity.purchaseLevel = null;
-        MainActivity.setProEnabled(false);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "7c0ffee5a11d2b34");
-    }
-
-    @After
-    public void tearDown() {
-        if (BarList.database != null && BarList.database.db != null) BarList.database.db.close();
-        BarList.database = null;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class MenuTest extends MainTestBase {
 
     static void waitFor(BooleanSupplier cond) {
         for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
@@ -117,7 +93,7 @@ public class MenuTest {
 
     @Test
     public void settingsKeepPortAndDividerAsStringsAndSwitchesAsBooleans() {
-        MainActivity main = StartTest.startMain();
+        MainActivity main = startMain();
         menu(main, R.id.action_settings);
         SettingsActivityVvs settings = next(main, SettingsActivityVvs.class);
         for (String key : new String[]{"IP", "Port", "Login", "Password", "WEIGHT_MASK", "WEIGHT_DIVIDER"})
@@ -136,7 +112,7 @@ public class MenuTest {
 
     @Test
     public void listMenuOpensEachReferenceList() {
-        MainActivity main = StartTest.startMain();
+        MainActivity main = startMain();
         int[] ids = {R.id.list_menu_units, R.id.list_menu_countries, R.id.list_menu_status,
                 R.id.list_menu_accounts_types, R.id.list_menu_groups, R.id.list_menu_vendors, R.id.list_menu_pay_types};
         Class<?>[] screens = {UnitList.class, CountryList.class, SimpleList.class, AccountTypesList.class,
@@ -153,7 +129,7 @@ public class MenuTest {
 
     @Test
     public void clearUnusedGoodsDeletesOnlyGoodsNoDocumentUses() {
-        MainActivity main = StartTest.startMain();
+        MainActivity main = startMain();
         BarList.database.db.execSQL("insert into items(_id, item_name) values (901, 'unused'), (902, 'used')");
         BarList.database.db.execSQL("insert into invcitem(_id, invcitem_item_id) values (901, 902)");
         main.findViewById(R.id.buttonClearItems).performClick();
@@ -167,7 +143,7 @@ public class MenuTest {
 
     @Test
     public void aboutShowsVersionAndItsHiddenActivationIsRefused() {
-        MainActivity main = StartTest.startMain();
+        MainActivity main = startMain();
         menu(main, R.id.action_about);
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         TableLayout layout = (TableLayout) shadowOf(about).getView();
@@ -189,7 +165,7 @@ public class MenuTest {
 
     @Test
     public void aboutOfAPaidInstallShowsProAndSerialAndTheGestureDeactivates() {
-        MainActivity main = StartTest.startMain();
+        MainActivity main = startMain();
         // the paid level and a serial, set by test code only
         MainActivity.purchaseLevel = 2;
         MainActivity.setProEnabled(true);
@@ -211,7 +187,7 @@ public class MenuTest {
 
     @Test
     public void subscriptionRefusesEmailWithoutAtKeepsFieldsAndSendingEndsInError() throws Exception {
-        MainActivity main = StartTest.startMain();
+        MainActivity main = startMain();
         menu(main, R.id.action_subscription);
         Intent intent = nextScreen(main);
         assertEquals(Subscription.class.getName(), intent.getComponent().getClassName());
@@ -270,7 +246,7 @@ public class MenuTest {
 
     @Test
     public void helpAboutAndInfoShowTheirAssetPages() throws Exception {
-        MainActivity main = StartTest.startMain();
+        MainActivity main = startMain();
         menu(main, R.id.action_help);
         Help help = next(main, Help.class);
         WebView web = help.findViewById(R.id.webView1);

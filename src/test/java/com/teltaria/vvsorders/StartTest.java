@@ -15,17 +15,13 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 
 import androidx.appcompat.widget.Toolbar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,33 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The program's start (issue 2) and the screens reached from it without the menu (issue 10). */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @Before
-    public void setUp() {
-        BarList.database = null;
-        MainActivity.purchaseLevel = null;
-        MainActivity.setProEnabled(false);
-        // a device always has an ANDROID_ID (the licence code reads it)
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "7c0ffee5a11d2b34");
-    }
-
-    @After
-    public void tearDown() {
-        if (BarList.database != null && BarList.database.db != null) BarList.database.db.close();
-        BarList.database = null;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return main;
-    }
+public class StartTest extends MainTestBase {
 
     @Test
     public void startOpensOrdersBaseShowsButtonsAndFooterAndEachButtonOpensItsScreen() {
