@@ -63,11 +63,9 @@ public class DownloadBanksTask extends AsyncTask<Void, Void, String>
 
         // Each successful download replaces the whole file.
         File file = new File(context.getExternalFilesDir(null), "banks.txt");
-        try
+        try (OutputStream os = new FileOutputStream(file))
         {
-            OutputStream os = new FileOutputStream(file);
             os.write(response.getBytes());
-            os.close();
         }
         catch (IOException e)
         {

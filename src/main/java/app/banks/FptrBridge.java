@@ -653,15 +653,18 @@ public class FptrBridge {
       return false;
 
     // The contact goes in as fiscal property 1008, type 5, only when the check is not printed and
-    // the string is non-null and non-empty. The puts and WriteFiscalProperty results are ignored,
-    // so true comes back once OpenCheck succeeds.
+    // the string is non-null and non-empty. A failure there returns false with the check left open.
     if (!printCheck) {
       if (email_or_phone != null) {
         if (email_or_phone.length()>0) {
-          driver.put_FiscalPropertyNumber(1008);
-          driver.put_FiscalPropertyType(5);
-          driver.put_FiscalPropertyValue(email_or_phone);
-          driver.WriteFiscalProperty();
+          if (driver.put_FiscalPropertyNumber(1008) < 0)
+            return false;
+          if (driver.put_FiscalPropertyType(5) < 0)
+            return false;
+          if (driver.put_FiscalPropertyValue(email_or_phone) < 0)
+            return false;
+          if (driver.WriteFiscalProperty() < 0)
+            return false;
         }
       }
     }

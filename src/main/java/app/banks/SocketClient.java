@@ -29,6 +29,7 @@ public class SocketClient {
     @JavascriptInterface
     public boolean connect(String ip, int port, String username, String password) {
 
+        close();
         try {
             InetAddress serverAddr = InetAddress.getByName(ip);
 
@@ -65,6 +66,11 @@ public class SocketClient {
             System.out.println(e1.getMessage());
         } catch (IOException e1) {
             System.out.println(e1.getMessage());
+            try {
+                socket.close();
+            } catch (IOException e2) {
+                System.out.println(e2.getMessage());
+            }
         }
 
         return false;
@@ -100,7 +106,8 @@ public class SocketClient {
            return false;
        }
 
-        return true;
+        // PrintWriter keeps write errors to itself
+        return !writer.checkError();
     }
 
     @JavascriptInterface
@@ -109,8 +116,10 @@ public class SocketClient {
             return;
 
         try {
-            socket.shutdownInput();
-            socket.shutdownOutput();
+            if (!socket.isInputShutdown())
+                socket.shutdownInput();
+            if (!socket.isOutputShutdown())
+                socket.shutdownOutput();
             socket.close();
         } catch (Exception e) {
             System.out.println(e.getMessage());
@@ -170,7 +179,7 @@ public class SocketClient {
 
     @JavascriptInterface
     public boolean isconnect() {
-        return (socket != null) && socket.isConnected();
+        return (socket != null) && socket.isConnected() && !socket.isClosed();
     }
 
 

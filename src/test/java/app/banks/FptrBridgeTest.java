@@ -59,7 +59,7 @@ public class FptrBridgeTest {
     web.evaluateJavascript(
         "atol.init();\n"
         + "atol.openCheck(1);\n"
-        + "atol.put_Quantity(0.5); atol.put_Price(9.99); atol.put_Name('Milk'); atol.Registration();\n"
+        + "atol.put_Quantity(0.5); atol.put_Price(9.99); atol.put_PositionSum(4.99); atol.put_Name('Milk'); atol.Registration();\n"
         + "atol.reg('Bread', 2.5, 2);\n"
         + "atol.reg54('Tea', 3.2, 1, 3.2, 2);\n"
         + "atol.payment(20, 0);\n"
@@ -79,8 +79,8 @@ public class FptrBridgeTest {
     assertEquals(Arrays.asList(
         "SetMode Mode=1",
         "OpenCheck CheckType=1 PrintCheck=true",
-        "Registration Name=Milk Price=9.99 Quantity=0.5",
-        "Registration Name=Bread Price=2.5 Quantity=2.0",
+        "Registration Name=Milk Price=9.99 Quantity=0.5 PositionSum=4.99",
+        "Registration Name=Bread Price=2.5 Quantity=2.0 PositionSum=4.99",
         "Registration Name=Tea Price=3.2 Quantity=1.0 PositionSum=3.2 TaxNumber=2",
         "Payment Summ=20.0 TypeClose=0",
         "CloseCheck TypeClose=0",
@@ -111,7 +111,7 @@ public class FptrBridgeTest {
   }
 
   @Test
-  public void refusedParameterStopsRegistrationAndLastErrorNamesIt() {
+  public void refusedParameterOrContactFailsTheCallAndLastErrorNamesIt() {
     FptrBridge.driver = new Fptr() {
       int code;
 
@@ -119,6 +119,11 @@ public class FptrBridgeTest {
       public int put_Price(double value) {
         code = value < 0 ? -6 : 0;
         return code < 0 ? code : super.put_Price(value);
+      }
+
+      @Override
+      public int WriteFiscalProperty() {
+        return code = -1;
       }
 
       @Override
@@ -145,5 +150,8 @@ public class FptrBridgeTest {
     assertTrue(bridge.reg("Milk", 1, 1));
     assertEquals(0, bridge.lastError());
     assertEquals("", bridge.errorText());
+    // the device refuses the buyer's contact of an unprinted check
+    assertFalse(bridge.openCheck2(1, false, "buyer@example.com"));
+    assertEquals(-1, bridge.lastError());
   }
 }

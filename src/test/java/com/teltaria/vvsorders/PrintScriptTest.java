@@ -20,7 +20,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 /** Form scripts: the bridges as scripts call them, the pre-save form's answer, script errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +49,15 @@ public class PrintScriptTest extends PrintTestBase {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         insert("image", "image_item_id", apples, "image_image", Base64.encodeToString(png.toByteArray(), Base64.DEFAULT));
+        // a line server that answers "ping" with "pong"
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket s = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                while (in.readLine() != null) s.getOutputStream().write("pong\n".getBytes());
+            } catch (IOException ignored) {
+            }
+        }).start();
         addForm("Bridges", 13, "doc.outopen();\n"
                 + "var q = query.newq();\n"
                 + "q.select('select _id, item_name from items order by item_name');\n"
@@ -60,6 +75,10 @@ public class PrintScriptTest extends PrintTestBase {
                 + "doc.wl('fmt=' + f.fmt(2.5) + ' ' + f.dateinwords_ru('2024-03-05') + ' ' + f.datetemplate('2024-03-05', 'dd/MM/yy'));\n"
                 + "mess.show(); mess.say('working'); mess.close();\n"
                 + "doc.wl('date=' + mess.askdate(''));\n"
+                + "connector.connect('127.0.0.1', " + server.getLocalPort() + ", '', ''); connector.write('ping');\n"
+                + "doc.wl('socket=' + connector.read());\n"
+                + "connector.closeinput(); connector.close();\n"
+                + "doc.wl('closed=' + connector.isconnect() + ' ' + connector.write('lost'));\n"
                 + "doc.outclose();\n"
                 + "doc.open();\n"
                 + "doc.print('');\n"
@@ -96,6 +115,9 @@ public class PrintScriptTest extends PrintTestBase {
         assertEquals(20, image.getHeight());
         assertEquals(platform("fmt=2.5 5 марта 2024 г. 05/03/24"), lines[8]);
         assertEquals("date=2024-02-29", lines[9]);
+        assertEquals("socket=pong", lines[10]);
+        assertEquals("closed=false false", lines[11]);
+        server.close();
     }
 
     @Test
