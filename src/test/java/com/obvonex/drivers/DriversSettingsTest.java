@@ -11,6 +11,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.text.InputFilter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import com.obvonex.drivers.paycard.settings.DeviceSettings;
 import com.obvonex.drivers.paycard.settings.ICMPSettingsActivity;
 import com.obvonex.drivers.paycard.settings.InpasFPrintPaySettingsActivity;
 import com.obvonex.drivers.paycard.settings.InpasSettingsActivity;
+import com.obvonex.drivers.paycard.settings.InputFilterMinMax;
 import com.obvonex.drivers.paycard.settings.SberbankFPrintPaySettingsActivity;
 import com.obvonex.drivers.paycard.settings.SberbankSettingsActivity;
 import com.obvonex.drivers.paycard.settings.SettingsActivity;
@@ -114,8 +116,7 @@ public class DriversSettingsTest {
     }
   }
 
-  @Test
-  public void inpasScreenTakesTheUsbDevicePicked() {
+  private void attachUsbDevice() {
     UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0,
         "FTDI", "FT232R", "1.0", new UsbConfiguration[0], "A1", false, false, false, false, false)
         .build(new IUsbSerialReader.Stub() {
@@ -125,7 +126,15 @@ public class DriversSettingsTest {
           }
         });
     shadowOf((UsbManager) ctx.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+  }
 
+  private int id(String name) {
+    return ctx.getResources().getIdentifier(name, "id", ctx.getPackageName());
+  }
+
+  @Test
+  public void inpasScreenTakesTheUsbDevicePicked() {
+    attachUsbDevice();
     Intent in = new Intent(ctx, InpasSettingsActivity.class).putExtra(InpasSettingsActivity.EXTRA_SETTINGS,
         settings("TerminalID", "77", "Port", "USB", "Vid", "1155", "Pid", "22336").toXML());
     InpasSettingsActivity inpas = start(InpasSettingsActivity.class, in);
@@ -146,6 +155,66 @@ public class DriversSettingsTest {
     assertEquals("24577", out.get("Pid"));
     assertEquals("FT232R", out.get("DeviceName"));
     assertEquals("77", out.get("TerminalID"));
+  }
+
+  @Test
+  public void sberbankUsbDeviceKeepsItsNameOnBackAndTakesThePickedIds() {
+    attachUsbDevice();
+    Intent in = new Intent(ctx, SberbankSettingsActivity.class).putExtra(SberbankSettingsActivity.EXTRA_SETTINGS,
+        settings("Port", "USB", "Vid", "1155", "Pid", "22336", "DeviceName", "ST-Link").toXML());
+    SberbankSettingsActivity unchanged = start(SberbankSettingsActivity.class, in);
+    unchanged.onBackPressed();
+    DeviceSettings out = result(unchanged, SberbankSettingsActivity.EXTRA_SETTINGS);
+    assertEquals("22336", out.get("Pid"));
+    assertEquals("ST-Link", out.get("DeviceName"));
+
+    SberbankSettingsActivity sber = start(SberbankSettingsActivity.class, in);
+    Intent next = clickRow(sber, sber.getListView(), 1, USBSearchActivity.class);
+    USBSearchActivity search = start(USBSearchActivity.class, next);
+    search.getListView().performItemClick(null, 0, 0);
+    shadowOf(sber).receiveResult(next, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+    sber.onBackPressed();
+    out = result(sber, SberbankSettingsActivity.EXTRA_SETTINGS);
+    assertEquals("1027", out.get("Vid"));
+    assertEquals("24577", out.get("Pid"));
+    assertEquals("FT232R", out.get("DeviceName"));
+  }
+
+  @Test
+  public void settingsScreensKeepTheirSettingsWhenRecreated() {
+    for (Class<? extends Activity> c : Arrays.asList(SettingsActivity.class, InpasSettingsActivity.class,
+        SberbankSettingsActivity.class, SberbankFPrintPaySettingsActivity.class)) {
+      String key = c == SettingsActivity.class ? SettingsActivity.DEVICE_SETTINGS : "EXTRA_SETTINGS";
+      Activity a = Robolectric.buildActivity(c, new Intent(ctx, c).putExtra(key, settings("Protocol", "9",
+          "Port", "TCPIP", "IPAddress", "10.0.0.5", "IPPort", "7000", "ModemMode", "1").toXML())).setup().recreate().get();
+      a.onBackPressed();
+      DeviceSettings out = result(a, key);
+      assertEquals(c.getName(), "10.0.0.5", out.get("IPAddress"));
+      assertEquals(c.getName(), "1", out.get("ModemMode"));
+    }
+  }
+
+  @Test
+  public void portFiltersJudgeTheTextAsEdited() {
+    EditText paycard = start(TCPSettingsActivity.class, new Intent(ctx, TCPSettingsActivity.class)
+        .putExtra(TCPSettingsActivity.EXTRA_DEVICE_PORT, "1000")).findViewById(id("editPort"));
+    EditText printer = start(com.obvonex.drivers.fptr.settings.TCPSettingsActivity.class,
+        new Intent(ctx, com.obvonex.drivers.fptr.settings.TCPSettingsActivity.class).putExtra("EXTRA_PORT", "1000"))
+        .findViewById(id("editPort"));
+    for (EditText port : Arrays.asList(paycard, printer)) {
+      port.getText().insert(0, "7"); // 71000 is past 65535
+      assertEquals("1000", port.getText().toString());
+      port.getText().replace(0, 4, "99"); // the whole field replaced
+      assertEquals("99", port.getText().toString());
+    }
+    for (InputFilter f : new InputFilter[] {new InputFilterMinMax(10, 20),
+        new com.obvonex.drivers.fptr.settings.InputFilterMinMax(10, 20)}) {
+      EditText field = new EditText(ctx);
+      field.setFilters(new InputFilter[] {f});
+      for (char c : "1504".toCharArray())
+        field.getText().append(c);
+      assertEquals("15", field.getText().toString());
+    }
   }
 
   @Test

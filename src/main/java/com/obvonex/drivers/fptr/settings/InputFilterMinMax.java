@@ -4,8 +4,8 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 /**
- * Accepts an edit only if the field's current text followed by the typed text parses as an int
- * within min..max, inclusive.
+ * Accepts an edit only if the field's text as the edit leaves it is empty, parses as an int within
+ * min..max, inclusive, or is the start of such an int.
  */
 public class InputFilterMinMax implements InputFilter {
 
@@ -26,13 +26,26 @@ public class InputFilterMinMax implements InputFilter {
 		return b > a ? c >= a && c <= b : c >= b && c <= a;
 	}
 
+	private boolean isStartOfRange(int c) {
+		// Digits still to come may bring c into the range: with min 10, "1" leads to 10..19.
+		for (long lo = c, hi = c; c > 0 && lo <= Math.max(min, max); lo *= 10, hi = hi * 10 + 9)
+			if (hi >= Math.min(min, max))
+				return true;
+		return false;
+	}
+
 	@Override
 	public CharSequence filter(CharSequence source, int start, int end,
 			Spanned dest, int dstart, int dend) {
 		try {
-			// Example: min 1, max 100, field "10", typed "5" gives 105, which is rejected.
-			int input = Integer.parseInt(dest.toString() + source.toString());
-			if (isInRange(min, max, input))
+			// The typed text replaces dest's dstart..dend. Example: min 1, max 100, field "10",
+			// "5" typed at the end gives 105, which is rejected.
+			String result = dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
+					+ dest.subSequence(dend, dest.length());
+			if (result.isEmpty())
+				return null;
+			int input = Integer.parseInt(result);
+			if (isInRange(min, max, input) || isStartOfRange(input))
 				return null;
 		} catch (NumberFormatException nfe) {
 		}

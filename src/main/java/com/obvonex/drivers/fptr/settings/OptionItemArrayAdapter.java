@@ -94,9 +94,9 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
 					// model.
 					v.clearFocus();
 				}
-				// Returns true for every action, so the editor consumes all IME actions, not just
-				// Done.
-				return true;
+				// Only Done is consumed; other IME actions, such as Next, keep their default
+				// handling.
+				return actionId == EditorInfo.IME_ACTION_DONE;
 			}
 		};
 

@@ -82,6 +82,7 @@ public class InpasSettingsActivity extends ListActivity {
 				// Vid and Pid are shown as four-digit hex, e.g. 1155 and 22336 become "0483:5740";
 				// getResultData parses this form back.
 				itemMACAddress.setDeviceAddr(String.format("%04X:%04X", vid, pid));
+				itemMACAddress.setDeviceName(settings.get("DeviceName"));
 			} catch (NumberFormatException e) {
 				itemMACAddress.setDeviceAddr("");
 			}
@@ -130,6 +131,16 @@ public class InpasSettingsActivity extends ListActivity {
 	    resultData.putExtra(this.EXTRA_SETTINGS, getResultData());
 	    setResult(Activity.RESULT_OK, resultData);
 	    super.onBackPressed();
+	}
+
+	/* (non-Javadoc)
+	 * @see android.app.Activity#onSaveInstanceState(android.os.Bundle)
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Read back by onCreate after recreation, with the rows' current values.
+		outState.putString(EXTRA_SETTINGS, getResultData());
 	}
 
 	/** The select device index. */

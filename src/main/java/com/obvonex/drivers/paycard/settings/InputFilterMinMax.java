@@ -42,11 +42,15 @@ public class InputFilterMinMax implements InputFilter {
   @Override
   public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
       try {
-          // The existing text and the new characters are joined and parsed as one number, e.g.
-          // "25" plus "6" gives 256.
-          int input = Integer.parseInt(dest.toString() + source.toString());
-          // Returning null keeps the typed text; returning "" drops it.
-          if (isInRange(min, max, input))
+          // The new characters replace dest's dstart..dend and the result is parsed as one number,
+          // e.g. "25" with "6" typed at the end gives 256.
+          String result = dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
+                  + dest.subSequence(dend, dest.length());
+          // Returning null keeps the typed text; returning "" drops it. An emptied field is kept.
+          if (result.isEmpty())
+              return null;
+          int input = Integer.parseInt(result);
+          if (isInRange(min, max, input) || isStartOfRange(input))
               return null;
       } catch (NumberFormatException nfe) { }
       return "";
@@ -63,5 +67,18 @@ public class InputFilterMinMax implements InputFilter {
   private boolean isInRange(int a, int b, int c) {
       // The bounds may be given in either order: (10, 1, 5) is true.
       return b > a ? c >= a && c <= b : c >= b && c <= a;
+  }
+
+  /**
+   * Проверяем, что дописанные цифры могут привести число в интервал: с min 10 "1" ведёт к 10..19.
+   *
+   * @param c the c
+   * @return true, if c is the start of a number in range
+   */
+  private boolean isStartOfRange(int c) {
+      for (long lo = c, hi = c; c > 0 && lo <= Math.max(min, max); lo *= 10, hi = hi * 10 + 9)
+          if (hi >= Math.min(min, max))
+              return true;
+      return false;
   }
 }

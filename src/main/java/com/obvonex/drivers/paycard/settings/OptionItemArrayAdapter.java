@@ -135,8 +135,8 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
 			            imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 			            v.clearFocus();
 			        }
-			        // Returning true consumes every editor action, not only Done.
-			        return true;
+			        // Only Done is consumed; other actions, such as Next, keep their default handling.
+			        return actionId == EditorInfo.IME_ACTION_DONE;
 			    }
 			});
 			
@@ -184,7 +184,7 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
 			            imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 			            v.clearFocus();
 			        }
-			        return true;
+			        return actionId == EditorInfo.IME_ACTION_DONE;
 			    }
 			});
 			

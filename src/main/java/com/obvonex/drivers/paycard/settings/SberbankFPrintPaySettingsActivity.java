@@ -96,6 +96,16 @@ public class SberbankFPrintPaySettingsActivity extends ListActivity {
 	    super.onBackPressed();
 	}
 
+	/* (non-Javadoc)
+	 * @see android.app.Activity#onSaveInstanceState(android.os.Bundle)
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Read back by onCreate after recreation, with the rows' current values.
+		outState.putString(EXTRA_SETTINGS, getResultData());
+	}
+
 	
 	/* (non-Javadoc)
 	 * @see android.app.ListActivity#onListItemClick(android.widget.ListView, android.view.View, int, long)

@@ -57,6 +57,7 @@ public class SberbankSettingsActivity extends ListActivity {
                     // Vid and Pid are stored as decimal text and shown as four-digit hex, e.g. vid
                     // 1027 shows as "0403".
                     itemDevice.setDeviceAddr(String.format("%04X:%04X", vid, pid));
+                    itemDevice.setDeviceName(settings.get("DeviceName"));
                 } catch (NumberFormatException e) {
                     // A missing or non-numeric Vid or Pid leaves the address empty instead of
                     // stopping the screen.
@@ -154,6 +155,13 @@ public class SberbankSettingsActivity extends ListActivity {
         intent.putExtra(EXTRA_SETTINGS, getResultData());
         setResult(RESULT_OK, intent);
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back by onCreate after recreation, with the rows' current values.
+        outState.putString(EXTRA_SETTINGS, getResultData());
     }
 
     @Override

@@ -135,6 +135,13 @@ public class SettingsActivity extends ListActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back by onCreate after recreation, with the rows' current values.
+        outState.putString(DEVICE_SETTINGS, getResultData());
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
