@@ -59,8 +59,9 @@ public class DataExchangeTask extends AsyncTask<Void, String, Boolean> {
 	}
 
 	private void importFile() {
+		FileInputStream inputStream = null;
 		try{
-			FileInputStream inputStream = new FileInputStream(finalFile);
+			inputStream = new FileInputStream(finalFile);
 			rowCount = 0;
 			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 		    	String line = reader.readLine();
@@ -137,11 +138,16 @@ public class DataExchangeTask extends AsyncTask<Void, String, Boolean> {
 				invcItem.qty = 0.0;
 				invcItem.pendingQty = 1.0;
 				invcItem.loadVat();
-				if (parts.length > 1) {
-					invcItem.pendingQty = Double.valueOf(parts[1]).doubleValue();
-				}
-				if (parts.length > 2) {
-					invcItem.setAmountByMode(Double.valueOf(parts[2]).doubleValue(), 1);
+				// A quantity or amount that is no number skips the line.
+				try {
+					if (parts.length > 1) {
+						invcItem.pendingQty = Double.valueOf(parts[1]).doubleValue();
+					}
+					if (parts.length > 2) {
+						invcItem.setAmountByMode(Double.valueOf(parts[2]).doubleValue(), 1);
+					}
+				} catch (NumberFormatException e) {
+					continue;
 				}
 				BarList.database.addInvoiceLine(invcItem);
 			}
@@ -166,6 +172,13 @@ public class DataExchangeTask extends AsyncTask<Void, String, Boolean> {
 		  catch (java.io.IOException e)
 		  {
 		    Log.i("Vvs Trade", "I/O Error: " + e.getMessage());
+		  }
+		  finally
+		  {
+		    try {
+		      if (inputStream != null) inputStream.close();
+		    } catch (java.io.IOException e) {
+		    }
 		  }
 	}
 	
@@ -236,22 +249,25 @@ public class DataExchangeTask extends AsyncTask<Void, String, Boolean> {
 			    outputStream.close();
 		} catch (java.io.IOException e) {
 			Log.i("Data OutPut Sample", "I/O Error: " + e.getMessage());
+			// nothing is counted or shared after a failed export
+			rowCount = 0;
 		}
 		cursor.close();
 	}
 
 		    
 	/**
-	 * Encodes with the platform default charset. A write error is only logged, and the export
-	 * continues with the next line.
+	 * Encodes with the platform default charset. A write error is logged and passed on, which
+	 * ends the export.
 	 */
-	private void writeLine(OutputStream outputStream, String line) {
+	private void writeLine(OutputStream outputStream, String line) throws java.io.IOException {
 			    try {
 			       line += "\r\n";
 			       byte[] bytes = line.getBytes();
 			       outputStream.write(bytes, 0, bytes.length);
 			    } catch (java.io.IOException e) {
 			      Log.i("Data Output", "I/O Error");
+			      throw e;
 			    } 
 	}
 

@@ -439,7 +439,7 @@ public class DateAndRoundingUtils {
     public static long parseDateTimeMillis(String val) {
         Date docDate = null;
         SimpleDateFormat dateFormat =
-                new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             docDate = dateFormat.parse(val);
         } catch (

@@ -443,7 +443,9 @@ public class DbUtils {
 
             // Number found - return it
             int col = cursor.getColumnIndex("cnt");
-            return cursor.getFloat(col);
+            double value = cursor.getFloat(col);
+            cursor.close();
+            return value;
         } catch (android.database.SQLException e) {
             // SQLException - Log but don't crash
             System.out.println("Database error: " + e.getMessage());
@@ -477,7 +479,9 @@ public class DbUtils {
 
             // Number found - return it
             int col = cursor.getColumnIndex("cnt");
-            return cursor.getFloat(col);
+            float value = cursor.getFloat(col);
+            cursor.close();
+            return value;
         } catch (android.database.SQLException e) {
             // SQLException - Log but don't crash
             System.out.println("Database error: " + e.getMessage());
@@ -530,7 +534,7 @@ public class DbUtils {
 
                     // Stop processing if we've reached the target date
                     if (pointInTime != null && invDate.after(pointInTime)) {
-                        return avg_price;
+                        break;
                     }
 
                     // Calculate running average cost

@@ -74,7 +74,7 @@ public class JsOutputBridge {
         return true;
     }
 
-    private static boolean isInsideDirectory(File dir, File file) throws IOException {
+    static boolean isInsideDirectory(File dir, File file) throws IOException {
         String base = dir.getCanonicalPath();
         // The trailing separator stops a sibling such as ".../Download2" from counting as inside
         // ".../Download".
@@ -114,6 +114,7 @@ public class JsOutputBridge {
             out.write(s.getBytes());
         } catch (IOException e) {
             Log.i("vvsorder", "I/O Error");
+            return false;
         }
         return true;
     }
@@ -130,6 +131,7 @@ public class JsOutputBridge {
             out.write(buf, 0, buf.length);
         } catch (IOException e) {
             Log.i("vvsorder", "I/O Error");
+            return false;
         }
         return true;
     }

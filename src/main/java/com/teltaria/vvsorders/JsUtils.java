@@ -221,9 +221,14 @@ public class JsUtils {
                 folder = DateAndRoundingUtils.getDownloadDirectory();
                 output = new File(folder, filename);
             }
+            // Only files inside the download directory may be written.
+            if (!JsOutputBridge.isInsideDirectory(DateAndRoundingUtils.getDownloadDirectory(), output)) return(false);
             FileOutputStream oStream = new FileOutputStream(output);
-            oStream.write(Base64.decode(base64, Base64.DEFAULT));
-            oStream.close();
+            try {
+                oStream.write(Base64.decode(base64, Base64.DEFAULT));
+            } finally {
+                oStream.close();
+            }
 
             return(true);
         } catch (IOException ex) {
@@ -289,9 +294,14 @@ public class JsUtils {
                 folder = DateAndRoundingUtils.getDownloadDirectory();
                 output = new File(folder, filename);
             }
+            // Only files inside the download directory may be written.
+            if (!JsOutputBridge.isInsideDirectory(DateAndRoundingUtils.getDownloadDirectory(), output)) return(false);
             FileOutputStream oStream = new FileOutputStream(output);
-            oStream.write(Base64.decode(base64Data, Base64.DEFAULT));
-            oStream.close();
+            try {
+                oStream.write(Base64.decode(base64Data, Base64.DEFAULT));
+            } finally {
+                oStream.close();
+            }
 
             return(true);
         } catch (IOException ex) {
@@ -315,6 +325,8 @@ public class JsUtils {
             } else {
                 inPath = new File(DateAndRoundingUtils.getDownloadDirectory(), filename);
             }
+            // Only files inside the download directory may be read.
+            if (!JsOutputBridge.isInsideDirectory(DateAndRoundingUtils.getDownloadDirectory(), inPath)) return("");
 
             content = DateAndRoundingUtils.readFileBytes(inPath);
 

@@ -273,6 +273,9 @@ public class MainActivity extends AppCompatActivity {
                                                         .show();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                // without a backup the database in place is kept
+                                                Toast.makeText(MainActivity.this, "I/O Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                                                return;
                                             }
                                             BarList.database.close();
                                             deleteDatabase(dstFile.getName());

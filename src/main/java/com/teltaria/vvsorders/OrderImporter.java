@@ -440,7 +440,7 @@ public class OrderImporter {
                     currentKey = "item_price_partner";
                 } else if(currentKey.equals("price_megapartner") || currentKey.equals("DC4")) {
                     currentKey = "item_price_megapartner";
-                } else if(currentKey.equals("price_vedor") || currentKey.equals("DC5")) {
+                } else if(currentKey.equals("price_vendor") || currentKey.equals("DC5")) {
                     currentKey = "item_price_vendor";
                 }else if(currentKey.equals("group")) {
                     if (currentValue != null && currentValue.length() > 0) {
@@ -547,8 +547,7 @@ public class OrderImporter {
                     itemLimit--;
                     if(currentCode.length() == 0) itemValues.put("item_code", BarList.database.nextNumber(1));
                     currentCode = "";
-                    // defaultVat comes from reset, or from the last vat: line of an ##item
-                    // section.
+                    // defaultVat comes from reset.
                     if(!itemValues.containsKey("item_vat")){
                         itemValues.put("item_vat", defaultVat);
                     }
@@ -618,9 +617,8 @@ public class OrderImporter {
                 } else if (currentKey.equals("price_novat")) {
                     priceNoVat = Double.valueOf(currentValue);
                 } else if (currentKey.equals("vat")) {
-                    // This overwrites defaultVat for the rest of the import, including the VAT
-                    // given to later new goods.
-                    defaultVat = Double.valueOf(currentValue);
+                    // The line VAT; discount is the variable that ##enditem uses as the line VAT.
+                    discount = Double.valueOf(currentValue);
                 } else if (currentKey.equals("code")) {
                     currentCode = currentValue;
                     // An unknown code leaves itemId negative, so the line is skipped at ##enditem.

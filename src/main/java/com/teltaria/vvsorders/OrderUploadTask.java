@@ -130,6 +130,7 @@ public class OrderUploadTask extends AsyncTask<Void, String, Long> {
             if(mode==0) {
                 sc.write("CODES");
                 if (inv == null) {
+                    sc.close();
                     return false;
                 }
                 inv.moveToFirst();
@@ -142,7 +143,7 @@ public class OrderUploadTask extends AsyncTask<Void, String, Long> {
                 while (!inv.isAfterLast() && !isCancelled()) {
                     if (progressDialog!=null && progressDialog.isShowing() && progressDialog.cancelled)
                         break;
-                    publishProgress("Processing " + String.valueOf((int) ((float) 0 / alln * 100)) + "%");
+                    publishProgress("Processing " + String.valueOf((int) ((float) processed / alln * 100)) + "%");
                     String invcode;
                     // item_changed is optional; without that column no item header line is sent.
                     int pos = inv.getColumnIndex("item_changed");

@@ -1120,15 +1120,15 @@ public class OrdersDatabase extends SQLiteOpenHelper {
                 runSqlAsset(context,"create_base_pasp.sql", db);
                 runSqlAsset(context,"create_base_pays.sql", db);
                 runSqlAsset(context, "create_base_agreement.sql", db);
+            }
 
-                int i;
-                if (oldVersion <= 8) i = 8; else i = oldVersion;
+            // update9.sql up to the new version's script, starting after the old version
+            int i;
+            if (oldVersion <= 8) i = 8; else i = oldVersion;
 
-                while (i < newVersion) {
-                    runSqlAsset(context,"update" + String.valueOf(i + 1) + ".sql", db);
-                    i++;
-                }
-
+            while (i < newVersion) {
+                runSqlAsset(context,"update" + String.valueOf(i + 1) + ".sql", db);
+                i++;
             }
         }
 

@@ -80,16 +80,18 @@ abstract public class XmlImportTask extends AsyncTask<Void, String, Void> {
             fos.close();
         } catch (FileNotFoundException e) {
             System.out.println("FileNotFoundException: " + e.getMessage());
+            importCount = 0;
         } catch (IOException e) {
             System.out.println("IOException: " + e.getMessage());
+            importCount = 0;
         }
     }
 
     public static Document loadDocument(Context context, String path, boolean fromAssets) {
         String s="";
         String prefix="";
+        InputStream is = null;
         try {
-            InputStream is;
             if (fromAssets) {
                 is = context.getAssets().open(path);
             } else {
@@ -111,6 +113,11 @@ abstract public class XmlImportTask extends AsyncTask<Void, String, Void> {
         } catch (Exception e) {
             s = e.getMessage();
             prefix = "Exception: ";
+        } finally {
+            try {
+                if (is!=null) is.close();
+            } catch (IOException e) {
+            }
         }
         Log.e(prefix, s);
         return null;
@@ -150,15 +157,19 @@ abstract public class XmlImportTask extends AsyncTask<Void, String, Void> {
             if (is!=null) is.close();
         } catch (FileNotFoundException e) {
             System.out.println("FileNotFoundException: " + e.getMessage());
+            importCount = -1;
             return;
         } catch (IOException e) {
             System.out.println("IOException: " + e.getMessage());
+            importCount = -1;
             return;
         } catch (Exception e) {
             System.out.println("Exception: " + e.getMessage());
+            importCount = -1;
             return;
         }
-        if (null==doc) return;
+        // -1 marks a failed import, so the result listener is not told of success.
+        if (null==doc) { importCount = -1; return; }
 
         publishProgress("Import XML data");
         parseNode(doc.getFirstChild());

@@ -153,9 +153,9 @@ public class DatabaseSchemaTest {
         assertEquals(3, (int) DbUtils.getIntField("invoices", inv, "inv_org_id"));
     }
 
-    @Test
-    public void olderDatabaseIsUpgradedToTheSameSchema() throws Exception {
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("old.base"), null);
+    /** A base of the first version with a document line of Tea, made the current one. */
+    private void firstVersionBase(String name) {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath(name), null);
         for (String sql : new String[]{
                 "CREATE TABLE nums (_id INTEGER PRIMARY KEY, cnt NUMERIC)",
                 "CREATE TABLE units (_id INTEGER PRIMARY KEY AUTOINCREMENT, unit_name TEXT)",
@@ -176,8 +176,11 @@ public class DatabaseSchemaTest {
             old.execSQL(sql);
         old.setVersion(1);
         old.close();
-        ctx.getSharedPreferences("Database", 0).edit().putString("CurrBaseName", "old.base").commit();
+        ctx.getSharedPreferences("Database", 0).edit().putString("CurrBaseName", name).commit();
+    }
 
+    /** The program's start upgrades the current base: the same schema as a new one, the old data kept. */
+    private void startUpgradesToTheSameSchema() {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(20, db().getVersion());
         // the same tables and columns as a new database built from the creation scripts
@@ -201,6 +204,24 @@ public class DatabaseSchemaTest {
         assertEquals(10, lines.getDouble(lines.getColumnIndex("invcitem_total")), 0);
         lines.close();
         assertEquals(7, BarList.database.loadItem(-1, "100").qty, 0);
+    }
+
+    @Test
+    public void olderDatabaseIsUpgradedToTheSameSchema() throws Exception {
+        firstVersionBase("old.base");
+        startUpgradesToTheSameSchema();
+    }
+
+    @Test
+    public void databaseOfVersion9IsUpgradedByTheLaterUpdateScripts() throws Exception {
+        firstVersionBase("old9.base");
+        OrdersDatabase.DB_VERSION = 9;
+        try {
+            new OrdersDatabase(ctx, "old9.base").getWritableDatabase().close();
+        } finally {
+            OrdersDatabase.DB_VERSION = 20;
+        }
+        startUpgradesToTheSameSchema();
     }
 
     @Test

@@ -201,6 +201,6 @@ abstract class ExchangeBaseTest {
             + "##goods\ncode:A200\nname:Gadget\nprice:3\nunit:box\ngroup:Tools\n##endgoods\n"
             + "##partner\ncode:P100\nname:ACME Ltd\ninn:7700000000\n##endpartner\n"
             + "##order\ntype:1\nnumber:ORD-1\ndate:2024-03-12\nnote:Urgent\n##endorder\n"
-            + "##item\ncode:A100\nqty:3\nprice:12.50\n##enditem\n"
+            + "##item\ncode:A100\nqty:3\nprice:12.50\nvat:10\n##enditem\n"
             + "##item\ncode:A200\nqty:2\n##enditem\n##closeorder\n";
 }

@@ -53,7 +53,7 @@ public class ExchangeFilesTest extends ExchangeBaseTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.teltaria.vvsorders", stream.getAuthority());
 
-        write(new File(downloads(), "another.txt"), "B2\t9\n");
+        write(new File(downloads(), "another.txt"), "A1\tx\nB2\t9\n");
         BarList bar2 = openDocument(doc2);
         menu(bar2, R.id.action_download_file);
         // the default name comes first among the files
@@ -65,6 +65,14 @@ public class ExchangeFilesTest extends ExchangeBaseTest {
                 "" + doc2, "" + a));
         assertEquals(125, count("select invcitem_price * 10 from invcitem where invcitem_invoice_id = ? "
                 + "and invcitem_item_id = ?", "" + doc2, "" + a));
+
+        // a line whose quantity is no number is skipped; the lines after it still come in
+        menu(bar2, R.id.action_download_file);
+        pickInFileDialog("another.txt");
+        waitFor(() -> count("select sum(invcitem_qty) from invcitem where invcitem_invoice_id = ? and invcitem_item_id = ?",
+                "" + doc2, "" + b) == 10);
+        assertEquals(3, count("select sum(invcitem_qty) from invcitem where invcitem_invoice_id = ? and invcitem_item_id = ?",
+                "" + doc2, "" + a));
     }
 
     @Test

@@ -96,6 +96,11 @@ public class ExchangeServerTest extends ExchangeBaseTest {
                 "" + partner);
         assertTrue(doc > 0);
         assertEquals(5, count("select sum(invcitem_qty) from invcitem where invcitem_invoice_id = ?", "" + doc));
+        // the vat of an order line is that line's; the goods keep theirs
+        assertEquals(10, count("select invcitem_vat from invcitem l join items i on i._id = l.invcitem_item_id "
+                + "where invcitem_invoice_id = ? and i.item_code = 'A100'", "" + doc));
+        assertEquals(0, count("select invcitem_vat from invcitem l join items i on i._id = l.invcitem_item_id "
+                + "where invcitem_invoice_id = ? and i.item_code = 'A200'", "" + doc));
     }
 
     @Test

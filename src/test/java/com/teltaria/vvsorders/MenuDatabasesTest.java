@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -147,6 +148,20 @@ public class MenuDatabasesTest extends MainTestBase {
         SQLiteDatabase imported = SQLiteDatabase.openDatabase(dst.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(1, imported.rawQuery("select v from marker", null).getCount());
         imported.close();
+
+        // a backup that cannot be written (a folder holds its name): the database in place stays
+        File bak = new File(dst.getParent(), "shop.base.bak");
+        assertTrue(bak.delete() && bak.mkdir());
+        SQLiteDatabase kept = SQLiteDatabase.openDatabase(dst.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        kept.execSQL("insert into marker values ('kept')");
+        kept.close();
+        menu(main, R.id.action_base_import);
+        pick(latest(), "shop.base");
+        MenuTest.click(latest(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("I/O Error"));
+        kept = SQLiteDatabase.openDatabase(dst.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(2, kept.rawQuery("select v from marker", null).getCount());
+        kept.close();
     }
 
     @Test

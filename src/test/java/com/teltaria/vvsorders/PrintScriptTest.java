@@ -60,6 +60,9 @@ public class PrintScriptTest extends PrintTestBase {
                 + "doc.wl('fmt=' + f.fmt(2.5) + ' ' + f.dateinwords_ru('2024-03-05') + ' ' + f.datetemplate('2024-03-05', 'dd/MM/yy'));\n"
                 + "mess.show(); mess.say('working'); mess.close();\n"
                 + "doc.wl('date=' + mess.askdate(''));\n"
+                + "doc.wl('files=' + util.base64tofile('eA==', 'note.txt') + ' ' + util.filetobase64(util.pathdata() + '/note.txt').trim()"
+                + " + ' ' + util.base64tofile('eA==', util.pathbase() + '-x') + ' ' + util.filetobase64(util.pathbase()).length);\n"
+                + "doc.wl('noon=' + (f.timeparse('2024-03-05 12:30:00') - f.timeparse('2024-03-05 00:30:00')) / 60000);\n"
                 + "doc.outclose();\n"
                 + "doc.open();\n"
                 + "doc.print('');\n"
@@ -96,6 +99,9 @@ public class PrintScriptTest extends PrintTestBase {
         assertEquals(20, image.getHeight());
         assertEquals(platform("fmt=2.5 5 марта 2024 г. 05/03/24"), lines[8]);
         assertEquals("date=2024-02-29", lines[9]);
+        // files by plain name or inside the data folder; none elsewhere, e.g. the database
+        assertEquals("files=true eA== false 0", lines[10]);
+        assertEquals("noon=720", lines[11]);
     }
 
     @Test
