@@ -79,6 +79,9 @@ public class PrintScriptTest extends PrintTestBase {
                 + "doc.wl('socket=' + connector.read());\n"
                 + "connector.closeinput(); connector.close();\n"
                 + "doc.wl('closed=' + connector.isconnect() + ' ' + connector.write('lost'));\n"
+                + "doc.wl('files=' + util.base64tofile('eA==', 'note.txt') + ' ' + util.filetobase64(util.pathdata() + '/note.txt').trim()"
+                + " + ' ' + util.base64tofile('eA==', util.pathbase() + '-x') + ' ' + util.filetobase64(util.pathbase()).length);\n"
+                + "doc.wl('noon=' + (f.timeparse('2024-03-05 12:30:00') - f.timeparse('2024-03-05 00:30:00')) / 60000);\n"
                 + "doc.outclose();\n"
                 + "doc.open();\n"
                 + "doc.print('');\n"
@@ -117,6 +120,9 @@ public class PrintScriptTest extends PrintTestBase {
         assertEquals("date=2024-02-29", lines[9]);
         assertEquals("socket=pong", lines[10]);
         assertEquals("closed=false false", lines[11]);
+        // files by plain name or inside the data folder; none elsewhere, e.g. the database
+        assertEquals("files=true eA== false 0", lines[12]);
+        assertEquals("noon=720", lines[13]);
         server.close();
     }
 
