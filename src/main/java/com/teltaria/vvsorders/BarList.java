@@ -902,10 +902,10 @@ public class BarList extends AppCompatActivity {
 		alert.setMessage(R.string.download_mess);
 		alert.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-                SharedPreferences prefs = getSharedPreferences("Options",MODE_PRIVATE);
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BarList.this);
 
                 String IP1 = prefs.getString("IP", "192.168.1.3");
-                int port1 = prefs.getInt("Port", 1024);
+                int port1 = Integer.valueOf(prefs.getString("Port", "1024"));
 
 				new OrderUploadTask(BarList.this, IP1, port1,database, 1,orderId).execute();
 			}

@@ -559,8 +559,9 @@ public class EditNum extends AppCompatActivity {
 
         // Effective discount: the invoice discount, set to zero for items flagged as
         // non-discountable, and capped by the item maximum when one is set. For example, invoice
-        // 10 with item maximum 5 gives 5.
-        discount = DbUtils.getDoubleField("invoices", invoiceId, "inv_discount");
+        // 10 with item maximum 5 gives 5. Without an invoice row there is no invoice discount.
+        Double invDiscount = DbUtils.getDoubleField("invoices", invoiceId, "inv_discount");
+        discount = invDiscount != null ? invDiscount : 0.0;
         if (DbUtils.getIntField("items", itemId, "item_nodiscount") > 0) discount = 0.0;
         Double d = DbUtils.getDoubleField("items", itemId, "item_max_discount");
         if (d != null && d != 0.0) {
@@ -580,7 +581,7 @@ public class EditNum extends AppCompatActivity {
 
         // Converts the shown quantity when the unit is switched, so the amount stays the same: 24
         // becomes 2 with pack 12, and back again. The inPack check skips a state that is already
-        // set. An empty or zero quantity is left as it is.
+        // set. An empty, zero or partly typed quantity (a lone ".") is left as it is.
         inPackCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (inPack == isChecked) return;
@@ -588,7 +589,12 @@ public class EditNum extends AppCompatActivity {
                 inPack = isChecked;
 
                 String s =  qtyEdit.getText().toString();
-                double qty = s.equals("") ? 0.0 : Double.parseDouble(s);
+                double qty;
+                try {
+                    qty = s.equals("") ? 0.0 : Double.parseDouble(s);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 if (qty == 0.0) return;
 
                 if (isChecked) {

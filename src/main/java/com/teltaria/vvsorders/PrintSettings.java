@@ -44,20 +44,21 @@ public class PrintSettings {
             default: pageSize = PageSize.A4; break;
         }
 
+        // An emptied margin field keeps the margin loaded before.
         EditText et = (EditText)v.findViewById(R.id.page_margin_top);
-        if(et != null) {
+        if(et != null && et.length() > 0) {
             marginTop = Integer.valueOf(et.getText().toString());
         }
         et = (EditText)v.findViewById(R.id.page_margin_left);
-        if(et != null) {
+        if(et != null && et.length() > 0) {
             marginLeft = Integer.valueOf(et.getText().toString());
         }
         et = (EditText)v.findViewById(R.id.page_margin_right);
-        if(et != null) {
+        if(et != null && et.length() > 0) {
             marginRight = Integer.valueOf(et.getText().toString());
         }
         et = (EditText)v.findViewById(R.id.page_margin_bottom);
-        if(et != null) {
+        if(et != null && et.length() > 0) {
             marginBottom = Integer.valueOf(et.getText().toString());
         }
     }
@@ -66,6 +67,7 @@ public class PrintSettings {
         SharedPreferences prefs = context.getSharedPreferences(
                 "PrintPageSetup", Context.MODE_PRIVATE);
         sizeIndex = prefs.getInt("iPgSize", 4);
+        pageSize = PageSize.getRectangle("A" + sizeIndex);
         landscape = prefs.getBoolean("isRotate", false);
         marginTop = prefs.getInt("marginTop", 10);
         marginLeft = prefs.getInt("marginLeft", 10);

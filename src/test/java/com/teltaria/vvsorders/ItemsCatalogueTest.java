@@ -20,7 +20,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -78,6 +80,15 @@ public class ItemsCatalogueTest extends ItemsBaseTest {
             list.findViewById(R.id.button1).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
         }).size());
+        // once the screen is destroyed (left or rotated) it no longer polls the box nor reloads
+        ActivityController<ItemListActivity> c = Robolectric.buildActivity(ItemListActivity.class).setup();
+        shown(c.get());
+        c.pause().stop().destroy();
+        c.get().listView.setAdapter(null);
+        ((EditText) c.get().findViewById(R.id.editText1)).setText("tE");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        settle();
+        assertNull(c.get().listView.getAdapter());
     }
 
     @Test

@@ -156,6 +156,10 @@ public class OrderEditTest {
         settle();
         assertTrue(!bar.isFinishing());
         assertEquals(0, list().getCount());
+        // with no document there is no invoice discount, and the quantity screen still opens
+        askQty(true);
+        type("200");
+        assertEquals("Coffee", text(editNum(next(bar, EditNum.class)), R.id.textItemName));
     }
 
     @Test
@@ -252,6 +256,9 @@ public class OrderEditTest {
         assertEquals(22.5, lines()[2], 0.001);
         assertNotNull(dialog("Partner card"));
         assertNull(dialog("Code 7777 not found"));
+        askQty(true); // the same when the quantity is asked first
+        type("7777");
+        assertNull(dialog("Code 7777 not found"));
     }
 
     @Test
@@ -285,6 +292,10 @@ public class OrderEditTest {
         ShadowActivity.IntentForResult f = next(bar, EditNum.class);
         EditNum e = editNum(f);
         assertEquals("1", text(e, R.id.editQty));
+        setText(e, R.id.editQty, ".");
+        CheckBox pack = e.findViewById(R.id.numInPack);
+        pack.performClick(); // a partly typed quantity is left as it is when the unit switches
+        pack.performClick();
         setText(e, R.id.editQty, "4");
         assertEquals("40", text(e, R.id.numEditTotal));
         setText(e, R.id.editPrice, "12");

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
+import android.widget.EditText;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -85,7 +86,9 @@ public class PrintPreviewTest extends PrintTestBase {
         assertTrue(pdfItemVisible(preview));
         shadowOf(preview).clickMenuItem(R.id.action_pdf);
         AlertDialog setup = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) setup.findViewById(R.id.page_margin_top)).setText("");
         press(setup, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(10, main.getSharedPreferences("PrintPageSetup", Context.MODE_PRIVATE).getInt("marginTop", -1));
 
         byte[] pdf = Files.readAllBytes(new File(path + ".pdf").toPath());
         assertEquals("%PDF", new String(pdf, 0, 4));
