@@ -122,11 +122,8 @@ public class AccountsActivity extends AppCompatActivity {
 			drawerLayout.setDrawerListener(drawerToggle);
 
 			// loadDrawerList ran before groupTitleView was found, so this second pass is what sets
-			// the title text.
-			if (savedInstanceState == null) {
-
-				highlightAccount(currType);
-			}
+			// the title text, also when the screen is recreated.
+			highlightAccount(currType);
 		}
 
 		listView = (ListView) findViewById(R.id.listViewAccounts);
@@ -533,6 +530,7 @@ public class AccountsActivity extends AppCompatActivity {
 		if ( adView != null) {
 			adView.destroy();
 		}
+		if (cursor != null) cursor.close();
 
 		super.onDestroy();
 	}

@@ -91,6 +91,7 @@ public class EditItem extends AppCompatActivity {
 				cur.moveToNext();
 			}
 		}
+		if (cur != null) cur.close();
 		
 	}
 	
@@ -493,6 +494,8 @@ public class EditItem extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (groupCursor != null) groupCursor.close();
+		if (unitCursor != null) unitCursor.close();
 		super.onDestroy();
 	}
 	

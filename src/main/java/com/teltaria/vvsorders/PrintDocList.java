@@ -446,6 +446,7 @@ public class PrintDocList extends AppCompatActivity {
 
                         } catch (Exception e) {
                             Log.e("copy form", e.getMessage());
+                            TextInputDialog.showInfo(context, context.getString(R.string.error), e.getMessage());
                         }
                     }
                 }
@@ -462,10 +463,10 @@ public class PrintDocList extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int choiceId) {
                         // Runs only after the user confirms with Yes. No is a no-op.
                         BarList.database.db.delete("docs1", "_id = ?", new String[]{String.valueOf(actionListener.docId)});
-                        actionListener.longClickListener.fragment.reloadList(-1);
-                        // Moves to the row above the deleted one, or to the first row. A deletion
-                        // at position 3 selects 2; at 0 it stays at 0.
-                        actionListener.longClickListener.fragment.listView.setSelection(actionListener.position > 0 ? actionListener.position - 1 : 0);
+                        // Once reloaded, the list moves to the row above the deleted one, or stays
+                        // at the first row. A deletion at position 3 selects 2; at 0 it stays at 0.
+                        ListView listView = actionListener.longClickListener.fragment.listView;
+                        actionListener.longClickListener.fragment.reloadList(actionListener.position > 0 ? listView.getItemIdAtPosition(actionListener.position - 1) : -1);
                     }
                 }
             }

@@ -263,8 +263,9 @@ public class PrintPreview extends AppCompatActivity {
 
         // An existing PDF at this path is overwritten.
         File file = new File(filePath + ".pdf");
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             // Landscape rotates the page size. The margin conversion below truncates: 10 mm is 72
             // × 10 / 25.4 = 28.35, which is set as 28 points.
             if (!settings.landscape) {
@@ -319,6 +320,10 @@ public class PrintPreview extends AppCompatActivity {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e1) {
+            }
             Toast.makeText(this, R.string.print_pdf_error, Toast.LENGTH_LONG).show();
             return;
         }
