@@ -31,21 +31,21 @@ public class JsFormatter {
     @JavascriptInterface
     public String amountinwords_fr(double value, String currency, String tiyn)
     {
-        long vWhole = Math.round(value * 100.0d);
-        long vMain = vWhole / 100;
-        long vTuyn = (int) (vWhole % 100);
-        String vs1 = FrenchNumberWords.toWords(vMain);
+        long inHundredths = Math.round(value * 100.0d);
+        long whole = inHundredths / 100;
+        long fraction = (int) (inHundredths % 100);
+        String words = FrenchNumberWords.toWords(whole);
 
         if (!currency.contains("$"))
         {
-            vs1 = vs1+ " ";
+            words = words+ " ";
 
         } else {
-            vs1 = currency + vs1;
+            words = currency + words;
             currency = "";
         }
 
-        return vs1 + currency + " et " +  FrenchNumberWords.toWords(vTuyn) + " " + tiyn;
+        return words + currency + " et " +  FrenchNumberWords.toWords(fraction) + " " + tiyn;
     }
 
 
@@ -53,21 +53,21 @@ public class JsFormatter {
     @JavascriptInterface
     public String amountinwords_en(double value, String currency, String tiyn)
     {
-        long vWhole = Math.round(value * 100.0d);
-        long vMain = vWhole / 100;
-        long vTuyn = (int) (vWhole % 100);
-        String vs1 = EnglishNumberWords.toWords(vMain);
+        long inHundredths = Math.round(value * 100.0d);
+        long whole = inHundredths / 100;
+        long fraction = (int) (inHundredths % 100);
+        String words = EnglishNumberWords.toWords(whole);
 
         if (!currency.contains("$"))
         {
-            vs1 = vs1+ " ";
+            words = words+ " ";
 
         } else {
-            vs1 = currency + vs1;
+            words = currency + words;
             currency = "";
         }
 
-        return vs1 + currency + " and " +  EnglishNumberWords.toWords(vTuyn) + " " + tiyn;
+        return words + currency + " and " +  EnglishNumberWords.toWords(fraction) + " " + tiyn;
     }
 
 
@@ -94,105 +94,105 @@ public class JsFormatter {
 
     @SuppressWarnings("ConstantConditions")
     @JavascriptInterface
-    public String dateinwords_ru(String s1)
+    public String dateinwords_ru(String date)
     {
-        SimpleDateFormat fsql = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat sqlFormat = new SimpleDateFormat("yyyy-MM-dd");
         try {
-            Date d = fsql.parse(s1);
-            String[] smon = new String[] {"января", "февраля", "марта", "апреля", "мая", "июня", "июля", "августа", "сентября", "октября", "ноября", "декабря"};
-            int mm = d.getMonth();
-            int dm = d.getDate();
-            int dy = d.getYear();
+            Date d = sqlFormat.parse(date);
+            String[] monthNames = new String[] {"января", "февраля", "марта", "апреля", "мая", "июня", "июля", "августа", "сентября", "октября", "ноября", "декабря"};
+            int month = d.getMonth();
+            int day = d.getDate();
+            int year = d.getYear();
 
             Calendar cal = Calendar.getInstance();
             cal.setTime(d);
 
-            dm = cal.get(Calendar.DAY_OF_MONTH);
-            mm   = cal.get(Calendar.MONTH);
-            dy   = cal.get(Calendar.YEAR);
+            day = cal.get(Calendar.DAY_OF_MONTH);
+            month   = cal.get(Calendar.MONTH);
+            year   = cal.get(Calendar.YEAR);
 
-            mm = (mm>11) ? 11 : mm;
+            month = (month>11) ? 11 : month;
 
-            return String.valueOf(dm) + " " + smon[mm] + " " + String.valueOf(dy) + " г.";
+            return String.valueOf(day) + " " + monthNames[month] + " " + String.valueOf(year) + " г.";
         } catch (ParseException e)
         {
             e.printStackTrace();;
         }
 
-        return s1;
+        return date;
     }
 
     @JavascriptInterface
-    public String dateinwords(String s1)
+    public String dateinwords(String date)
     {
-        return DateAndRoundingUtils.formatDateLocal(s1);
+        return DateAndRoundingUtils.formatDateLocal(date);
     }
 
     @JavascriptInterface
-    public String dateDMY(String s1)
+    public String dateDMY(String date)
     {
-        return DateAndRoundingUtils.formatDateDotted(s1);
+        return DateAndRoundingUtils.formatDateDotted(date);
     }
 
     @JavascriptInterface
-    public String replace(String s, String s1, String s2)
+    public String replace(String text, String target, String replacement)
     {
-        return s.replace(s1, s2);
+        return text.replace(target, replacement);
     }
 
 
     @JavascriptInterface
-    public String datetemplate(String s, String fmt)
+    public String datetemplate(String date, String fmt)
     {
-        return DateAndRoundingUtils.formatDateWithPattern(s, fmt);
+        return DateAndRoundingUtils.formatDateWithPattern(date, fmt);
     }
 
     @JavascriptInterface
-    public double timeparse(String s1)
+    public double timeparse(String dateTime)
     {
-        return DateAndRoundingUtils.parseDateTimeMillis(s1);
+        return DateAndRoundingUtils.parseDateTimeMillis(dateTime);
     }
 
 
     @JavascriptInterface
     public String now()
     {
-        SimpleDateFormat fs = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Calendar val = Calendar.getInstance();
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Calendar calendar = Calendar.getInstance();
 
-        Date d = val.getTime();
+        Date d = calendar.getTime();
 
         if (d == null)
             return "";
 
-        return fs.format(d);
+        return dateFormat.format(d);
     }
 
     @JavascriptInterface
     public String time()
     {
-        SimpleDateFormat fs = new SimpleDateFormat("HH:mm:ss");
-        Calendar val = Calendar.getInstance();
+        SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
+        Calendar calendar = Calendar.getInstance();
 
-        Date d = val.getTime();
+        Date d = calendar.getTime();
 
         if (d == null)
             return "";
 
-        return fs.format(d);
+        return dateFormat.format(d);
     }
 
 
     @JavascriptInterface
-    public String escapexml(String s1)
+    public String escapexml(String text)
     {
-        return TextUtils.htmlEncode(s1);
+        return TextUtils.htmlEncode(text);
     }
 
     @JavascriptInterface
-    public double dateparse(String s1)
+    public double dateparse(String date)
     {
-        return DateAndRoundingUtils.parseDateMillis(s1);
+        return DateAndRoundingUtils.parseDateMillis(date);
     }
 
     @JavascriptInterface
@@ -206,9 +206,9 @@ public class JsFormatter {
     }
 
     @JavascriptInterface
-    public String datestr(String s1)
+    public String datestr(String date)
     {
-        return DateAndRoundingUtils.formatDateDefault(s1);
+        return DateAndRoundingUtils.formatDateDefault(date);
     }
 
 
@@ -233,7 +233,7 @@ public class JsFormatter {
     @JavascriptInterface
     public String sumprop(double value, int numFormat)
     {
-        long l = Math.round(value*100.0d);
+        long kopecks = Math.round(value*100.0d);
         int format = numFormat;
         switch (format) {
             case 1 :
@@ -249,7 +249,7 @@ public class JsFormatter {
                 format = RussianNumberWords.LOWER_CASE;
         }
 
-        return RussianNumberWords.toWords(l, format);
+        return RussianNumberWords.toWords(kopecks, format);
     }
 
     @JavascriptInterface
@@ -259,9 +259,9 @@ public class JsFormatter {
     }
 
     @JavascriptInterface
-    public String today(int Delta)
+    public String today(int days)
     {
-        return DateAndRoundingUtils.getDateAfterDays(Delta);
+        return DateAndRoundingUtils.getDateAfterDays(days);
     }
 
 
