@@ -112,7 +112,7 @@ public class JsDialogs {
         final CountDownLatch answered = new CountDownLatch(1);
         pickedDate = "";
         // вызываем диалог
-        DatePickerDialog.OnDateSetListener myCallBack = new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear,
                                   int dayOfMonth) {
                 Calendar cal = Calendar.getInstance();
@@ -122,14 +122,14 @@ public class JsDialogs {
             }
         };
 
-        final int mYear = c.get(Calendar.YEAR);
-        final int mMonth = c.get(Calendar.MONTH);
-        final int mDay = c.get(Calendar.DAY_OF_MONTH);
+        final int year = c.get(Calendar.YEAR);
+        final int month = c.get(Calendar.MONTH);
+        final int day = c.get(Calendar.DAY_OF_MONTH);
 
         // the dialog is built on the UI thread; the script's thread waits until the user picks or cancels
         ((Activity) context).runOnUiThread(new Runnable() {
             public void run() {
-                DatePickerDialog dialog = new DatePickerDialog(context, myCallBack, mYear, mMonth, mDay);
+                DatePickerDialog dialog = new DatePickerDialog(context, dateSetListener, year, month, day);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface d) {
                         answered.countDown();

@@ -10,9 +10,9 @@ public class JsStringHolder {
     }
 
     @JavascriptInterface
-    public void put(String n) {
+    public void put(String value) {
         System.out.println("Call put!!!");
-        this.value = n;
+        this.value = value;
     }
 
     @JavascriptInterface

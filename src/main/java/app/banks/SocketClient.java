@@ -79,12 +79,12 @@ public class SocketClient {
     public boolean connect() {
         // получаем настройки
 
-        SharedPreferences sPref =  PreferenceManager.getDefaultSharedPreferences(VvsApplication.getAppContext());
+        SharedPreferences prefs =  PreferenceManager.getDefaultSharedPreferences(VvsApplication.getAppContext());
 
-        final String ip = sPref.getString("IP", "192.168.1.3");
-        final int port = Integer.valueOf(sPref.getString("Port", "1024"));
-        final String username = sPref.getString("Login", "");
-        final String password = sPref.getString("Password", "");
+        final String ip = prefs.getString("IP", "192.168.1.3");
+        final int port = Integer.valueOf(prefs.getString("Port", "1024"));
+        final String username = prefs.getString("Login", "");
+        final String password = prefs.getString("Password", "");
 
 
         return connect(ip, port, username, password);

@@ -8,7 +8,7 @@ public final class StringFormatter extends BaseStringFormatter {
     /**
      * Passes every argument through unchanged; FormatCore does all the formatting.
      */
-    public static String format(String taglets, char places, String format, int size, Object value) {
-        return FormatCore.format(taglets, places, format, size, value);
+    public static String format(String prefix, char padChar, String format, int size, Object value) {
+        return FormatCore.format(prefix, padChar, format, size, value);
     }
 }
