@@ -53,8 +53,7 @@ public class FptrBridge {
     SharedPreferences sp = context.getSharedPreferences("FPTR_PREFERENCES", Context.MODE_PRIVATE);
     // Java evaluates the default argument first, so a temporary driver is created and read even
     // when a stored value exists.
-    String deviceSettings = sp.getString("ECR_DEVICE_SETTINGS", readDeviceSettings());
-    return deviceSettings;
+    return sp.getString("ECR_DEVICE_SETTINGS", readDeviceSettings());
   }
 
 

@@ -55,8 +55,7 @@ public class JsDialogs {
 
     @JavascriptInterface
     public void close() {
-        final Context buffer = this.context;
-        Activity activity = (Activity) buffer;
+        Activity activity = (Activity) this.context;
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 if (progress != null && progress.isShowing()) {

@@ -33,7 +33,7 @@ public class JsFormatter {
     {
         long inHundredths = Math.round(value * 100.0d);
         long whole = inHundredths / 100;
-        long fraction = (int) (inHundredths % 100);
+        long fraction = inHundredths % 100;
         String words = FrenchNumberWords.toWords(whole);
 
         if (!currency.contains("$"))
@@ -55,7 +55,7 @@ public class JsFormatter {
     {
         long inHundredths = Math.round(value * 100.0d);
         long whole = inHundredths / 100;
-        long fraction = (int) (inHundredths % 100);
+        long fraction = inHundredths % 100;
         String words = EnglishNumberWords.toWords(whole);
 
         if (!currency.contains("$"))
@@ -272,7 +272,7 @@ public class JsFormatter {
 
         try {
             if (s.equals("")) return 0;
-            result = Double.valueOf(s);
+            result = Double.parseDouble(s);
         } catch (NumberFormatException e) {
             System.out.println(e.getMessage());
             result = 0;

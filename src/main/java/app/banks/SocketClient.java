@@ -82,7 +82,7 @@ public class SocketClient {
         SharedPreferences prefs =  PreferenceManager.getDefaultSharedPreferences(VvsApplication.getAppContext());
 
         final String ip = prefs.getString("IP", "192.168.1.3");
-        final int port = Integer.valueOf(prefs.getString("Port", "1024"));
+        final int port = Integer.parseInt(prefs.getString("Port", "1024"));
         final String username = prefs.getString("Login", "");
         final String password = prefs.getString("Password", "");
 
