@@ -18,14 +18,14 @@ public class SqlCursor {
 
     // Cursor.getType exists only from API 11 on
     public int columnTypeSafe(Cursor cursor, int cellIndex) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return columnType(cursor, cellIndex);
         } else {
             return 0;
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public int columnType(Cursor cursor, int cellIndex) {
         return cursor.getType(cellIndex);
     }
