@@ -21,9 +21,9 @@ public class TCPSettingsActivity extends Activity implements View.OnClickListene
             Intent returnIntent = new Intent();
             returnIntent.putExtra(EXTRA_DEVICE_ADDRESS, ((EditText) findViewById(res.get(this, "editAddress", "id"))).getText().toString());
             returnIntent.putExtra(EXTRA_DEVICE_PORT, ((EditText) findViewById(res.get(this, "editPort", "id"))).getText().toString());
-            // -1 is Activity.RESULT_OK. Both values go back as the raw field text, so callers must
+            // Both values go back as the raw field text, so callers must
             // parse the port and handle an empty string.
-            setResult(-1, returnIntent);
+            setResult(RESULT_OK, returnIntent);
             finish();
         }
     }

@@ -178,8 +178,8 @@ public class InpasSettingsActivity extends ListActivity {
 		  
 	    Bundle b = data.getExtras();		
 	    if (b != null) {
-	    	item.setDeviceAddr(b.getString("EXTRA_VID") + ":" + b.getString("EXTRA_PID"));
-	    	item.setDeviceName(b.getString("EXTRA_NAME"));
+	    	item.setDeviceAddr(b.getString(USBSearchActivity.EXTRA_VID) + ":" + b.getString(USBSearchActivity.EXTRA_PID));
+	    	item.setDeviceName(b.getString(USBSearchActivity.EXTRA_NAME));
 	    }
 		// Redraws the list so the new device shows.
 		optionsAdapter.notifyDataSetChanged();

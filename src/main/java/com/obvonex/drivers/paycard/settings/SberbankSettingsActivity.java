@@ -134,8 +134,8 @@ public class SberbankSettingsActivity extends ListActivity {
                 Bundle extras = data.getExtras();
                 if (extras != null) {
                     if (spinnerPort.getValueAsString().equals("USB")) {
-                        itemDevice.setDeviceAddr(extras.getString("EXTRA_VID") + ":" + extras.getString("EXTRA_PID"));
-                        itemDevice.setDeviceName(extras.getString("EXTRA_NAME"));
+                        itemDevice.setDeviceAddr(extras.getString(USBSearchActivity.EXTRA_VID) + ":" + extras.getString(USBSearchActivity.EXTRA_PID));
+                        itemDevice.setDeviceName(extras.getString(USBSearchActivity.EXTRA_NAME));
                     } else if (spinnerPort.getValueAsString().equals("TCPIP")) {
                         // Kept as "address:port" so getResultData can split it again.
                         itemDevice.setDeviceAddr(extras.getString(TCPSettingsActivity.EXTRA_DEVICE_ADDRESS) + ":" + extras.getString(TCPSettingsActivity.EXTRA_DEVICE_PORT));

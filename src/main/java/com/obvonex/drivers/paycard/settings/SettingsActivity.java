@@ -70,31 +70,31 @@ public class SettingsActivity extends ListActivity {
         switch (Integer.parseInt(settings.get("Protocol"))){
             case 12:{
                 // getDir creates the directory when it does not exist yet.
-                settings.add("PathAC", getDir("inpas", 0).getPath());
+                settings.add("PathAC", getDir("inpas", MODE_PRIVATE).getPath());
                 break;
             }
             case 8:{
-                settings.add("PathAC", getDir("inpas-fprintpay", 0).getPath());
+                settings.add("PathAC", getDir("inpas-fprintpay", MODE_PRIVATE).getPath());
                 break;
             }
             case 11:{
-                settings.add("PathAC", getDir("sberbank", 0).getPath());
+                settings.add("PathAC", getDir("sberbank", MODE_PRIVATE).getPath());
                 break;
             }                        
             case 10:{
-                settings.add("PathAC", getDir("sberbank-fprintpay", 0).getPath());
+                settings.add("PathAC", getDir("sberbank-fprintpay", MODE_PRIVATE).getPath());
                 break;
             }            
             case 13:{
-                settings.add("PathAC", getDir("arcus2", 0).getPath());
+                settings.add("PathAC", getDir("arcus2", MODE_PRIVATE).getPath());
                 break;
             }
             case 9:{
-                settings.add("PathAC", getDir("arcus2-fprintpay", 0).getPath());
+                settings.add("PathAC", getDir("arcus2-fprintpay", MODE_PRIVATE).getPath());
                 break;
             }            
             case 14:{
-                settings.add("PathAC", getDir("icmp", 0).getPath());
+                settings.add("PathAC", getDir("icmp", MODE_PRIVATE).getPath());
                 break;
             }
         }
