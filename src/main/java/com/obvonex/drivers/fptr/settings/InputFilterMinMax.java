@@ -21,14 +21,14 @@ public class InputFilterMinMax implements InputFilter {
 		this.max = Integer.parseInt(max);
 	}
 
-	private boolean isInRange(int a, int b, int c) {
-		// Bounds may be given in either order: a=10, b=1 accepts 1..10 just like a=1, b=10.
-		return b > a ? c >= a && c <= b : c >= b && c <= a;
+	private boolean isInRange(int from, int to, int value) {
+		// Bounds may be given in either order: from=10, to=1 accepts 1..10 just like from=1, to=10.
+		return to > from ? value >= from && value <= to : value >= to && value <= from;
 	}
 
-	private boolean isStartOfRange(int c) {
-		// Digits still to come may bring c into the range: with min 10, "1" leads to 10..19.
-		for (long lo = c, hi = c; c > 0 && lo <= Math.max(min, max); lo *= 10, hi = hi * 10 + 9)
+	private boolean isStartOfRange(int value) {
+		// Digits still to come may bring value into the range: with min 10, "1" leads to 10..19.
+		for (long lo = value, hi = value; value > 0 && lo <= Math.max(min, max); lo *= 10, hi = hi * 10 + 9)
 			if (hi >= Math.min(min, max))
 				return true;
 		return false;

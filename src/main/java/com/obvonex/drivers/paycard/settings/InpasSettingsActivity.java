@@ -176,10 +176,10 @@ public class InpasSettingsActivity extends ListActivity {
 		// Assumes the row at selectDeviceIndex is an OptionItemDevice.
 		OptionItemDevice item = (OptionItemDevice)options.get(selectDeviceIndex); 
 		  
-	    Bundle b = data.getExtras();		
-	    if (b != null) {
-	    	item.setDeviceAddr(b.getString(USBSearchActivity.EXTRA_VID) + ":" + b.getString(USBSearchActivity.EXTRA_PID));
-	    	item.setDeviceName(b.getString(USBSearchActivity.EXTRA_NAME));
+	    Bundle extras = data.getExtras();		
+	    if (extras != null) {
+	    	item.setDeviceAddr(extras.getString(USBSearchActivity.EXTRA_VID) + ":" + extras.getString(USBSearchActivity.EXTRA_PID));
+	    	item.setDeviceName(extras.getString(USBSearchActivity.EXTRA_NAME));
 	    }
 		// Redraws the list so the new device shows.
 		optionsAdapter.notifyDataSetChanged();

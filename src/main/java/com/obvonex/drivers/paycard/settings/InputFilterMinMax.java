@@ -59,24 +59,24 @@ public class InputFilterMinMax implements InputFilter {
   /**
    * Проверяем число в интервале.
    *
-   * @param a the a
-   * @param b the b
-   * @param c the c
+   * @param from one bound
+   * @param to the other bound
+   * @param value the number checked
    * @return true, if checks if is in range
    */
-  private boolean isInRange(int a, int b, int c) {
+  private boolean isInRange(int from, int to, int value) {
       // The bounds may be given in either order: (10, 1, 5) is true.
-      return b > a ? c >= a && c <= b : c >= b && c <= a;
+      return to > from ? value >= from && value <= to : value >= to && value <= from;
   }
 
   /**
    * Проверяем, что дописанные цифры могут привести число в интервал: с min 10 "1" ведёт к 10..19.
    *
-   * @param c the c
-   * @return true, if c is the start of a number in range
+   * @param value the number typed so far
+   * @return true, if value is the start of a number in range
    */
-  private boolean isStartOfRange(int c) {
-      for (long lo = c, hi = c; c > 0 && lo <= Math.max(min, max); lo *= 10, hi = hi * 10 + 9)
+  private boolean isStartOfRange(int value) {
+      for (long lo = value, hi = value; value > 0 && lo <= Math.max(min, max); lo *= 10, hi = hi * 10 + 9)
           if (hi >= Math.min(min, max))
               return true;
       return false;

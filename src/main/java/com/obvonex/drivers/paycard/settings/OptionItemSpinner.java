@@ -110,14 +110,14 @@ public class OptionItemSpinner extends OptionItem {
 	/**
 	 * Sets the selected item.
 	 *
-	 * @param i the new selected item
+	 * @param position the new selected item
 	 */
-	public void setSelectedItem(int i) {
+	public void setSelectedItem(int position) {
 		// Only the first selection is kept as the base for isValueChanged.
 		if (firstValue == -1) {
-			firstValue = i;
+			firstValue = position;
 		}		
-		selectedItem = i;		
+		selectedItem = position;		
 	}
 	
 	/**
@@ -150,13 +150,13 @@ public class OptionItemSpinner extends OptionItem {
 	/**
 	 * Sets the values.
 	 *
-	 * @param arr the arr
-	 * @param arrValues the arr values
+	 * @param labels the captions shown
+	 * @param values the values stored
 	 */
-	public void setValues(String[] arr, String[] arrValues) {
+	public void setValues(String[] labels, String[] values) {
 		// Captions and values are matched by index and must have the same length.
-		this.arrStrings = arr;		
-		this.arrValues = arrValues;
+		this.arrStrings = labels;		
+		this.arrValues = values;
 	}
 	
 }

@@ -42,9 +42,9 @@ public class TCPSettingsActivity extends Activity implements View.OnClickListene
         Button button = (Button)findViewById(res.get(this,"buttonOk", "id"));
         button.setOnClickListener(this);
 
-        EditText mText = (EditText)findViewById(res.get(this,"editPort", "id"));
+        EditText portEdit = (EditText)findViewById(res.get(this,"editPort", "id"));
         // The port field gets a filter bounded by 1 and 65535, the TCP port range.
-        mText.setFilters(new InputFilter[]{ new InputFilterMinMax(1, 65535)});
+        portEdit.setFilters(new InputFilter[]{ new InputFilterMinMax(1, 65535)});
 
         // Caller-supplied values prefill the fields; without extras they start as the layout
         // defines them.
