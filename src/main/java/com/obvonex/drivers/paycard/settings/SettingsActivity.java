@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Top-level settings: picks the protocol, opens that protocol's extra screen, and returns
@@ -55,10 +54,9 @@ public class SettingsActivity extends ListActivity {
             // The extra row holds a serialised settings string whose pairs are merged over the
             // current ones; other rows store their value under their own name.
             if(item.getName().equals(SETTINGS_EXTRA)){
-                DeviceSettings sss = new DeviceSettings();
-                sss.fromString(item.getValueAsString());
-                Map<String,String> m = sss.getMap();
-                settings.getMap().putAll(m);
+                DeviceSettings extraSettings = new DeviceSettings();
+                extraSettings.fromString(item.getValueAsString());
+                settings.getMap().putAll(extraSettings.getMap());
             } else {
                 settings.add(item.getName(), item.getValueAsString());
             }
@@ -107,7 +105,7 @@ public class SettingsActivity extends ListActivity {
         if (requestCode == RESULT_SETTINGS_EXTRA) {
             // If everything is fine
             if (resultCode == RESULT_OK) {
-                DeviceSettings sss = new DeviceSettings();
+                DeviceSettings childSettings = new DeviceSettings();
                 Bundle extras = data.getExtras();
                 String value = spinnerProtocol.getValueAsString();
                 // Only results for a listed protocol are merged; every child answers under
@@ -116,10 +114,9 @@ public class SettingsActivity extends ListActivity {
                     value.equals(String.valueOf(11)) || value.equals(String.valueOf(14)) ||
                     value.equals(String.valueOf(9))  || value.equals(String.valueOf(8))  || value.equals(String.valueOf(10)))
                 {
-                    sss.fromXML(extras.getString(SberbankSettingsActivity.EXTRA_SETTINGS));
-                    Map<String,String> m = sss.getMap();
+                    childSettings.fromXML(extras.getString(SberbankSettingsActivity.EXTRA_SETTINGS));
                     // Child values overwrite keys of the same name and keep all others.
-                    settings.getMap().putAll(m);
+                    settings.getMap().putAll(childSettings.getMap());
                 } 
             }
         }
