@@ -102,41 +102,41 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
 
 		switch (list.get(position).getModelType()) {
 		case itNumericEdit:
-			final OptionItemNumericEdit onie = (OptionItemNumericEdit) list
+			final OptionItemNumericEdit editNumericItem = (OptionItemNumericEdit) list
 					.get(position);
-			final EditText et = (EditText) view.findViewById(res.get(activity, "numericedit", "id"));
-			et.setText(onie.getEdit());
+			final EditText editTextNumeric = (EditText) view.findViewById(res.get(activity, "numericedit", "id"));
+			editTextNumeric.setText(editNumericItem.getEdit());
 			// The tag carries the model so the focus listener can find it from the view alone.
-			et.setTag(onie);
-			et.setOnEditorActionListener(onEditorActionListener);
-			OnFocusChangeListener onFocusChangeListener = new OnFocusChangeListener() {
+			editTextNumeric.setTag(editNumericItem);
+			editTextNumeric.setOnEditorActionListener(onEditorActionListener);
+			OnFocusChangeListener numericFocusListener = new OnFocusChangeListener() {
 
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
-					EditText et = (EditText) v;
+					EditText edit = (EditText) v;
 					// The typed text reaches the model only when focus leaves the field. An edit
 					// still focused is not yet stored.
 					if (!hasFocus) {
-						OptionItemNumericEdit onie = (OptionItemNumericEdit) v
+						OptionItemNumericEdit item = (OptionItemNumericEdit) v
 								.getTag();
-						onie.setEdit(et.getText().toString());
+						item.setEdit(edit.getText().toString());
 					} else {
 						focusedPosition = currentPosition;
 					}
 				}
 			};
-			et.setOnFocusChangeListener(onFocusChangeListener);
+			editTextNumeric.setOnFocusChangeListener(numericFocusListener);
 			break;
 		case itCheckBox:
-			final OptionItemCheckbox oicb = (OptionItemCheckbox) list
+			final OptionItemCheckbox checkboxItem = (OptionItemCheckbox) list
 					.get(position);
-			CompoundButton cb = (CompoundButton) view.findViewById(res.get(activity, "checkBox", "id"));
+			CompoundButton checkBox = (CompoundButton) view.findViewById(res.get(activity, "checkBox", "id"));
 			// State is set before the listener is attached, so restoring it does not fire the
 			// listener or move focusedPosition.
-			cb.setChecked(oicb.isChecked());
-			cb.setTag(oicb);
+			checkBox.setChecked(checkboxItem.isChecked());
+			checkBox.setTag(checkboxItem);
 
-			cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
@@ -148,79 +148,79 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
 			});
 			break;
 		case itDevice:
-			final OptionItemDevice onid = (OptionItemDevice) list.get(position);
+			final OptionItemDevice deviceItem = (OptionItemDevice) list.get(position);
 			TextView deviceName = (TextView) view
 					.findViewById(res.get(activity, "textDevice", "id"));
 			TextView deviceAddr = (TextView) view
 					.findViewById(res.get(activity, "textDeviceAddr", "id"));
-			deviceName.setText(onid.getDeviceName());
-			deviceAddr.setText(onid.getDeviceAddr());
+			deviceName.setText(deviceItem.getDeviceName());
+			deviceAddr.setText(deviceItem.getDeviceAddr());
 			break;
 		case itSpinner:
-			final OptionItemSpinner oisp = (OptionItemSpinner) list
+			final OptionItemSpinner spinnerItem = (OptionItemSpinner) list
 					.get(position);
 			Spinner spinner = (Spinner) view.findViewById(res.get(activity, "spinner", "id"));
 			ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(
 					activity, android.R.layout.simple_spinner_item,
-					oisp.getValues());
+					spinnerItem.getValues());
 			dataAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner.setAdapter(dataAdapter);
-			spinner.setPrompt(oisp.getPrompt());
-			spinner.setSelection(oisp.getSelectedItem());
+			spinner.setPrompt(spinnerItem.getPrompt());
+			spinner.setSelection(spinnerItem.getSelectedItem());
 			spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
-					oisp.setSelectedItem(position);
+					spinnerItem.setSelectedItem(position);
 				}
 
 				@Override
 				public void onNothingSelected(AdapterView<?> parent) {
 					// -1 makes getValueAsString and getLabel return "".
-					oisp.setSelectedItem(-1);
+					spinnerItem.setSelectedItem(-1);
 				}
 			});
 			break;
 		case itLineEdit:
-			final OptionItemLineEdit oile = (OptionItemLineEdit) list
+			final OptionItemLineEdit editLineItem = (OptionItemLineEdit) list
 					.get(position);
-			final EditText et1 = (EditText) view.findViewById(res.get(activity, "edit", "id"));
-			et1.setText(oile.getEdit());
-			et1.setTag(oile);
-			et1.setOnEditorActionListener(onEditorActionListener);
-			OnFocusChangeListener onFocusChangeListener1 = new OnFocusChangeListener() {
+			final EditText editTextLine = (EditText) view.findViewById(res.get(activity, "edit", "id"));
+			editTextLine.setText(editLineItem.getEdit());
+			editTextLine.setTag(editLineItem);
+			editTextLine.setOnEditorActionListener(onEditorActionListener);
+			OnFocusChangeListener lineFocusListener = new OnFocusChangeListener() {
 
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
-					EditText et = (EditText) v;
+					EditText edit = (EditText) v;
 					if (!hasFocus) {
-						OptionItemLineEdit oile = (OptionItemLineEdit) v
+						OptionItemLineEdit item = (OptionItemLineEdit) v
 								.getTag();
-						oile.setEdit(et.getText().toString());
+						item.setEdit(edit.getText().toString());
 					} else {
 						focusedPosition = currentPosition;
 					}
 				}
 			};
-			et1.setOnFocusChangeListener(onFocusChangeListener1);
+			editTextLine.setOnFocusChangeListener(lineFocusListener);
 			break;
 		case itHeader:
-			OptionItemHeader oihead = (OptionItemHeader) list.get(position);
+			OptionItemHeader headerItem = (OptionItemHeader) list.get(position);
 			// Clears click handling so header rows do not respond like option rows.
 			view.setOnClickListener(null);
 			view.setOnLongClickListener(null);
 			view.setLongClickable(false);
 			TextView header = (TextView) view.findViewById(res.get(activity, "header", "id"));
-			header.setText(oihead.getValueAsString());
+			header.setText(headerItem.getValueAsString());
 			break;
 		case itDateEdit:
-			final OptionItemDateEdit oide = (OptionItemDateEdit) list
+			final OptionItemDateEdit dateItem = (OptionItemDateEdit) list
 					.get(position);
-			TextView tv1 = (TextView) view.findViewById(res.get(activity, "txtDate", "id"));
+			TextView dateText = (TextView) view.findViewById(res.get(activity, "txtDate", "id"));
 			// Date rows only show the stored text; no listener writes back to the model here.
-			tv1.setText(oide.getEdit());
-			tv1.setTag(oide);
+			dateText.setText(dateItem.getEdit());
+			dateText.setTag(dateItem);
 			break;
 		}
 		return view;
