@@ -106,7 +106,7 @@ public class BluetoothPort {
     private void addData(byte []buff) {
         synchronized (lock) {
             for (byte b: buff)
-                mData.add(Byte.valueOf(b));
+                mData.add(b);
         }
     }
 
@@ -116,7 +116,7 @@ public class BluetoothPort {
                 byte []buff = new byte[size];
 
                 for (int i=0; i<size; ++i) {
-                    buff[i] = mData.remove(0).byteValue();
+                    buff[i] = mData.remove(0);
                 }
 
                 return buff;

@@ -47,17 +47,17 @@ public class FptrProxyClient {
                 Object value = params.get(key);
                 if (value instanceof Integer) {
                     serializer.attribute(null, "type", "i");
-                    result = String.valueOf((Integer) value);
+                    result = String.valueOf(value);
                     serializer.text(result);
                 }
                 else if (value instanceof Double) {
                     serializer.attribute(null, "type", "f");
-                    result = String.valueOf((Double) value);
+                    result = String.valueOf(value);
                     serializer.text(result);
                 }
                 else if (value instanceof Boolean) {
                     serializer.attribute(null, "type", "b");
-                    result = String.valueOf((Boolean) value);
+                    result = String.valueOf(value);
                     serializer.text(result);
                 }
                 else if (value instanceof String) {
