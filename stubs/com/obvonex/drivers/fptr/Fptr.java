@@ -55,21 +55,21 @@ public class Fptr implements IFptr {
         return 0;
     }
 
-    private int i(String name) {
+    private int intProp(String name) {
         Object v = props.get(name);
         return v instanceof Integer ? (Integer) v : 0;
     }
 
-    private double d(String name) {
+    private double doubleProp(String name) {
         Object v = props.get(name);
         return v instanceof Double ? (Double) v : 0;
     }
 
-    private boolean b(String name) {
+    private boolean boolProp(String name) {
         return Boolean.TRUE.equals(props.get(name));
     }
 
-    private String s(String name) {
+    private String stringProp(String name) {
         Object v = props.get(name);
         return v == null ? "" : v.toString();
     }
@@ -128,12 +128,12 @@ public class Fptr implements IFptr {
     public String get_BadParamDescription() { return ""; }
 
     public int SetMode() {
-        mode = i("Mode");
+        mode = intProp("Mode");
         return command("SetMode", "Mode");
     }
 
     public int OpenCheck() {
-        checkState = i("CheckType") != 0 ? i("CheckType") : 1;
+        checkState = intProp("CheckType") != 0 ? intProp("CheckType") : 1;
         sessionOpened = true;
         checkNumber++;
         checkTotal = 0;
@@ -142,12 +142,12 @@ public class Fptr implements IFptr {
     }
 
     public int Registration() {
-        checkTotal += d("Price") * d("Quantity");
+        checkTotal += doubleProp("Price") * doubleProp("Quantity");
         return command("Registration", "Name", "Price", "Quantity", "PositionSum", "TaxNumber");
     }
 
     public int Payment() {
-        checkPaid += d("Summ");
+        checkPaid += doubleProp("Summ");
         return command("Payment", "Summ", "TypeClose");
     }
 
@@ -169,7 +169,7 @@ public class Fptr implements IFptr {
 
     /** ReportType 1 is the Z report, which closes the session. */
     public int Report() {
-        if (i("ReportType") == 1 && sessionOpened) {
+        if (intProp("ReportType") == 1 && sessionOpened) {
             sessionOpened = false;
             session++;
         }
@@ -210,13 +210,13 @@ public class Fptr implements IFptr {
     public int get_DocNumber() { return docNumber; }
     public double get_Change() { return Math.max(0, checkPaid - checkTotal); }
     public double get_Remainder() { return Math.max(0, checkTotal - checkPaid); }
-    public double get_Summ() { return d("Summ"); }
-    public int get_CheckType() { return i("CheckType"); }
-    public int get_Count() { return i("Count"); }
-    public int get_Operator() { return i("Operator"); }
-    public int get_FiscalPropertyNumber() { return i("FiscalPropertyNumber"); }
-    public String get_FiscalPropertyValue() { return s("FiscalPropertyValue"); }
-    public boolean get_FiscalPropertyPrint() { return b("FiscalPropertyPrint"); }
+    public double get_Summ() { return doubleProp("Summ"); }
+    public int get_CheckType() { return intProp("CheckType"); }
+    public int get_Count() { return intProp("Count"); }
+    public int get_Operator() { return intProp("Operator"); }
+    public int get_FiscalPropertyNumber() { return intProp("FiscalPropertyNumber"); }
+    public String get_FiscalPropertyValue() { return stringProp("FiscalPropertyValue"); }
+    public boolean get_FiscalPropertyPrint() { return boolProp("FiscalPropertyPrint"); }
     public Date get_Date() { return new Date(); }
     public Date get_Time() { return new Date(); }
     public int get_CharLineLength() { return 32; }

@@ -124,9 +124,9 @@ public class FptrProxyClient {
                     result.put(nameAttr, parser.nextText());
                 }
                 else if (typeAttr.equals("array")) {
-                    String[] text = parser.nextText().split(":");
-                    Integer [] valueA = {Integer.parseInt(text[0]), Integer.parseInt(text[1]), Integer.parseInt(text[2])};
-                    result.put(nameAttr, valueA);
+                    String[] parts = parser.nextText().split(":");
+                    Integer [] values = {Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])};
+                    result.put(nameAttr, values);
                 }
 
                 parser.require(XmlPullParser.END_TAG, null, "param");
