@@ -47,17 +47,17 @@ public class FptrProxyClient {
                 Object value = params.get(key);
                 if (value instanceof Integer) {
                     serializer.attribute(null, "type", "i");
-                    result = String.valueOf((Integer) value);
+                    result = String.valueOf(value);
                     serializer.text(result);
                 }
                 else if (value instanceof Double) {
                     serializer.attribute(null, "type", "f");
-                    result = String.valueOf((Double) value);
+                    result = String.valueOf(value);
                     serializer.text(result);
                 }
                 else if (value instanceof Boolean) {
                     serializer.attribute(null, "type", "b");
-                    result = String.valueOf((Boolean) value);
+                    result = String.valueOf(value);
                     serializer.text(result);
                 }
                 else if (value instanceof String) {
@@ -124,9 +124,9 @@ public class FptrProxyClient {
                     result.put(nameAttr, parser.nextText());
                 }
                 else if (typeAttr.equals("array")) {
-                    String[] text = parser.nextText().split(":");
-                    Integer [] valueA = {Integer.parseInt(text[0]), Integer.parseInt(text[1]), Integer.parseInt(text[2])};
-                    result.put(nameAttr, valueA);
+                    String[] parts = parser.nextText().split(":");
+                    Integer [] values = {Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])};
+                    result.put(nameAttr, values);
                 }
 
                 parser.require(XmlPullParser.END_TAG, null, "param");
