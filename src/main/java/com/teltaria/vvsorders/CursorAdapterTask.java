@@ -48,7 +48,7 @@ public class CursorAdapterTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
         if (!BarList.openDatabase(context.getApplicationContext())) {
         	return null;
         }
@@ -71,15 +71,15 @@ public class CursorAdapterTask extends AsyncTask<Void, Void, Void> {
 			adapter = new ItemListAdapter(context, rows);
 			break;
 		case 1:
-			Cursor cursor1 = barDatabase.loadInvoiceLines(id);
-			if (cursor1 != null) {
+			Cursor cursor = barDatabase.loadInvoiceLines(id);
+			if (cursor != null) {
 				// columns and to are matched by position: each cursor column fills the view at the
 				// same index.
 				String[] columns = new String[] { "code", "num", "item_name", "outprice", "invcitem_total" };
 				
 				int[] to = new int[] { R.id.code, R.id.item_num, R.id.item_name, R.id.item_price, R.id.item_total };
 				
-				cursorAdapter = new SimpleCursorAdapter(context, R.layout.item, cursor1, columns, to, 0);
+				cursorAdapter = new SimpleCursorAdapter(context, R.layout.item, cursor, columns, to, 0);
 			}
 			break;
 		}

@@ -52,9 +52,8 @@ public class DataExchangeTask extends AsyncTask<Void, String, Boolean> {
 		if (fileName != null)
 			finalFile = new File(fileName);
 		else {
-			File sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-			String fname = "barcodes.txt";
-			finalFile = new File(sdCard, fname);
+			File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+			finalFile = new File(downloads, "barcodes.txt");
 		}
 	}
 
@@ -208,22 +207,22 @@ public class DataExchangeTask extends AsyncTask<Void, String, Boolean> {
 		    priceIdx= cursor.getColumnIndex ("outprice");
 		    while (cursor.isAfterLast() == false) {
 		    	int isNew = 0;
-		    	int index2 = cursor.getColumnIndex ("item_changed");
-		    	if (index2 >= 0) {
-		    		isNew = cursor.getInt(index2);
+		    	int column = cursor.getColumnIndex ("item_changed");
+		    	if (column >= 0) {
+		    		isNew = cursor.getInt(column);
 		    	}
 		    	if (isNew != 0) {
 		    		String line = "##" + "\t" + cursor.getString(codeIdx) + "\t" + "DP8" + "\t" + cursor.getString(cursor.getColumnIndex("item_name"));
-		    		index2 = cursor.getColumnIndex ("invcitem_item_id");
-		    		int iidx2 = cursor.getInt(index2);
-		    		if (iidx2 > 0) {
-		    			OrdersDatabase.ItemRecord rec1 = BarList.database.loadInvoiceItem(exchangeId, iidx2);
-		    			if (rec1.found) {
-		    				line += "\t" + "DP6" + "\t" + rec1.groupName +
-		    				        "\t" + "DP10" + "\t" + rec1.unitName  +
-		    				        "\t" + "DC1" + "\t" + rec1.price +
-		    				        "\t" + "DP22" + "\t" + rec1.packSize +
-		    				        "\t" + "DSERV" + "\t" + (rec1.isService ? 1 : 0);
+		    		column = cursor.getColumnIndex ("invcitem_item_id");
+		    		int itemId = cursor.getInt(column);
+		    		if (itemId > 0) {
+		    			OrdersDatabase.ItemRecord item = BarList.database.loadInvoiceItem(exchangeId, itemId);
+		    			if (item.found) {
+		    				line += "\t" + "DP6" + "\t" + item.groupName +
+		    				        "\t" + "DP10" + "\t" + item.unitName  +
+		    				        "\t" + "DC1" + "\t" + item.price +
+		    				        "\t" + "DP22" + "\t" + item.packSize +
+		    				        "\t" + "DSERV" + "\t" + (item.isService ? 1 : 0);
 		    			}
 		    		}
 		    		writeLine(outputStream, line);
@@ -274,7 +273,7 @@ public class DataExchangeTask extends AsyncTask<Void, String, Boolean> {
 
 
 	@Override
-	protected Boolean doInBackground(Void... arg0) {
+	protected Boolean doInBackground(Void... params) {
 		// Returning early still lets onPostExecute run, with rowCount 0.
 		if (!BarList.openDatabase(context.getApplicationContext())) {
 			return null;

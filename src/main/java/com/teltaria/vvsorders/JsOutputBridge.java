@@ -29,7 +29,7 @@ public class JsOutputBridge {
 
     private File outFile;
     private Context context;
-    private String ff;
+    private String filterText;
     private OutputStream out;
     private long docId;
     private String outName;
@@ -42,7 +42,7 @@ public class JsOutputBridge {
         this.out = null;
     }
 
-    public void setFilterText(String ffilter) {ff=ffilter;};
+    public void setFilterText(String filterText) {this.filterText=filterText;};
 
 
     @JavascriptInterface
@@ -239,12 +239,12 @@ public class JsOutputBridge {
     public String pathapp(){
         String apkPath;
         PackageManager pm = context.getPackageManager();
-        String pName = context.getPackageName();
+        String packageName = context.getPackageName();
         try {
-            ApplicationInfo info = pm.getPackageInfo(pName, 0).applicationInfo;
+            ApplicationInfo info = pm.getPackageInfo(packageName, 0).applicationInfo;
             apkPath = info.sourceDir;
         } catch (PackageManager.NameNotFoundException e) {
-            apkPath = pName;
+            apkPath = packageName;
             e.printStackTrace();
         }
         return apkPath;
@@ -259,8 +259,8 @@ public class JsOutputBridge {
         // "1=1" is always true, so the page can use it unchanged in a WHERE clause when no filter
         // is set.
         String s="1=1";
-        if( ff != null && ff.length() != 0 ) {
-            s=ff;
+        if( filterText != null && filterText.length() != 0 ) {
+            s=filterText;
         }
         return s;
     }

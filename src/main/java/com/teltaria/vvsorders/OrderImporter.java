@@ -42,7 +42,7 @@ public class OrderImporter {
     double total = 0.0;
     double priceNoVat = 0.0;
     double totalNoVat = 0.0;
-    double discount = -1.0;
+    double lineVat = -1.0;
 
     private boolean inOrder;
     private boolean inPartner;
@@ -67,8 +67,8 @@ public class OrderImporter {
     public int linesRead;
     public boolean skipped;
 
-    OrderImporter(Context con) {
-        context = con;
+    OrderImporter(Context context) {
+        this.context = context;
         pending = new ArrayList<>();
 
         logger = null;
@@ -85,7 +85,7 @@ public class OrderImporter {
         accountsAdded = 0;
         linesRead = 0;
         skipped = false;
-        updateStore = PreferenceManager.getDefaultSharedPreferences(con).getBoolean("updateStore", false);
+        updateStore = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("updateStore", false);
     }
 
     /**
@@ -139,7 +139,7 @@ public class OrderImporter {
         barcodes = new ArrayList<>();
         descriptionLines = new ArrayList<>();
         barcodePacks = new ArrayList<>();
-        qty = 0.0; price = 0.0; totalNoVat = 0.0; priceNoVat = 0.0; total = 0.0; discount = -1;
+        qty = 0.0; price = 0.0; totalNoVat = 0.0; priceNoVat = 0.0; total = 0.0; lineVat = -1;
         imagePath = "";
         counter = 0;
         defaultVat = DbUtils.getFloatNumber(6);
@@ -188,12 +188,12 @@ public class OrderImporter {
                 inBlock = true;
                 return true;
             }
-            int ps = line.indexOf(":");
+            int colon = line.indexOf(":");
             // A line counts only as key:value with a key of at least two characters and a
             // non-empty value. For example, "a:1" and "note:" are ignored.
-            if(ps > 1 && ps + 1 < line.length()) {
-                currentKey = line.substring(0, ps);
-                currentValue = line.substring(ps + 1);
+            if(colon > 1 && colon + 1 < line.length()) {
+                currentKey = line.substring(0, colon);
+                currentValue = line.substring(colon + 1);
                 if(currentKey.equals("type")) {
 
                     currentKey = "inv_type";
@@ -279,10 +279,10 @@ public class OrderImporter {
                 inBlock = true;
                 return true;
             }
-            int ps = line.indexOf(":");
-            if (ps > 1 && ps + 1 < line.length()) {
-                currentKey = line.substring(0, ps);
-                currentValue = line.substring(ps + 1);
+            int colon = line.indexOf(":");
+            if (colon > 1 && colon + 1 < line.length()) {
+                currentKey = line.substring(0, colon);
+                currentValue = line.substring(colon + 1);
                 // Both "code" and "account_code" set the code used to find an existing partner.
                 if(currentKey.equals("name")) {
                     currentKey = "account_name";
@@ -365,8 +365,8 @@ public class OrderImporter {
                 }
                 // Partners are matched on account_code. Without a match a new row is inserted,
                 // with a generated code if none was given.
-                String acc = DbUtils.getStringWhere("accounts", "account_code", currentCode, "_id");
-                if(acc == null) {
+                String accountIdText = DbUtils.getStringWhere("accounts", "account_code", currentCode, "_id");
+                if(accountIdText == null) {
                     System.out.println("New code: " + currentCode);
                     if(currentCode.length() == 0) accountValues.put("account_code", BarList.database.nextNumber(2));
                     currentCode = "";
@@ -375,11 +375,11 @@ public class OrderImporter {
                     partnerId = BarList.database.db.insert("accounts", null, accountValues);
                     accountsAdded++;
                 } else {
-                    long aid = Long.valueOf(acc);
-                    partnerId = aid;
+                    long accountId = Long.valueOf(accountIdText);
+                    partnerId = accountId;
                     // An existing partner is updated only when its id is positive.
-                    if(aid > 0) {
-                        BarList.database.db.update("accounts", accountValues, "_id = ?", new String[]{String.valueOf(aid)});
+                    if(accountId > 0) {
+                        BarList.database.db.update("accounts", accountValues, "_id = ?", new String[]{String.valueOf(accountId)});
                     }
                 }
                 inPartner = false;
@@ -417,10 +417,10 @@ public class OrderImporter {
                 inBlock = true;
                 return true;
             }
-            int ps = line.indexOf(":");
-            if (ps > 1 && ps + 1 < line.length()) {
-                currentKey = line.substring(0, ps);
-                currentValue = line.substring(ps + 1);
+            int colon = line.indexOf(":");
+            if (colon > 1 && colon + 1 < line.length()) {
+                currentKey = line.substring(0, colon);
+                currentValue = line.substring(colon + 1);
                 if(currentKey.equals("name")) {
                     currentKey = "item_name";
                 } else if(currentKey.equals("code")) {
@@ -592,17 +592,17 @@ public class OrderImporter {
             inItem = true;
             inBlock = false;
             // -1 marks price and totals as not given; qty defaults to 0.
-            discount = -1;
+            lineVat = -1;
             qty = 0; price = -1;
             totalNoVat = -1;
             priceNoVat = -1;
             total = -1;
             return true;
         } else if(inItem) {
-            int ps = line.indexOf(":");
-            if (ps > 1 && ps + 1 < line.length()) {
-                currentKey = line.substring(0, ps);
-                currentValue = line.substring(ps + 1);
+            int colon = line.indexOf(":");
+            if (colon > 1 && colon + 1 < line.length()) {
+                currentKey = line.substring(0, colon);
+                currentValue = line.substring(colon + 1);
                 if (currentKey.equals("qty")) {
                     // Double.valueOf throws NumberFormatException on a malformed number, which
                     // leaves parseLine.
@@ -617,8 +617,8 @@ public class OrderImporter {
                 } else if (currentKey.equals("price_novat")) {
                     priceNoVat = Double.valueOf(currentValue);
                 } else if (currentKey.equals("vat")) {
-                    // The line VAT; discount is the variable that ##enditem uses as the line VAT.
-                    discount = Double.valueOf(currentValue);
+                    // The line VAT, used at ##enditem.
+                    lineVat = Double.valueOf(currentValue);
                 } else if (currentKey.equals("code")) {
                     currentCode = currentValue;
                     // An unknown code leaves itemId negative, so the line is skipped at ##enditem.
@@ -635,10 +635,9 @@ public class OrderImporter {
                     currentLine.invoiceId = lastInvoiceId;
                     currentLine.itemId = itemId;
                     currentLine.qty = qty;
-                    // A discount of at least 0 is used as the line VAT; otherwise loadVat supplies
-                    // it.
-                    if (discount >= 0) {
-                        currentLine.vat = discount;
+                    // A line VAT of at least 0 is used as given; otherwise loadVat supplies it.
+                    if (lineVat >= 0) {
+                        currentLine.vat = lineVat;
                     } else {
                         currentLine.loadVat();
                     }
@@ -670,6 +669,6 @@ public class OrderImporter {
         return true;
     }
 
-    public void setListener(ImportListener oo) { listener = oo; }
-    public void setLogger(ResultCallback oo) { logger = oo; }
+    public void setListener(ImportListener listener) { this.listener = listener; }
+    public void setLogger(ResultCallback logger) { this.logger = logger; }
 }

@@ -85,7 +85,7 @@ public class OrderUploadTask extends AsyncTask<Void, String, Long> {
             // the processed count is shown.
             int lineCount = importer.linesRead;
             if (lineCount > 0) {
-                String massage = String.format(
+                String message = String.format(
                         "Обработано строк: %d "
                                 + "Обработано товаров: %d, новых: %d "
                                 + "Обработано партнеров: %d, новых: %d "
@@ -94,7 +94,7 @@ public class OrderUploadTask extends AsyncTask<Void, String, Long> {
                         importer.accountsDone, importer.accountsAdded,
                         importer.invoicesDone
                 );
-                TextInputDialog.showInfo(context, "", massage + ", ("
+                TextInputDialog.showInfo(context, "", message + ", ("
                         + String.valueOf((endTime - startTime) / 1000f) + "s)"
                 );
             } else {
@@ -134,7 +134,7 @@ public class OrderUploadTask extends AsyncTask<Void, String, Long> {
                     return false;
                 }
                 inv.moveToFirst();
-                int alln = inv.getCount();
+                int rowCount = inv.getCount();
                 int posCode = inv.getColumnIndex("code");
                 int posNum = inv.getColumnIndex("num");
                 int posPrice = inv.getColumnIndex("outprice");
@@ -143,7 +143,7 @@ public class OrderUploadTask extends AsyncTask<Void, String, Long> {
                 while (!inv.isAfterLast() && !isCancelled()) {
                     if (progressDialog!=null && progressDialog.isShowing() && progressDialog.cancelled)
                         break;
-                    publishProgress("Processing " + String.valueOf((int) ((float) processed / alln * 100)) + "%");
+                    publishProgress("Processing " + String.valueOf((int) ((float) processed / rowCount * 100)) + "%");
                     String invcode;
                     // item_changed is optional; without that column no item header line is sent.
                     int pos = inv.getColumnIndex("item_changed");
