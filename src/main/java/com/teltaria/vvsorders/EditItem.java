@@ -76,7 +76,7 @@ public class EditItem extends AppCompatActivity {
 			LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// One listener serves every row. The barcode set as each button's tag tells it which
 			// row was pressed.
-			DeleteBarcodeListener bListener = new DeleteBarcodeListener(this);
+			DeleteBarcodeListener deleteListener = new DeleteBarcodeListener(this);
 			
 			cur.moveToFirst();		
 			while (!cur.isAfterLast()) {
@@ -86,7 +86,7 @@ public class EditItem extends AppCompatActivity {
 					textView.setText(barcode);
 					linear.addView(customView);
 					ImageButton button = (ImageButton) customView.findViewById(R.id.imageButton1);
-					button.setOnClickListener(bListener);
+					button.setOnClickListener(deleteListener);
 					button.setTag(barcode);
 				cur.moveToNext();
 			}
@@ -211,11 +211,11 @@ public class EditItem extends AppCompatActivity {
 	public void applyClick(View v) { 
 		saveItem(); 
 
-		Intent mIntent = new Intent();
-		mIntent.putExtra("item_id", itemId);
-		mIntent.putExtra("position", position);
-		mIntent.putExtra("isNewGroup", newGroup);  
-		setResult(Activity.RESULT_OK, mIntent); 
+		Intent resultIntent = new Intent();
+		resultIntent.putExtra("item_id", itemId);
+		resultIntent.putExtra("position", position);
+		resultIntent.putExtra("isNewGroup", newGroup);  
+		setResult(Activity.RESULT_OK, resultIntent); 
 		finish();
 	}
 	
@@ -308,15 +308,15 @@ public class EditItem extends AppCompatActivity {
 			public void onItemSelected( AdapterView<?> parent, View view,
 					int pos, long id) { 
 				Cursor group = (Cursor) parent.getItemAtPosition(pos);
-				long el = group.getInt(group.getColumnIndexOrThrow(BaseColumns._ID));
+				long selectedId = group.getInt(group.getColumnIndexOrThrow(BaseColumns._ID));
 				// Only a selection that differs from the current id counts as a change.
-				if (el != groupId) {
+				if (selectedId != groupId) {
 					changed = true;
-					groupId = el;
+					groupId = selectedId;
 				}
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}  			
 		});
 		
@@ -327,21 +327,21 @@ public class EditItem extends AppCompatActivity {
 			public void onItemSelected( AdapterView<?> parent, View view,
 					int pos, long id) { 
 				Cursor unit = (Cursor) parent.getItemAtPosition(pos);
-				long el = unit.getInt(unit.getColumnIndexOrThrow(BaseColumns._ID));
+				long selectedId = unit.getInt(unit.getColumnIndexOrThrow(BaseColumns._ID));
 				// Same rule as the group spinner.
-				if (el != unitId) {
+				if (selectedId != unitId) {
 					changed = true;
-					unitId = el;
+					unitId = selectedId;
 				}
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}  			
 		});
 
 		serviceCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				changed = true;
 			}
 		});

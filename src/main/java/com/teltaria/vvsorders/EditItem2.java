@@ -175,8 +175,8 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
             View rootView = null;
             // A missing argument gives 0, which matches no case, so the fragment returns a null
             // view.
-            int posit = getArguments().getInt(ARG_SECTION_NUMBER,0);
-            switch (posit) {
+            int sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER,0);
+            switch (sectionNumber) {
                 case 1:
                     rootView = inflater.inflate(R.layout.fragment_edit_item1, container, false);
                     ((EditItem2) getActivity()).initTab(rootView, 1);
@@ -244,28 +244,28 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
 	final void loadBarcodes(View view) {
 		if (view == null) return;
 		
-	    final LinearLayout ll = (LinearLayout) view.findViewById(R.id.list_recycled_parts);
-	    ll.removeAllViews();
+	    final LinearLayout barcodeList = (LinearLayout) view.findViewById(R.id.list_recycled_parts);
+	    barcodeList.removeAllViews();
 	    Cursor innerCur = database.rawQueryFirst("select code as _id, is_pack from barcodes where item_id = ?",
 	    		new String[]{String.valueOf(itemId)});
 	    if (innerCur != null) {
 	        if (innerCur.getCount() > 0) {
 				final LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-	        	BarcodeClickListener brcListener = new BarcodeClickListener(this, view);
+	        	BarcodeClickListener deleteListener = new BarcodeClickListener(this, view);
 	            innerCur.moveToFirst();
 	            while ((!innerCur.isAfterLast())) {
-	                String result = innerCur.getString(innerCur.
+	                String barcode = innerCur.getString(innerCur.
 	                		getColumnIndex("_id"));
 					View layout = inflater.inflate(R.layout.item_bar, null);
 
 					TextView description = (TextView) layout
                             .findViewById(android.R.id.text1);
-					description.setText(result);
-	                final int is_pack = innerCur.getInt(
+					description.setText(barcode);
+	                final int isPack = innerCur.getInt(
 	                		innerCur.getColumnIndex("is_pack"));
 					CheckBox chk = (CheckBox) layout.findViewById(R.id.checkForPack);
-					chk.setChecked(is_pack>0);
-					chk.setTag(result);
+					chk.setChecked(isPack>0);
+					chk.setTag(barcode);
 					// Every inflated row holds a checkbox with the same layout id. Clearing it
 					// keeps the rows from sharing one id, which view state saving and findViewById
 					// depend on.
@@ -285,12 +285,12 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
 						}
 					});
 
-	                ll.addView(layout);
+	                barcodeList.addView(layout);
 					// All delete buttons share one listener, which finds the barcode through the
 					// button's tag.
-					ImageButton but = (ImageButton) layout.findViewById(R.id.imageButton1);
-	                but.setOnClickListener(brcListener);
-	                but.setTag(result);
+					ImageButton deleteButton = (ImageButton) layout.findViewById(R.id.imageButton1);
+	                deleteButton.setOnClickListener(deleteListener);
+	                deleteButton.setTag(barcode);
 	                innerCur.moveToNext();
 	            }
 	            innerCur.close();
@@ -374,7 +374,7 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
 	 * hasChanges is cleared at the start and end because filling fields and spinners fires change
 	 * listeners.
 	 */
-	void initTab(View rootView, int posit){
+	void initTab(View rootView, int section){
 		hasChanges = false;
 		if(!BarList.openDatabase(getApplicationContext())){
 			return;
@@ -399,7 +399,7 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
 			this.unitId = (long)DbUtils.getFloatNumber(25);
 		}
 		
-		switch (posit){
+		switch (section){
 			case 1:
 				itemView = rootView;
 				nameEdit = (EditText) rootView.findViewById(R.id.edit_item_name);
@@ -636,24 +636,24 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
 		}
 		// Runs after the fields and checkboxes are filled, so the spinner and checkbox listeners
 		// attach only after loading.
-		setupSpinners(rootView, posit);
+		setupSpinners(rootView, section);
 		if( cursor!=null ) cursor.close();
 		hasChanges = false;
 
 	}
 
     public void openHelp(){
-        Intent itHelp = new Intent(this, Help.class);
-        itHelp.putExtra("hlpFile", getString(R.string.HelpEditItem));
-        startActivity(itHelp);
+        Intent intent = new Intent(this, Help.class);
+        intent.putExtra("hlpFile", getString(R.string.HelpEditItem));
+        startActivity(intent);
     }
     /**
      * Each spinner listener sets hasChanges only when the selected id differs from the current
      * one. The initial selection made by setupSpinnerSelection therefore does not count as an
      * edit.
      */
-    void setupSpinners(View rootView, int posit){
-    	switch (posit) {
+    void setupSpinners(View rootView, int section){
+    	switch (section) {
         default:
         	break;
     	case 1:
@@ -711,10 +711,10 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
     		vendorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
     			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
     				Cursor item = (Cursor)parent.getItemAtPosition(position);
-    				long iVendorId = item.getLong(item.getColumnIndexOrThrow("_id"));
-    				if( iVendorId!= vendorId){
+    				long newVendorId = item.getLong(item.getColumnIndexOrThrow("_id"));
+    				if( newVendorId!= vendorId){
 						hasChanges = true;
-    					vendorId = iVendorId;
+    					vendorId = newVendorId;
             		}
 			  	}
 			  	public void onNothingSelected(AdapterView<?> parent) {
@@ -729,10 +729,10 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
     		countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
     			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
     				Cursor item = (Cursor)parent.getItemAtPosition(position);
-    				long iCountryId = item.getLong(item.getColumnIndexOrThrow("_id"));
-    				if( iCountryId!= countryId){
+    				long newCountryId = item.getLong(item.getColumnIndexOrThrow("_id"));
+    				if( newCountryId!= countryId){
 						hasChanges = true;
-    					countryId = iCountryId;
+    					countryId = newCountryId;
             		}
 			  	}
 			  	public void onNothingSelected(AdapterView<?> parent) {
@@ -1241,8 +1241,8 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
 	    ScrollView scrollViewDetailsDialog = (ScrollView)layoutInflaterDetailsDialog.inflate(
 	    		R.layout.image_settings, null);
 
-	    EditText img_quality = (EditText) scrollViewDetailsDialog.findViewById(R.id.img_quality );
-	    if (img_quality!=null) img_quality.setText(String.valueOf(imgQuality)); 
+	    EditText numberEdit = (EditText) scrollViewDetailsDialog.findViewById(R.id.img_quality );
+	    if (numberEdit!=null) numberEdit.setText(String.valueOf(imgQuality)); 
 	    Spinner spin = (Spinner) scrollViewDetailsDialog.findViewById(R.id.img_scaling );
 	    if (spin!=null){
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
@@ -1255,8 +1255,8 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
             else if( imgScale==8) position = 0;
             spin.setSelection(position);
 	    }
-	    img_quality = (EditText) scrollViewDetailsDialog.findViewById(R.id.img_maxsize );
-	    if (img_quality!=null) img_quality.setText(String.valueOf(imgMaxSize));
+	    numberEdit = (EditText) scrollViewDetailsDialog.findViewById(R.id.img_maxsize );
+	    if (numberEdit!=null) numberEdit.setText(String.valueOf(imgMaxSize));
 	    
 	    
 	    // set the settings view to the dialog builder
@@ -1265,15 +1265,15 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
 	    // Set Ok Button
 	    alertDialog.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
 	         public void onClick(DialogInterface dialog, int which) {
-	        	 EditText img_quality = (EditText) scrollViewDetailsDialog.findViewById(R.id.img_quality );
+	        	 EditText numberEdit = (EditText) scrollViewDetailsDialog.findViewById(R.id.img_quality );
 	        	 try {
-	        	 if (img_quality!=null)	imgQuality = Integer.valueOf(img_quality.getText().toString());
+	        	 if (numberEdit!=null)	imgQuality = Integer.valueOf(numberEdit.getText().toString());
 	        	 // Quality is clamped to 0..100. Max size is not clamped, but values below 8 turn
 	        	 // scaling off in scaleBitmap.
 	        	 if( imgQuality > 100 ) imgQuality = 100;
 	        	 if( imgQuality < 0 ) imgQuality = 0;
-	        	 img_quality = (EditText) scrollViewDetailsDialog.findViewById(R.id.img_maxsize );
-	        	 if (img_quality!=null)	imgMaxSize = Integer.valueOf(img_quality.getText().toString());
+	        	 numberEdit = (EditText) scrollViewDetailsDialog.findViewById(R.id.img_maxsize );
+	        	 if (numberEdit!=null)	imgMaxSize = Integer.valueOf(numberEdit.getText().toString());
 	        	 } catch (NumberFormatException e) {
 	        		 return;
 	        	 }
@@ -1312,10 +1312,10 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
 	    });
 	    
 	    // Showing Alert Message
-	    AlertDialog alertDialog_2 = alertDialog.create();
+	    AlertDialog settingsDialog = alertDialog.create();
         // The keyboard opens with the dialog because the dialog is mostly number fields.
-        alertDialog_2.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-	    alertDialog_2.show();
+        settingsDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+	    settingsDialog.show();
 	}
 	
 	/**

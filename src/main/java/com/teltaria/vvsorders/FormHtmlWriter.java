@@ -52,13 +52,13 @@ public class FormHtmlWriter {
     webView.setWebChromeClient(new WebChromeClient() {
 
       @Override
-      public boolean onConsoleMessage(ConsoleMessage cms) {
-        String str = cms.message() + context.getString(R.string.error_line) + cms.lineNumber();
-        if (cms.sourceId() != null) {
-          str = str + "\n" + cms.sourceId();
+      public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+        String text = consoleMessage.message() + context.getString(R.string.error_line) + consoleMessage.lineNumber();
+        if (consoleMessage.sourceId() != null) {
+          text = text + "\n" + consoleMessage.sourceId();
         }
-        TextInputDialog.showInfo(context, context.getString(R.string.error), str);
-        return super.onConsoleMessage(cms);
+        TextInputDialog.showInfo(context, context.getString(R.string.error), text);
+        return super.onConsoleMessage(consoleMessage);
       }
 
       @Override
@@ -107,20 +107,20 @@ public class FormHtmlWriter {
             }
           };
 
-          CancelableDatePicker dp = new CancelableDatePicker(c, context, dateSetListener);
-          dp.cancelListener = new CancelListener() {
+          CancelableDatePicker picker = new CancelableDatePicker(c, context, dateSetListener);
+          picker.cancelListener = new CancelListener() {
             @Override
             public void onCancel2() {
               result.cancel();
             }
           };
-          dp.setOnCancelListener(new DialogInterface.OnCancelListener() {
+          picker.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               result.cancel();
             }
           });
-          dp.show();
+          picker.show();
 
           return true;
         }

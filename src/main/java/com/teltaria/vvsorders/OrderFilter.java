@@ -254,30 +254,30 @@ public class OrderFilter {
         edit.putLong("idPayType", payTypeId);
         edit.commit();
     }
-    public TextView label1;
-    public TextView label2;
+    public TextView partnerLabel;
+    public TextView itemLabel;
 
     /**
-     * Stores the id. Once bindView has set label2, it also shows the item name found for that id.
+     * Stores the id. Once bindView has set itemLabel, it also shows the item name found for that id.
      */
     public void setItemId(long id) {
         itemId = id;
-        if(label2 != null) {
+        if(itemLabel != null) {
             String itemName = BarList.database.getFieldValue("items", "_id", String.valueOf(id), "item_name");
-            label2.setText(itemName);
+            itemLabel.setText(itemName);
         }
 
     }
 
     /**
-     * Stores the id. Once bindView has set label1, it also shows the account name found for that
+     * Stores the id. Once bindView has set partnerLabel, it also shows the account name found for that
      * id.
      */
     public void setPartnerId(long id) {
         partnerId = id;
-        if(label1 != null) {
+        if(partnerLabel != null) {
             String accountName = BarList.database.getFieldValue("accounts", "_id", String.valueOf(id), "account_name");
-            label1.setText(accountName);
+            partnerLabel.setText(accountName);
         }
     }
     /**
@@ -340,9 +340,9 @@ public class OrderFilter {
             // Selecting the old number lets typing replace it at once.
             editText.selectAll();
         }
-        label1 = (TextView)filterOrderView.findViewById(R.id.filter_ord_partner); // контрагент
-        label2 = (TextView)filterOrderView.findViewById(R.id.filter_ord_item); // товар
-        // Must run after label1 and label2 are found so the stored ids show their names.
+        partnerLabel = (TextView)filterOrderView.findViewById(R.id.filter_ord_partner); // контрагент
+        itemLabel = (TextView)filterOrderView.findViewById(R.id.filter_ord_item); // товар
+        // Must run after partnerLabel and itemLabel are found so the stored ids show their names.
         setPartnerId(partnerId);
         setItemId(itemId);
         editText = (EditText)filterOrderView.findViewById(R.id.filter_ord_note); // заметка

@@ -68,14 +68,14 @@ public class SimpleListDialogFragment extends androidx.fragment.app.DialogFragme
         // A negative id, such as -1, skips row selection entirely, so the list opens with nothing
         // selected.
         if (rowToSelect >= 0){ // if we specified a given row to select, then set callback to select
-            SimpleActionListener callb = new SimpleActionListener() {
+            SimpleActionListener selectCallback = new SimpleActionListener() {
 
                 @Override
                 public void onAction() {
                     task.selectRow(rowToSelect);
                 }
             };
-            task.setCallback(callb);
+            task.setCallback(selectCallback);
         }
 
         task.execute();
@@ -104,7 +104,7 @@ public class SimpleListDialogFragment extends androidx.fragment.app.DialogFragme
         listView = (ListView) view.findViewById(R.id.listView1);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (itemClickListener != null) {
                     dismiss();
                     itemClickListener.onId(id);
