@@ -517,7 +517,7 @@ public class DbUtils {
             if (cursor != null) {
                 cursor.moveToFirst();
                 double avg_price = 0;
-                double total_amount = 0;
+                double qtyOnHand = 0;
 
                 // Calculate average cost by iterating through all purchase/sale transactions
                 while (!cursor.isAfterLast()) {
@@ -539,27 +539,27 @@ public class DbUtils {
 
                     // Calculate running average cost
                     if (invType == 0) {  // Purchase
-                        double total_qty = total_amount + qty;
+                        double newQtyOnHand = qtyOnHand + qty;
                         // When stock on hand is zero or negative, or the purchase brings it to
                         // exactly zero, the average restarts at this purchase price. Earlier
                         // history does not carry over.
-                        if (total_qty == 0 || total_amount <= 0) {
+                        if (newQtyOnHand == 0 || qtyOnHand <= 0) {
                             avg_price = price;  // First purchase - use purchase price
                         } else {
                             // Weighted average: (total_value + new_value) / total_quantity
-                            avg_price = (avg_price * total_amount + sum) / total_qty;
+                            avg_price = (avg_price * qtyOnHand + sum) / newQtyOnHand;
                         }
-                        total_amount = total_qty;
+                        qtyOnHand = newQtyOnHand;
                     } else {  // Other outgoing transaction
                         // Every type other than 0 reduces the quantity on hand and leaves the
                         // average cost unchanged.
-                        total_amount = total_amount - qty;
+                        qtyOnHand = qtyOnHand - qty;
                     }
 
                     // Optionally update invoice item with calculated cost
                     if (updateCosts) {
                         int colId = cursor.getColumnIndex("_id");
-                        long inv_id = cursor.getLong(colId);
+                        long lineId = cursor.getLong(colId);
 
                         // Only update if cost has changed (compare rounded to cents)
                         colInd = cursor.getColumnIndex("invcitem_cost");
@@ -569,7 +569,7 @@ public class DbUtils {
                         // average as it stands after that row is applied.
                         if (DateAndRoundingUtils.roundToCents(invCost) != DateAndRoundingUtils.roundToCents(avg_price)) {
                             // Set invcitem_cost of this row to the rounded average price
-                           updateRecord("invcitem", inv_id, "invcitem_cost", DateAndRoundingUtils.roundToCents(avg_price));
+                           updateRecord("invcitem", lineId, "invcitem_cost", DateAndRoundingUtils.roundToCents(avg_price));
                         }
                     }
                     cursor.moveToNext();
@@ -1162,22 +1162,22 @@ public class DbUtils {
         return BarList.database.db.update("invoices", cv, "_id = ?", new String[]{String.valueOf(invoiceId)});
     }
 
-    public static void saveNumber(int numValue, double dblValue )
+    public static void saveNumber(int numberId, double value )
     {
 
         if( !BarList.isDatabaseReady() ) return;
 
        try {
-           android.database.Cursor cursor = BarList.database.rawQueryFirst("select * from nums where _id = " + String.valueOf(numValue), null);
+           android.database.Cursor cursor = BarList.database.rawQueryFirst("select * from nums where _id = " + String.valueOf(numberId), null);
            ContentValues cv = new ContentValues();
-           cv.put("cnt", dblValue);
+           cv.put("cnt", value);
            // Updates the nums record when it exists and inserts it with this _id otherwise.
            if (cursor != null && cursor.moveToFirst()) {
                // UPDATE existing value
-               BarList.database.db.update("nums", cv, "_id = ?", new String[]{String.valueOf(numValue)});
+               BarList.database.db.update("nums", cv, "_id = ?", new String[]{String.valueOf(numberId)});
            } else {
                // INSERT new value
-              cv.put("_id", numValue);
+              cv.put("_id", numberId);
               BarList.database.db.insert("nums", null, cv);
            }
         } catch (android.database.SQLException e) {

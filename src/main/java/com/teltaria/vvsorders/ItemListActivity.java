@@ -496,7 +496,7 @@ public class ItemListActivity extends AppCompatActivity {
 			searchEdit.addTextChangedListener(new TextWatcher() {
 		           public void afterTextChanged(Editable s) {} 
 		           public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-		           public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+		           public void onTextChanged(CharSequence s, int start, int before, int count) {
 		        	   // Every keystroke restarts the delay, so typing reloads the list only once,
 		        	   // after a pause.
 		        	   refreshTicks=1;
@@ -505,7 +505,7 @@ public class ItemListActivity extends AppCompatActivity {
 			clearButton=(Button)findViewById(R.id.button1);
 			clearButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					searchEdit.setText("");
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
@@ -578,11 +578,11 @@ public class ItemListActivity extends AppCompatActivity {
 			});
 		}
 		
-		SharedPreferences sP = getSharedPreferences("Options", 0);
-		if (sP != null) 
-			showImage=sP.getBoolean("showImage", true);
+		SharedPreferences options = getSharedPreferences("Options", 0);
+		if (options != null) 
+			showImage=options.getBoolean("showImage", true);
 		// Defaults are 120 for the image size and true for showing images.
-		imageSize=sP.getInt("sizeImageInList",120);
+		imageSize=options.getInt("sizeImageInList",120);
 		reloadItems(); //перечитываем товары
 		
 		refreshTicks=0;
@@ -690,20 +690,20 @@ public class ItemListActivity extends AppCompatActivity {
 						new StringCallback() {
 							@Override
 							public void onValue(String value) {
-								int sz;
+								int size;
 								try {
-									sz=Integer.valueOf(value);
+									size=Integer.valueOf(value);
 								} catch (NumberFormatException e) {
 									return;
 								}
 								// Only sizes from 11 to 999 are accepted. Other numbers and
 								// non-numeric text are ignored without a message.
-								if ((sz>10)&&(sz<1000))
+								if ((size>10)&&(size<1000))
 								{
-									imageSize=sz;
-									SharedPreferences sP = getSharedPreferences("Options",0);
-									if (sP != null) {
-										SharedPreferences.Editor ed = sP.edit();
+									imageSize=size;
+									SharedPreferences options = getSharedPreferences("Options",0);
+									if (options != null) {
+										SharedPreferences.Editor ed = options.edit();
 										ed.putInt("sizeImageInList",imageSize);
 										ed.commit();
 									}
@@ -718,9 +718,9 @@ public class ItemListActivity extends AppCompatActivity {
 				// Saved at once, not only in onStop. updateSearchIcon also refreshes the check
 				// mark.
 				showImage=!showImage;
-				SharedPreferences sP = getSharedPreferences("Options", 0);
-				if (sP != null) {
-					SharedPreferences.Editor ed = sP.edit();
+				SharedPreferences options = getSharedPreferences("Options", 0);
+				if (options != null) {
+					SharedPreferences.Editor ed = options.edit();
 					ed.putBoolean("showImage", showImage);
 					ed.commit();
 					}
@@ -736,11 +736,11 @@ public class ItemListActivity extends AppCompatActivity {
 		MenuItem searchItem=menu.findItem(com.teltaria.vvsorders.R.id.search);
 		if (searchItem!=null)
 		{
-			int ic;
+			int icon;
 			// The second icon marks an active filter.
-			if (searchText==null) ic=com.teltaria.vvsorders.R.drawable.ic_search_black_48dp;
-			else ic=com.teltaria.vvsorders.R.drawable.ic_search_black_48dp2;
-			searchItem.setIcon(ic);
+			if (searchText==null) icon=com.teltaria.vvsorders.R.drawable.ic_search_black_48dp;
+			else icon=com.teltaria.vvsorders.R.drawable.ic_search_black_48dp2;
+			searchItem.setIcon(icon);
 			
 		}
 		MenuItem imageItem=menu.findItem(com.teltaria.vvsorders.R.id.setting_showimage);
@@ -758,10 +758,10 @@ public class ItemListActivity extends AppCompatActivity {
 	 {
 		MenuItem searchItem=optionsMenu.findItem(com.teltaria.vvsorders.R.id.search);
 		if (searchItem==null) return;
-		int ic;
-		if (searchText==null) ic=com.teltaria.vvsorders.R.drawable.ic_search_black_48dp;
-		else ic=com.teltaria.vvsorders.R.drawable.ic_search_black_48dp2;
-		searchItem.setIcon(ic);
+		int icon;
+		if (searchText==null) icon=com.teltaria.vvsorders.R.drawable.ic_search_black_48dp;
+		else icon=com.teltaria.vvsorders.R.drawable.ic_search_black_48dp2;
+		searchItem.setIcon(icon);
 		MenuItem imageItem=optionsMenu.findItem(com.teltaria.vvsorders.R.id.setting_showimage);
 		if (imageItem!=null)
 		{
@@ -783,9 +783,9 @@ public class ItemListActivity extends AppCompatActivity {
 		ed.putInt("typeSorting", sortType);
 		ed.commit();
 
-		SharedPreferences sP = getSharedPreferences("Options", 0);
-		if (sP != null) {
-			ed = sP.edit();
+		SharedPreferences options = getSharedPreferences("Options", 0);
+		if (options != null) {
+			ed = options.edit();
 			ed.putBoolean("showImage", showImage);
 			ed.commit();
 		}

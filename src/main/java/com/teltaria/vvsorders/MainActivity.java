@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity {
         fd.show();
 	}
 	
-	void confirmImportForms(final int fnum) {
+	void confirmImportForms(final int formSet) {
         new AlertDialog.Builder(this)
                 .setIcon(R.drawable.ic_menu_add)
                 .setTitle(R.string.action_service_forms)
@@ -596,12 +596,12 @@ public class MainActivity extends AppCompatActivity {
                 .setNegativeButton(R.string.Cancel, null)
                 .setPositiveButton(R.string.Ok,
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dlg, int a) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 BarList.reopenDatabase();
-                                if (fnum == 0) {
+                                if (formSet == 0) {
                                     DateAndRoundingUtils.importForms(MainActivity.this, "def_forms_ru.xml", true, true, true, "android_ru.xml");
                                 }
-                                if (fnum == 1) {
+                                if (formSet == 1) {
                                     DateAndRoundingUtils.importForms(MainActivity.this, "def_forms_en.xml", true, true, true, "android_en.xml");
                                 }
                             }
@@ -613,8 +613,8 @@ public class MainActivity extends AppCompatActivity {
     FileSelectedListener importTxtListener = new FileSelectedListener() {
         public void onFileSelected(final String path) {
             long docId = -1L;
-            DataExchangeTask uploadTask = new DataExchangeTask(MainActivity.this, 1, path, docId);
-            uploadTask.execute();
+            DataExchangeTask importTask = new DataExchangeTask(MainActivity.this, 1, path, docId);
+            importTask.execute();
         }
     };
 
@@ -1100,23 +1100,23 @@ public class MainActivity extends AppCompatActivity {
             if (!BarList.openDatabase(this)) return;
             dbPath = BarList.database.db.getPath();
         }
-        File db = new File(dbPath);
-        File sd = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        File dFile = new File(sd, db.getName());
+        File dbFile = new File(dbPath);
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File copy = new File(downloads, dbFile.getName());
         try {
-            DateAndRoundingUtils.copyFile(db, dFile);
-            Intent i = new Intent();
-            i.setAction(Intent.ACTION_SEND);
-            i.putExtra(Intent.EXTRA_SUBJECT,"Database");
-            Uri uri = FileProvider.getUriForFile(this, "com.teltaria.vvsorders", dFile);
-            i.putExtra(Intent.EXTRA_STREAM, uri);
-            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            DateAndRoundingUtils.copyFile(dbFile, copy);
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_SEND);
+            intent.putExtra(Intent.EXTRA_SUBJECT,"Database");
+            Uri uri = FileProvider.getUriForFile(this, "com.teltaria.vvsorders", copy);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-            i.setType("application/octet-stream");
+            intent.setType("application/octet-stream");
             try {
                 startActivity(Intent.createChooser(
-                        i, 
+                        intent, 
                         getString(R.string.app_name)));
             } catch (ActivityNotFoundException ex) {
                 Toast.makeText(MainActivity.this, 

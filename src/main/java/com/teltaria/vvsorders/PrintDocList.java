@@ -68,10 +68,10 @@ public class PrintDocList extends AppCompatActivity {
 
         // A negative id prints nothing. So does an id with no row in docs1.
         if (id >= 0) {
-            Cursor l_cur = BarList.database.rawQueryFirst("select doc_form from docs1 where _id = ?", new String[]{String.valueOf(id)});
-            if (l_cur != null) {
-                if (l_cur.moveToFirst()) {
-                    String formHtml = l_cur.getString(l_cur.getColumnIndex("doc_form"));
+            Cursor cursor = BarList.database.rawQueryFirst("select doc_form from docs1 where _id = ?", new String[]{String.valueOf(id)});
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    String formHtml = cursor.getString(cursor.getColumnIndex("doc_form"));
 
                     // A new writer for each call, unlike printById, which reuses the fragment's
                     // writer.
@@ -81,7 +81,7 @@ public class PrintDocList extends AppCompatActivity {
                     }
                     writer.evaluateScript(formHtml);
                 }
-                l_cur.close();
+                cursor.close();
             }
         }
         return 0;
@@ -280,13 +280,13 @@ public class PrintDocList extends AppCompatActivity {
             }
 
             if (id >= 0) {
-                Cursor l_cur = BarList.database.rawQueryFirst("select doc_form from docs1 where _id = ?", new String[]{String.valueOf(id)});
-                if (l_cur != null) {
-                    if (l_cur.moveToFirst()) {
-                        String formHtml = l_cur.getString(l_cur.getColumnIndex("doc_form"));
+                Cursor cursor = BarList.database.rawQueryFirst("select doc_form from docs1 where _id = ?", new String[]{String.valueOf(id)});
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) {
+                        String formHtml = cursor.getString(cursor.getColumnIndex("doc_form"));
                         formWriter.evaluateScript(formHtml);
                     }
-                    l_cur.close();
+                    cursor.close();
                 }
             }
         }
@@ -322,8 +322,8 @@ public class PrintDocList extends AppCompatActivity {
             if (!BarList.openDatabase(getActivity().getApplicationContext())) {
                 return;
             }
-            final FactoryAdapterTask mt = new FactoryAdapterTask(getActivity(), "", docType, listView, 0);
-            mt.setFactory(new AdapterFactory() {
+            final FactoryAdapterTask task = new FactoryAdapterTask(getActivity(), "", docType, listView, 0);
+            task.setFactory(new AdapterFactory() {
                 @Override
                 public ListAdapter create(Context context, String pattern, long docType, int sort) {
                     try {
@@ -334,25 +334,25 @@ public class PrintDocList extends AppCompatActivity {
                         queryText = "select docs1._id, doc_name  from docs1  where doc_type = ?order by doc_name";
                         queryParams = new String[]{String.valueOf(docType)};
 
-                        Cursor l_cur = BarList.database.rawQueryFirst(queryText, queryParams);
+                        Cursor cursor = BarList.database.rawQueryFirst(queryText, queryParams);
 
-                        if (l_cur == null) {
+                        if (cursor == null) {
                             System.out.println("No selected records from docs!");
                             return null;
                         }
                         // The cursor is not closed here; it stays open for the adapter to read.
-                        l_cur.moveToFirst();
+                        cursor.moveToFirst();
 
-                        String[] l_fromKeys;
-                        int[] l_toId = new int[]{android.R.id.text1};
-                        l_fromKeys = new String[]{
+                        String[] fromKeys;
+                        int[] toIds = new int[]{android.R.id.text1};
+                        fromKeys = new String[]{
                                 "doc_name"
                         };
-                        ListAdapter l_adapter = new SimpleCursorAdapter(
-                                PrintDocFragment.this.getActivity(), R.layout.simple_list_item, l_cur, l_fromKeys, l_toId, 0
+                        ListAdapter adapter = new SimpleCursorAdapter(
+                                PrintDocFragment.this.getActivity(), R.layout.simple_list_item, cursor, fromKeys, toIds, 0
                         );
 
-                        return l_adapter;
+                        return adapter;
                     } catch (Exception e) {
                         System.out.println(e.getMessage());
                         e.printStackTrace();
@@ -361,14 +361,14 @@ public class PrintDocList extends AppCompatActivity {
                 }
             });
                 if (waitId >= 0) {
-                    mt.setCallback(new SimpleActionListener() {
+                    task.setCallback(new SimpleActionListener() {
                         @Override
                         public void onAction() {
-                            mt.selectRow(waitId);
+                            task.selectRow(waitId);
                         }
                     });
                 }
-                mt.execute();
+                task.execute();
 
 
         }
@@ -427,20 +427,20 @@ public class PrintDocList extends AppCompatActivity {
                             // The copy keeps every column but takes the old name plus " copy".
                             // Quotes are doubled for the SQL literal, so a form named Form's
                             // becomes 'Form''s copy'.
-                            String sSql = String.format("insert into docs1 (doc_name, doc_type, doc_form, doc_note, doc_outname," +
+                            String sql = String.format("insert into docs1 (doc_name, doc_type, doc_form, doc_note, doc_outname," +
                             "doc_editor, doc_options)  " +
                                     "select '%s', doc_type, doc_form, doc_note, doc_outname,doc_editor, doc_options  from docs1 where _id = %d", DbUtils.getTextField("docs1", "_id", docId, "doc_name").replace("'", "''") + " copy", docId);
-                            BarList.database.db.execSQL(sSql);
+                            BarList.database.db.execSQL(sql);
                             // The new row id is read back so the reloaded list can select the
                             // copy.
-                            Cursor l_cur = BarList.database.rawQueryFirst("select last_insert_rowid() from docs1", null);
-                            if (l_cur != null) {
-                                if (l_cur.moveToFirst()) {
-                                    long newId = l_cur.getLong(0);
+                            Cursor cursor = BarList.database.rawQueryFirst("select last_insert_rowid() from docs1", null);
+                            if (cursor != null) {
+                                if (cursor.moveToFirst()) {
+                                    long newId = cursor.getLong(0);
 
                                     longClickListener.fragment.reloadList(newId);
                                 }
-                                l_cur.close();
+                                cursor.close();
                             }
 
 
