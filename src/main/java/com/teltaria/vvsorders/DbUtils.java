@@ -950,8 +950,8 @@ public class DbUtils {
         if (bitmap != null) {
             // Convert bitmap to base64 JPEG format
             byte[] jpegByte = compressBitmap(bitmap, jpegQuality);
-            // Flag value 0 is Base64.DEFAULT, the same flag loadImage uses when decoding.
-            String image_b64 = Base64.encodeToString(jpegByte, 0);
+            // The same flag loadImage uses when decoding.
+            String image_b64 = Base64.encodeToString(jpegByte, Base64.DEFAULT);
 
             // Save image to database
             return saveImage(itemId, image_b64);

@@ -269,7 +269,7 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
 					// Every inflated row holds a checkbox with the same layout id. Clearing it
 					// keeps the rows from sharing one id, which view state saving and findViewById
 					// depend on.
-					chk.setId(-1);
+					chk.setId(View.NO_ID);
 					chk.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

@@ -578,7 +578,7 @@ public class ItemListActivity extends AppCompatActivity {
 			});
 		}
 		
-		SharedPreferences options = getSharedPreferences("Options", 0);
+		SharedPreferences options = getSharedPreferences("Options", MODE_PRIVATE);
 		if (options != null) 
 			showImage=options.getBoolean("showImage", true);
 		// Defaults are 120 for the image size and true for showing images.
@@ -701,7 +701,7 @@ public class ItemListActivity extends AppCompatActivity {
 								if ((size>10)&&(size<1000))
 								{
 									imageSize=size;
-									SharedPreferences options = getSharedPreferences("Options",0);
+									SharedPreferences options = getSharedPreferences("Options",MODE_PRIVATE);
 									if (options != null) {
 										SharedPreferences.Editor ed = options.edit();
 										ed.putInt("sizeImageInList",imageSize);
@@ -718,7 +718,7 @@ public class ItemListActivity extends AppCompatActivity {
 				// Saved at once, not only in onStop. updateSearchIcon also refreshes the check
 				// mark.
 				showImage=!showImage;
-				SharedPreferences options = getSharedPreferences("Options", 0);
+				SharedPreferences options = getSharedPreferences("Options", MODE_PRIVATE);
 				if (options != null) {
 					SharedPreferences.Editor ed = options.edit();
 					ed.putBoolean("showImage", showImage);
@@ -783,7 +783,7 @@ public class ItemListActivity extends AppCompatActivity {
 		ed.putInt("typeSorting", sortType);
 		ed.commit();
 
-		SharedPreferences options = getSharedPreferences("Options", 0);
+		SharedPreferences options = getSharedPreferences("Options", MODE_PRIVATE);
 		if (options != null) {
 			ed = options.edit();
 			ed.putBoolean("showImage", showImage);

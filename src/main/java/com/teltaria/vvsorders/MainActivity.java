@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void saveCurrentBase() {
-        SharedPreferences prefs = getSharedPreferences("Database", 0);
+        SharedPreferences prefs = getSharedPreferences("Database", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("CurrBaseName", currentBaseName);
         editor.putInt("countExec", execCount);
@@ -845,7 +845,7 @@ public class MainActivity extends AppCompatActivity {
         instance = this;
         applicationContext = this.getApplicationContext();
 
-        SharedPreferences prefs = getSharedPreferences("Database", 0);
+        SharedPreferences prefs = getSharedPreferences("Database", MODE_PRIVATE);
         currentBaseName = prefs.getString("CurrBaseName", "orders.base");
         VvsApplication context = ((VvsApplication) getApplicationContext());
         context.setLabel(currentBaseName);
@@ -913,7 +913,7 @@ public class MainActivity extends AppCompatActivity {
         if (execCount % 9 == 0 && !DateAndRoundingUtils.getBooleanPref(this, "dont_show_subscr", false)) {
             showSubscriptionPrompt();
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 m.invoke(null);

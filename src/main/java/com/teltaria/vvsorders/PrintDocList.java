@@ -188,7 +188,7 @@ public class PrintDocList extends AppCompatActivity {
 
             // Bundle.getString with a default value exists only from API 12, so older releases map
             // null to "" by hand.
-            if (Build.VERSION.SDK_INT < 12) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
                 filter = getActivity().getIntent().getExtras().getString("filter");
                 if (filter == null) {
                     filter = "";

@@ -49,7 +49,7 @@ public class TextInputDialog  {
 		input.setText(value);
 		input.selectAll();
 		// Below API 14, colours are set explicitly so the text stays readable.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			input.setBackgroundColor( Color.WHITE);
 			input.setTextColor( Color.BLACK);
 		}
