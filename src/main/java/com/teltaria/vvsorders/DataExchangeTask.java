@@ -140,10 +140,10 @@ public class DataExchangeTask extends AsyncTask<Void, String, Boolean> {
 				// A quantity or amount that is no number skips the line.
 				try {
 					if (parts.length > 1) {
-						invcItem.pendingQty = Double.valueOf(parts[1]).doubleValue();
+						invcItem.pendingQty = Double.parseDouble(parts[1]);
 					}
 					if (parts.length > 2) {
-						invcItem.setAmountByMode(Double.valueOf(parts[2]).doubleValue(), 1);
+						invcItem.setAmountByMode(Double.parseDouble(parts[2]), 1);
 					}
 				} catch (NumberFormatException e) {
 					continue;

@@ -853,7 +853,7 @@ public class DbUtils {
         // applyWeightMask does not reload the preferences.
         weightMask = sharedPref.getString("WEIGHT_MASK", "");
         // The divider is kept as a string preference and parsed here, defaulting to 1000.
-        weightDivider = Double.valueOf(sharedPref.getString("WEIGHT_DIVIDER", "1000"));
+        weightDivider = Double.parseDouble(sharedPref.getString("WEIGHT_DIVIDER", "1000"));
     }
 
     /**
@@ -957,9 +957,8 @@ public class DbUtils {
             return saveImage(itemId, image_b64);
         } else {
             // Photo deleted - remove from database
-            int numDeleted = BarList.database.db.delete("image",
+            return BarList.database.db.delete("image",
                 "image_item_id = ?", new String[] {String.valueOf(itemId)});
-            return numDeleted;
         }
     }
 
@@ -1046,8 +1045,7 @@ public class DbUtils {
         } catch (NumberFormatException e) {
             System.out.println(e.getMessage());
         }
-        barCode = sbNum.toString();
-        return barCode;
+        return sbNum.toString();
     }
 
     /**

@@ -180,7 +180,7 @@ public class EditItem extends AppCompatActivity {
 		}
 		// Puts the saved id and isNew into this activity's intent, under the extras onCreate
 		// reads.
-		this.getIntent().putExtra("currId", (long) itemId);
+		this.getIntent().putExtra("currId", itemId);
 		this.getIntent().putExtra("isNew", isNew);
    		IntentIntegrator qrScannerObj = new IntentIntegrator(EditItem.this);
         qrScannerObj.initiateScan();
@@ -256,7 +256,7 @@ public class EditItem extends AppCompatActivity {
 			       	if (id > 0) {
 			       		unitId = id;
 			    		if (unitCursor != null) unitCursor.requery();
-			    		else unitCursor = unitCursor = ordersDb.rawQueryFirst("select _id, unit_name from units", null);
+			    		else unitCursor = ordersDb.rawQueryFirst("select _id, unit_name from units", null);
 			    		populateSpinner(unitCursor, EditItem.this, unitSpinner, unitId, "unit_name", BaseColumns._ID); 
 			    		changed = true;
 			    	}

@@ -1267,13 +1267,13 @@ public class EditItem2 extends AppCompatActivity implements StringCallback {
 	         public void onClick(DialogInterface dialog, int which) {
 	        	 EditText numberEdit = (EditText) scrollViewDetailsDialog.findViewById(R.id.img_quality );
 	        	 try {
-	        	 if (numberEdit!=null)	imgQuality = Integer.valueOf(numberEdit.getText().toString());
+	        	 if (numberEdit!=null)	imgQuality = Integer.parseInt(numberEdit.getText().toString());
 	        	 // Quality is clamped to 0..100. Max size is not clamped, but values below 8 turn
 	        	 // scaling off in scaleBitmap.
 	        	 if( imgQuality > 100 ) imgQuality = 100;
 	        	 if( imgQuality < 0 ) imgQuality = 0;
 	        	 numberEdit = (EditText) scrollViewDetailsDialog.findViewById(R.id.img_maxsize );
-	        	 if (numberEdit!=null)	imgMaxSize = Integer.valueOf(numberEdit.getText().toString());
+	        	 if (numberEdit!=null)	imgMaxSize = Integer.parseInt(numberEdit.getText().toString());
 	        	 } catch (NumberFormatException e) {
 	        		 return;
 	        	 }

@@ -292,7 +292,7 @@ public class ItemListActivity extends AppCompatActivity {
 				Context context=ItemListActivity.this;
 				SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 				String ip=sharedPref.getString("IP", "192.168.1.3");
-				int port=Integer.valueOf(sharedPref.getString("Port","1024"));
+				int port=Integer.parseInt(sharedPref.getString("Port","1024"));
 				OrderUploadTask uploadTask=new OrderUploadTask(ItemListActivity.this,ip,port,BarList.database,1,-1);
 				uploadTask.setResultListener(new IdCallback() {
 					@Override
@@ -692,7 +692,7 @@ public class ItemListActivity extends AppCompatActivity {
 							public void onValue(String value) {
 								int size;
 								try {
-									size=Integer.valueOf(value);
+									size=Integer.parseInt(value);
 								} catch (NumberFormatException e) {
 									return;
 								}

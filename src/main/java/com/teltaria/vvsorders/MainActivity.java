@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                                 String ip = settings.getString("IP","192.168.1.3");
-                                int port = Integer.valueOf(settings.getString("Port","1024"));
+                                int port = Integer.parseInt(settings.getString("Port","1024"));
                                 new OrderUploadTask(MainActivity.this, ip, port, BarList.database, 1, -1L).execute();
                             }
                         }

@@ -197,9 +197,9 @@ public class OrderImporter {
                 if(currentKey.equals("type")) {
 
                     currentKey = "inv_type";
-                    // Integer.valueOf throws NumberFormatException on non-numeric text, which
+                    // Integer.parseInt throws NumberFormatException on non-numeric text, which
                     // leaves parseLine. Values above 1 are clamped to 1.
-                    invoiceType = Integer.valueOf(currentValue);
+                    invoiceType = Integer.parseInt(currentValue);
                     if(invoiceType > 1) invoiceType = 1;
                     invoiceValues.put(currentKey, invoiceType);
                     return true;
@@ -375,7 +375,7 @@ public class OrderImporter {
                     partnerId = BarList.database.db.insert("accounts", null, accountValues);
                     accountsAdded++;
                 } else {
-                    long accountId = Long.valueOf(accountIdText);
+                    long accountId = Long.parseLong(accountIdText);
                     partnerId = accountId;
                     // An existing partner is updated only when its id is positive.
                     if(accountId > 0) {
@@ -604,21 +604,21 @@ public class OrderImporter {
                 currentKey = line.substring(0, colon);
                 currentValue = line.substring(colon + 1);
                 if (currentKey.equals("qty")) {
-                    // Double.valueOf throws NumberFormatException on a malformed number, which
+                    // Double.parseDouble throws NumberFormatException on a malformed number, which
                     // leaves parseLine.
-                    qty = Double.valueOf(currentValue);
+                    qty = Double.parseDouble(currentValue);
                 } else if (currentKey.equals("price")) {
-                    price = Double.valueOf(currentValue);
+                    price = Double.parseDouble(currentValue);
 
                 } else if (currentKey.equals("total")) {
-                    total = Double.valueOf(currentValue);
+                    total = Double.parseDouble(currentValue);
                 } else if (currentKey.equals("total_novat")) {
-                    totalNoVat = Double.valueOf(currentValue);
+                    totalNoVat = Double.parseDouble(currentValue);
                 } else if (currentKey.equals("price_novat")) {
-                    priceNoVat = Double.valueOf(currentValue);
+                    priceNoVat = Double.parseDouble(currentValue);
                 } else if (currentKey.equals("vat")) {
                     // The line VAT, used at ##enditem.
-                    lineVat = Double.valueOf(currentValue);
+                    lineVat = Double.parseDouble(currentValue);
                 } else if (currentKey.equals("code")) {
                     currentCode = currentValue;
                     // An unknown code leaves itemId negative, so the line is skipped at ##enditem.

@@ -53,9 +53,7 @@ public class PrintDocList extends AppCompatActivity {
      * Activity because of the permission request cast. The result is always 0, so a caller cannot
      * tell a printed form from a skipped one.
      */
-    public static int printForm(Context contextArg, long id, long extId, String filter, IntSelectListener listener) {
-        Context context = contextArg;
-
+    public static int printForm(Context context, long id, long extId, String filter, IntSelectListener listener) {
         // The permission request does not wait for an answer; the form is printed either way. Code
         // 121 matches the one used in printById.
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -348,11 +346,9 @@ public class PrintDocList extends AppCompatActivity {
                         fromKeys = new String[]{
                                 "doc_name"
                         };
-                        ListAdapter adapter = new SimpleCursorAdapter(
+                        return new SimpleCursorAdapter(
                                 PrintDocFragment.this.getActivity(), R.layout.simple_list_item, cursor, fromKeys, toIds, 0
                         );
-
-                        return adapter;
                     } catch (Exception e) {
                         System.out.println(e.getMessage());
                         e.printStackTrace();
