@@ -186,8 +186,7 @@ public class AccountsActivity extends AppCompatActivity {
 
 				InputMethodManager imm =
 						(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-				// 1 is InputMethodManager.SHOW_IMPLICIT.
-				imm.showSoftInput(searchEdit, 1);
+				imm.showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
 			}
 		});
 

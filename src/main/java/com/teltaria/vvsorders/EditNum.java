@@ -466,7 +466,7 @@ public class EditNum extends AppCompatActivity {
         inPackCheck = (CheckBox) findViewById(R.id.numInPack);
         // Must run before the in-pack state is used, because packSize is set here.
         loadItem();
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         inPack = settings.getBoolean("isInPack", false);
         inPackCheck.setChecked(inPack);
 
@@ -537,7 +537,7 @@ public class EditNum extends AppCompatActivity {
                 if (updating) return;
 
                 vatLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-                SharedPreferences settings = getPreferences(0);
+                SharedPreferences settings = getPreferences(MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("ShowVat", isChecked);
                 editor.commit();
@@ -729,7 +729,7 @@ public class EditNum extends AppCompatActivity {
     @Override
     protected void onStop(){
         // Remembers the in-pack choice, which onCreate reads back the next time the screen opens.
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("isInPack", inPackCheck.isChecked());
         editor.commit();

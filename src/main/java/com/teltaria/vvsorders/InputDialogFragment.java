@@ -109,7 +109,7 @@ public class InputDialogFragment extends DialogFragment {
 		else {
 			input.setSelection(input.getText().length());							
 		}
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			input.setBackgroundColor( Color.WHITE);
 			input.setTextColor( Color.BLACK);
 		}

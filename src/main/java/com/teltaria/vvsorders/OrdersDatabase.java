@@ -591,14 +591,14 @@ public class OrdersDatabase extends SQLiteOpenHelper {
         return (int) id;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     void prepareForApi14() {
     }
 
     public boolean openDatabase() {
         if(db != null && db.isOpen()) return true;
         try {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 prepareForApi14();
             }
             db = getWritableDatabase();

@@ -235,7 +235,7 @@ public class PrintPreview extends AppCompatActivity {
      */
     public void exportPdf(PrintSettings settings) {
         if (filePath == null) return;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 Method method = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 method.invoke(null);
