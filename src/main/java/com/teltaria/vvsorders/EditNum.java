@@ -239,14 +239,14 @@ public class EditNum extends AppCompatActivity {
             if (item.isService) {
                 stockText.setText(R.string.service);
             } else {
-                if (item.qty != 0.0) {
-                    stockText.setText(DateAndRoundingUtils.formatNumber(item.qty));
+                if (item.stock != 0.0) {
+                    stockText.setText(DateAndRoundingUtils.formatNumber(item.stock));
                     if (packSize != 1.0) {
-                        // Splits stock into whole packs and a remainder in base units. With qty 25
+                        // Splits stock into whole packs and a remainder in base units. With stock 25
                         // and pack 12 this gives 2 packs, and (25/12 − 2)·12 ≈ 0.99999 rounded to
                         // 1. Rounding to cents absorbs that floating error.
-                        int packs = (int) (item.qty / packSize);
-                        double ost = DateAndRoundingUtils.roundToCents((item.qty / packSize - (double) packs) * packSize);
+                        int packs = (int) (item.stock / packSize);
+                        double ost = DateAndRoundingUtils.roundToCents((item.stock / packSize - (double) packs) * packSize);
                         String s1 = " (" + packs + " " + getString(R.string.packs);
 
                         if (ost != 0.0) {
@@ -255,7 +255,7 @@ public class EditNum extends AppCompatActivity {
                         else {
                             s1 += ")";
                         }
-                        String s = DateAndRoundingUtils.formatNumber(item.qty) + s1;
+                        String s = DateAndRoundingUtils.formatNumber(item.stock) + s1;
                         stockText.setText(s);
                     }
                 }

@@ -104,13 +104,13 @@ public class ItemListAdapter extends BaseAdapter {
            ((TextView) view.findViewById(R.id.item_ostat)).setText(R.string.service);
         else
             ((TextView) view.findViewById(R.id.item_ostat)).setText(
-                    DateAndRoundingUtils.formatNumber(items.get(position).priceWithVat));
+                    DateAndRoundingUtils.formatNumber(items.get(position).stock));
 
         ((TextView) view.findViewById(R.id.item_unit)).setText(items.get(position).unit);
 
-        ((TextView) view.findViewById(R.id.item_price)).setText(String.format("%.2f", items.get(position).priceNoVat));
+        ((TextView) view.findViewById(R.id.item_price)).setText(String.format("%.2f", items.get(position).price));
 
-        double qty=items.get(position).stock;
+        double qty=items.get(position).pickedQty;
 
 
 

@@ -12,30 +12,30 @@ public class ItemRow {
     long groupId;
     long itemId;
 
-    double priceNoVat,priceWithVat;
+    double price,stock;
     public String unit, vendor, article, extraInfo, code;
-    public double stock;
+    public double pickedQty;
 
 
     boolean service;
     int marked;
 
-    public ItemRow(long id,String name,double priceNoVat, double priceWithVat, String unit, String code, boolean service, String art, String vendor, String country,int mark) {
+    public ItemRow(long id,String name,double price, double stock, String unit, String code, boolean service, String art, String vendor, String country,int mark) {
 
         this.name=name;
         this.itemId=id;
 
-        this.priceNoVat=priceNoVat; this.priceWithVat=priceWithVat;
+        this.price=price; this.stock=stock;
         this.unit=unit;
-        this.stock=0.0;
+        this.pickedQty=0.0;
         this.code=code;
         this.service=service;
         this.article=art;
         this.vendor=vendor;
         this.extraInfo=country; this.marked=mark;
 
-        Double stockDouble=BarList.database.quantityCache.get(id);
-        if (stockDouble!=null) this.stock=stockDouble.doubleValue();
+        Double cachedQty=BarList.database.quantityCache.get(id);
+        if (cachedQty!=null) this.pickedQty=cachedQty.doubleValue();
     }
     public void refresh() {
         if (!BarList.isDatabaseReady()) return;
@@ -43,8 +43,8 @@ public class ItemRow {
         OrdersDatabase.ItemRecord rec= BarList.database.loadInvoiceItem(-1, this.itemId);
         if (rec.found) {
             name=rec.name;
-            priceNoVat=rec.price;
-            priceWithVat=rec.qty;
+            price=rec.price;
+            stock=rec.stock;
             groupId=rec.groupId;
             unit=rec.unitName;
             code=rec.code;
@@ -52,8 +52,8 @@ public class ItemRow {
             article=rec.art;
             vendor=rec.vendorName;
             extraInfo=rec.countryName; this.marked=rec.mark;
-            Double stockDouble=BarList.database.quantityCache.get(rec.id);
-            if (stockDouble!=null) this.stock=stockDouble.doubleValue();
+            Double cachedQty=BarList.database.quantityCache.get(rec.id);
+            if (cachedQty!=null) this.pickedQty=cachedQty.doubleValue();
         }
 
 

@@ -68,7 +68,7 @@ public class OrdersDatabase extends SQLiteOpenHelper {
         String code;
         String name;
         double price;
-        double qty;
+        double stock;
         double vendorPrice;
         double packSize;
         long unitId;
@@ -103,7 +103,7 @@ public class OrdersDatabase extends SQLiteOpenHelper {
         public ItemRecord(long invoiceId, long itemId) {
             lineId = -1;
             id = 0;
-            qty = 0;
+            stock = 0;
             price = 0;
             vendorPrice = 0;
             invcQty = 0;
@@ -140,7 +140,7 @@ public class OrdersDatabase extends SQLiteOpenHelper {
         public ItemRecord(long invoiceId, String code) {
             lineId = -1;
             id = 0;
-            qty = 0;
+            stock = 0;
             price = 0;
             vendorPrice = 0;
             invcQty = 0;
@@ -191,7 +191,7 @@ public class OrdersDatabase extends SQLiteOpenHelper {
             name = c.getString(c.getColumnIndex("item_name"));
             price = c.getDouble(c.getColumnIndex("item_price"));
             vendorPrice = c.getDouble(c.getColumnIndex("item_price_vendor"));
-            qty = c.getDouble(c.getColumnIndex("item_num"));
+            stock = c.getDouble(c.getColumnIndex("item_num"));
             code = c.getString(c.getColumnIndex("item_code"));
             unitId = c.getLong(c.getColumnIndex("item_unit_id"));
             groupId = c.getLong(c.getColumnIndex("item_group_id"));

@@ -203,7 +203,7 @@ public class DatabaseSchemaTest {
         assertEquals("Tea", lines.getString(lines.getColumnIndex("item_name")));
         assertEquals(10, lines.getDouble(lines.getColumnIndex("invcitem_total")), 0);
         lines.close();
-        assertEquals(7, BarList.database.loadItem(-1, "100").qty, 0);
+        assertEquals(7, BarList.database.loadItem(-1, "100").stock, 0);
     }
 
     @Test

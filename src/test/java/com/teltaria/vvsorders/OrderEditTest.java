@@ -456,7 +456,7 @@ public class OrderEditTest {
         EditNum e = editNum(f);
         setText(e, R.id.editQty, "2");
         applyBack(pick, f, e);
-        assertEquals(3, a.items.get(pos).stock, 0);
+        assertEquals(3, a.items.get(pos).pickedQty, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
         shadowOf(bar).receiveResult(lf.intent, Activity.RESULT_OK, null);
         settle();
