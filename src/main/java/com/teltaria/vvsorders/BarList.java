@@ -75,15 +75,15 @@ public class BarList extends AppCompatActivity {
         if (context == null)
             context = MainActivity.applicationContext;
 
-    	String CurrBaseName = MainActivity.currentBaseName;
+    	String baseName = MainActivity.currentBaseName;
     	
     	if (database == null || database.db == null) {
-            if (CurrBaseName == null  && context != null) {
+            if (baseName == null  && context != null) {
     			SharedPreferences prefs = context.getSharedPreferences("Database",MODE_PRIVATE);
-    			CurrBaseName = prefs.getString("CurrBaseName", "orders.base");
+    			baseName = prefs.getString("CurrBaseName", "orders.base");
     		}
 
-            database = new OrdersDatabase(context, CurrBaseName);
+            database = new OrdersDatabase(context, baseName);
     		database.openDatabase();
     	}
     	
@@ -158,10 +158,10 @@ public class BarList extends AppCompatActivity {
     // Receives barcodes broadcast by the DataWedge scanner service
     private class ScanReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String scanbarcode = arg1.getStringExtra("com.hht.emdk.datawedge.data_string");
-        	int barcodeRawDataType=arg1.getIntExtra("com.hht.emdk.datawedge.data_type", 0);
-            int barcodeLength=arg1.getIntExtra("com.hht.emdk.datawedge.data_length", 0);
+        public void onReceive(Context context, Intent intent) {
+            String scanbarcode = intent.getStringExtra("com.hht.emdk.datawedge.data_string");
+        	int barcodeRawDataType=intent.getIntExtra("com.hht.emdk.datawedge.data_type", 0);
+            int barcodeLength=intent.getIntExtra("com.hht.emdk.datawedge.data_length", 0);
 
             if (handleSpecialCode(scanbarcode, to_full_version_key)) return;
 
@@ -181,9 +181,9 @@ public class BarList extends AppCompatActivity {
 
         task.setFactory(new AdapterFactory() {
             @Override
-            public ListAdapter create(Context context, String itemName, long parentId, int position) {
+            public ListAdapter create(Context context, String filterText, long invoiceId, int sortMode) {
                 try {
-                    final Cursor cursor = database.loadInvoiceLines(parentId);
+                    final Cursor cursor = database.loadInvoiceLines(invoiceId);
 
                     if (cursor == null) {
                         System.out.println("No selected records!");
@@ -199,26 +199,26 @@ public class BarList extends AppCompatActivity {
                     final SimpleCursorAdapter adapter = new SimpleCursorAdapter(context, R.layout.item, cursor, columns, to, 0);
                     adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
                         @Override
-                        public boolean setViewValue(View view, Cursor crs, int i) {
-                            if (i==6 || i == 11) {
-                                double suma = crs.getDouble(i);
-                                ((TextView)view).setText(String.format("%,4.2f",suma));
+                        public boolean setViewValue(View view, Cursor row, int column) {
+                            if (column==6 || column == 11) {
+                                double amount = row.getDouble(column);
+                                ((TextView)view).setText(String.format("%,4.2f",amount));
                                 return true;
                             }
-                            if (i == 8 || i == 9) {
-                                if (crs.getInt(10)==1) { // услуга
-                                    TextView itv = ((TextView) view);
-                                    if (i == 8)
-                                        itv.setText(R.string.service);
+                            if (column == 8 || column == 9) {
+                                if (row.getInt(10)==1) { // услуга
+                                    TextView textView = ((TextView) view);
+                                    if (column == 8)
+                                        textView.setText(R.string.service);
                                     else
-                                        itv.setText("");
+                                        textView.setText("");
 
                                     return true;
                                 } else {
                                     if ((orderType == 1 || orderType == 3 ) && acceptState == 0) {
-                                        double subPrice = crs.getDouble(8);
-                                        double Price =  crs.getDouble(2);
-                                        ((TextView) view).setTextColor(Price > subPrice ? Color.RED : Color.BLACK);
+                                        double stock = row.getDouble(8);
+                                        double qty =  row.getDouble(2);
+                                        ((TextView) view).setTextColor(qty > stock ? Color.RED : Color.BLACK);
                                     }
                                 }
                             }
@@ -247,22 +247,22 @@ public class BarList extends AppCompatActivity {
 
     }
     private void updateSum(){
-    	double Sum = database.sumInvoiceTotal(orderId);
-    	sumText.setText(String.format("%,4.2f", Sum));
+    	double sum = database.sumInvoiceTotal(orderId);
+    	sumText.setText(String.format("%,4.2f", sum));
     }
     public static void openEditNum(Activity context,long item_id, long inv_id
-    		,long code_eq, double num, double oldNum, double price, int intentcode, boolean isEdit, boolean isAdd){
+    		,long lineId, double num, double oldNum, double price, int intentcode, boolean isAdd, boolean isNew){
     	final Intent intent = new Intent(context, EditNum.class);
-		Bundle b = new Bundle();
-		b.putDouble("num", num);
-        b.putDouble("oldNum", oldNum);
-		b.putLong("item_id", item_id);
-		b.putLong("inv_id", inv_id);
-		b.putLong("invc_id", code_eq);
-		b.putDouble("price", price);
-		b.putBoolean("isAdd", isEdit);
-		b.putBoolean("isNew", isAdd);
-		intent.putExtras(b);
+		Bundle extras = new Bundle();
+		extras.putDouble("num", num);
+        extras.putDouble("oldNum", oldNum);
+		extras.putLong("item_id", item_id);
+		extras.putLong("inv_id", inv_id);
+		extras.putLong("invc_id", lineId);
+		extras.putDouble("price", price);
+		extras.putBoolean("isAdd", isAdd);
+		extras.putBoolean("isNew", isNew);
+		intent.putExtras(extras);
 		context.startActivityForResult(intent, intentcode);
 
     }
@@ -288,56 +288,56 @@ public class BarList extends AppCompatActivity {
 
         statusId      = invRec.getInt(invRec.getColumnIndex("inv_status_id"));
         if (statusSpinner!= null) {
-            Cursor c1 = database.rawQueryFirst("select 0 as _id, '' as status_name "
+            Cursor statuses = database.rawQueryFirst("select 0 as _id, '' as status_name "
                             + " union select _id, status_name from status order by status_name"
                     , null);
-            DateAndRoundingUtils.setupSpinnerSelection(c1,this,statusSpinner,(int)statusId,"status_name","_id");
+            DateAndRoundingUtils.setupSpinnerSelection(statuses,this,statusSpinner,(int)statusId,"status_name","_id");
         }
 
         if (activeCheck!= null)
             activeCheck.setChecked(invRec.getInt(invRec.getColumnIndex("inv_active")) == 1);
 
         LinearLayout header = (LinearLayout) findViewById(R.id.header);
-        TextView typetv = (TextView) findViewById(R.id.order_type);
-        TextView partnertv = (TextView) findViewById(R.id.order_partner);
+        TextView typeText = (TextView) findViewById(R.id.order_type);
+        TextView partnerText = (TextView) findViewById(R.id.order_partner);
         partnerId = invRec.getLong(invRec.getColumnIndex("inv_partner_id"));
-        if (partnertv != null)
-            partnertv.setText(invRec.getString(invRec.getColumnIndex("account_name")));
+        if (partnerText != null)
+            partnerText.setText(invRec.getString(invRec.getColumnIndex("account_name")));
 
-        TextView paytypetv = (TextView) findViewById(R.id.order_paytype);
+        TextView payTypeText = (TextView) findViewById(R.id.order_paytype);
 
-        if (paytypetv != null)
-            paytypetv.setText(invRec.getString(invRec.getColumnIndex("paytypes_name")));
+        if (payTypeText != null)
+            payTypeText.setText(invRec.getString(invRec.getColumnIndex("paytypes_name")));
 
         if (orderType == 0) {
-            if (typetv != null)
-                typetv.setText(R.string.buy_from);
+            if (typeText != null)
+                typeText.setText(R.string.buy_from);
 
             header.setBackgroundColor(Color.rgb(230, 250, 230));
 
         } else if (orderType == 1) {
-            if (typetv!= null)
-                typetv.setText(R.string.sale_to);
+            if (typeText!= null)
+                typeText.setText(R.string.sale_to);
 
             header.setBackgroundColor(Color.rgb(230, 230, 255));
 
         } else if (orderType == 2) {
-            if (typetv!= null)
-                typetv.setText(R.string.return_to_suppliers);
+            if (typeText!= null)
+                typeText.setText(R.string.return_to_suppliers);
 
             header.setBackgroundColor(Color.rgb(255, 250, 230));
 
         } else if (orderType == 3) {
-            if (typetv!= null)
-                typetv.setText(R.string.return_from_buyers);
+            if (typeText!= null)
+                typeText.setText(R.string.return_from_buyers);
 
             header.setBackgroundColor(Color.rgb(255, 230, 255));
 
         }
 
         partnerDiscount = invRec.getDouble(invRec.getColumnIndex("inv_discount"));
-        TextView discoutTv = (TextView) findViewById(R.id.order_discount);
-        discoutTv.setText(partnerDiscount != 0 ?DateAndRoundingUtils.formatNumber(partnerDiscount)+"%" : "");
+        TextView discountText = (TextView) findViewById(R.id.order_discount);
+        discountText.setText(partnerDiscount != 0 ?DateAndRoundingUtils.formatNumber(partnerDiscount)+"%" : "");
 
         invRec.close();
 
@@ -349,26 +349,26 @@ public class BarList extends AppCompatActivity {
             actionBar.setTitle(String.format(getString(R.string.order_edit_title1),invoiceNumber,invoiceDate));
         }
     }
-    private void addItem(long item_id, DiscountBatch iData, Double num){
+    private void addItem(long item_id, DiscountBatch line, Double num){
 
-        long currId ;
-        if (iData == null)
-            currId = database.addItemToInvoice(orderId, item_id, num==null ? 1 : num);
+        long lineId ;
+        if (line == null)
+            lineId = database.addItemToInvoice(orderId, item_id, num==null ? 1 : num);
         else
-            currId = database.addInvoiceLine(iData);
+            lineId = database.addInvoiceLine(line);
 
         updateSum();
         changed  = true;
 
         if (listAdapter == null) {
-            loadItems(currId );
+            loadItems(lineId );
         } else  {
             Cursor c = listAdapter.getCursor();
             if (listAdapter==null || c == null) {
-                loadItems(currId );
+                loadItems(lineId );
             }else {
                 listAdapter.getCursor().requery();
-                DateAndRoundingUtils.selectListItemById(itemList, currId);
+                DateAndRoundingUtils.selectListItemById(itemList, lineId);
                 listAdapter.notifyDataSetChanged();
             }
         }
@@ -425,7 +425,7 @@ public class BarList extends AppCompatActivity {
 
     private boolean changed;
 
-    public static void openInvoiceItem1(final Activity context,
+    public static void openInvoiceItem(final Activity context,
      		final long inv_id,
      		final long item_id ,
      		final int intentcode){
@@ -439,24 +439,24 @@ public class BarList extends AppCompatActivity {
             return;
         }
 		
-        String type_str = DbUtils.getStringWhere("invoices","_id", String.valueOf(inv_id), "inv_type");
-        final int order_type = type_str == null ? 1 : Integer.valueOf(type_str);
+        String typeText = DbUtils.getStringWhere("invoices","_id", String.valueOf(inv_id), "inv_type");
+        final int invoiceType = typeText == null ? 1 : Integer.valueOf(typeText);
 
 
-        double Price;
+        double price;
     	if (rec.inInvoice)
-        	Price = rec.invcPrice;
-    	else if ((order_type == 0 || order_type == 2 )) {
-            Price = rec.vendorPrice;
+        	price = rec.invcPrice;
+    	else if ((invoiceType == 0 || invoiceType == 2 )) {
+            price = rec.vendorPrice;
         } else
-            Price = rec.price;
+            price = rec.price;
 
         boolean duplicateItems = DateAndRoundingUtils.getBooleanPref(null,"duplicateItems",false);
 
         openEditNum(context, item_id, inv_id,
                 duplicateItems ?  -1 : rec.lineId,
                 1, rec.invcQty,
-                Price,
+                price,
                 intentcode, true, duplicateItems ? duplicateItems : !rec.inInvoice );
     }
 	private void processScannedCode(String scanbarcode, final int requestCode) {
@@ -492,13 +492,13 @@ public class BarList extends AppCompatActivity {
 					return;
 				}
 				
-			double Price;
+			double price;
 				if (rec.inInvoice)
-		        	Price = rec.invcPrice;
+		        	price = rec.invcPrice;
 		    	else if ((orderType == 0 || orderType == 2 )) {
-		            Price = rec.vendorPrice;
+		            price = rec.vendorPrice;
 		        } else
-		            Price = rec.price;
+		            price = rec.price;
 				
 			double amount = 1;
 			
@@ -516,7 +516,7 @@ public class BarList extends AppCompatActivity {
 			openEditNum(this, rec.id, orderId,
 					duplicateItems ? -1 : rec.lineId,
 					amount,rec.invcQty,
-					Price, requestCode, true, duplicateItems ? duplicateItems : !rec.inInvoice );
+					price, requestCode, true, duplicateItems ? duplicateItems : !rec.inInvoice );
 
 	}
 
@@ -538,8 +538,8 @@ public class BarList extends AppCompatActivity {
                     -1);
             dlg.setItemClickListener(new PartnerIdCallback() {
                 @Override
-                public void onId(long PaytypeId) {
-                    DbUtils.updateStringField("invoices",orderId,"inv_pay_type",String.valueOf(PaytypeId));
+                public void onId(long chosenId) {
+                    DbUtils.updateStringField("invoices",orderId,"inv_pay_type",String.valueOf(chosenId));
                     saveOrder(false);
 
                 }
@@ -569,8 +569,8 @@ public class BarList extends AppCompatActivity {
                     -1);
             dlg.setItemClickListener(new PartnerIdCallback() {
                 @Override
-                public void onId(long PaytypeId) {
-                    DbUtils.updateStringField("invoices",orderId,"inv_pay_type",String.valueOf(PaytypeId));
+                public void onId(long chosenId) {
+                    DbUtils.updateStringField("invoices",orderId,"inv_pay_type",String.valueOf(chosenId));
                     saveOrder(true);
                 }
             });
@@ -613,14 +613,14 @@ public class BarList extends AppCompatActivity {
         itemList.setSelection(indexToSelect-1);
     }
 
-	private boolean addScannedItem(String scanbarcode, int code){
+	private boolean addScannedItem(String scanbarcode, int requestCode){
 		
-		JsNumberHolder x = new JsNumberHolder(1);
+		JsNumberHolder amount = new JsNumberHolder(1);
 
 		
-		long item = database.findItemId(scanbarcode, x);
+		long itemId = database.findItemId(scanbarcode, amount);
 				
-		if (item < 0) {
+		if (itemId < 0) {
 			if (applyPartnerByCode(scanbarcode)) {
 				TextInputDialog.showInfoWithListener(this,getString(R.string.inv_mess_cust1)
     							,String.format(getString(R.string.inv_mess_cust2)
@@ -630,31 +630,31 @@ public class BarList extends AppCompatActivity {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 
-					            if (code == keycode) 
+					            if (requestCode == keycode) 
 					            	scanKey(null);
-					            else if 	(code == clickcode) 
+					            else if 	(requestCode == clickcode) 
 					                scanClick(null);
 							}
 						});
 				
 			} else
-				createNewItemDialog(scanbarcode, code);
+				createNewItemDialog(scanbarcode, requestCode);
 			
 			return false;
 		}
 
-		addItem(item,null,x.getValue());
+		addItem(itemId,null,amount.getValue());
         scrollToBottom();
 
-		if (code == keycode)
+		if (requestCode == keycode)
         	scanKey(null);
-        else if 	(code == clickcode)
+        else if 	(requestCode == clickcode)
                 scanClick(null);
 
 		return true;
 	}
 	
-	private void createNewItemDialog(final String code, final int ok_code){
+	private void createNewItemDialog(final String code, final int requestCode){
 		DateAndRoundingUtils.hideKeyboard(this);
 
 		String mess = String.format(getString(R.string.order_not_found_mess),code);
@@ -668,8 +668,8 @@ public class BarList extends AppCompatActivity {
 
             alert.setIcon(R.drawable.ic_edit_black_48dp);
 
-            LinearLayout qtyLayout = new LinearLayout(this);
-            qtyLayout.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout layout = new LinearLayout(this);
+            layout.setOrientation(LinearLayout.VERTICAL);
 
             TextView v = new TextView(this);
             v.setText(R.string.new_item_mess);
@@ -681,44 +681,44 @@ public class BarList extends AppCompatActivity {
             }
             v.setTextColor(Color.parseColor("#000080"));
 
-            qtyLayout.addView(v);
+            layout.addView(v);
 
-            final EditText qty = new EditText(this);
+            final EditText nameEdit = new EditText(this);
 
-            qtyLayout.addView(qty);
+            layout.addView(nameEdit);
 
-            alert.setView(qtyLayout);
+            alert.setView(layout);
             RadioGroup.LayoutParams radioparams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT
                     , RadioGroup.LayoutParams.WRAP_CONTENT);
 
-            RadioGroup rg = new RadioGroup(this);
+            RadioGroup codeGroup = new RadioGroup(this);
 
-            final RadioButton rbtn = new RadioButton(this);
-            rbtn.setId(R.id.radioButtonId1);
-            rbtn.setText(R.string.new_code);
-            rg.addView(rbtn, radioparams);
+            final RadioButton newCodeButton = new RadioButton(this);
+            newCodeButton.setId(R.id.radioButtonId1);
+            newCodeButton.setText(R.string.new_code);
+            codeGroup.addView(newCodeButton, radioparams);
 
-            final RadioButton rbtn2 = new RadioButton(this);
-            rbtn2.setId(R.id.radioButtonId2);
-            rbtn2.setText(R.string.new_barcode);
-            rg.addView(rbtn2, radioparams);
+            final RadioButton newBarcodeButton = new RadioButton(this);
+            newBarcodeButton.setId(R.id.radioButtonId2);
+            newBarcodeButton.setText(R.string.new_barcode);
+            codeGroup.addView(newBarcodeButton, radioparams);
 
             if (newCodeSelected)
-                rbtn.setChecked(true);
+                newCodeButton.setChecked(true);
             else
-                rbtn2.setChecked(true);
+                newBarcodeButton.setChecked(true);
 
-            qtyLayout.addView(rg);
+            layout.addView(codeGroup);
 
             alert.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    String Code = code;
-                    if (!(newCodeSelected = rbtn.isChecked()))
-                        Code = database.nextNumber(1);
+                    String itemCode = code;
+                    if (!(newCodeSelected = newCodeButton.isChecked()))
+                        itemCode = database.nextNumber(1);
 
                     ContentValues values = new ContentValues();
-                    values.put("item_code", Code);
-                    values.put("item_name", qty.getText().toString());
+                    values.put("item_code", itemCode);
+                    values.put("item_name", nameEdit.getText().toString());
                     values.put("item_vat", DbUtils.getFloatNumber(6));
 
                     long id = database.db.insert("items", null, values);
@@ -729,9 +729,9 @@ public class BarList extends AppCompatActivity {
 
                     if (numCheck.isChecked()) {
 
-                        processScannedCode(code, ok_code);
+                        processScannedCode(code, requestCode);
                     } else {
-                        addScannedItem(code, ok_code);
+                        addScannedItem(code, requestCode);
                     }
                 }
             });
@@ -751,9 +751,9 @@ public class BarList extends AppCompatActivity {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (ok_code == keycode)
+                    if (requestCode == keycode)
                         scanKey(null);
-                    else if 	(ok_code == clickcode)
+                    else if 	(requestCode == clickcode)
                         scanClick(null);
 
                 }
@@ -788,7 +788,7 @@ public class BarList extends AppCompatActivity {
             pendingKeyScan      = requestCode == keycode;
             pendingClickScan    = requestCode == clickcode;
 
-            insOrderTest(null);
+            newOrder(null);
             return true;
         }
 
@@ -904,10 +904,10 @@ public class BarList extends AppCompatActivity {
 			public void onClick(DialogInterface dialog, int whichButton) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BarList.this);
 
-                String IP1 = prefs.getString("IP", "192.168.1.3");
-                int port1 = Integer.valueOf(prefs.getString("Port", "1024"));
+                String host = prefs.getString("IP", "192.168.1.3");
+                int port = Integer.valueOf(prefs.getString("Port", "1024"));
 
-				new OrderUploadTask(BarList.this, IP1, port1,database, 1,orderId).execute();
+				new OrderUploadTask(BarList.this, host, port,database, 1,orderId).execute();
 			}
 		});
 
@@ -926,7 +926,7 @@ public class BarList extends AppCompatActivity {
 
     }
 
-    public void insOrderTest(View v) {
+    public void newOrder(View v) {
 
         if (!DateAndRoundingUtils.getBooleanPref( this,"ask_paytype_new",false)){
             newPayTypeId = null;
@@ -947,8 +947,8 @@ public class BarList extends AppCompatActivity {
                     -1);
             dlg.setItemClickListener(new PartnerIdCallback() {
                 @Override
-                public void onId(long PaytypeId) {
-                    newPayTypeId = PaytypeId;
+                public void onId(long chosenId) {
+                    newPayTypeId = chosenId;
                     newOrderFlow();
                 }
             });
@@ -1504,7 +1504,7 @@ public class BarList extends AppCompatActivity {
                 listItems(null);
                 break;
             case R.id.action_new_order:
-                insOrderTest(null);
+                newOrder(null);
                 break;
             case R.id.action_order_options:
                 editOptions(null);
@@ -1629,7 +1629,7 @@ public class BarList extends AppCompatActivity {
         if (close)
             finishWithResult();
         else if (state == 0 && DateAndRoundingUtils.getBooleanPref(this,"ask_neworder_accept",false))
-            insOrderTest(null);
+            newOrder(null);
 
     }
 
@@ -1753,9 +1753,9 @@ public class BarList extends AppCompatActivity {
             return;
         }
 
-        IntentIntegrator b = new IntentIntegrator(this);
+        IntentIntegrator integrator = new IntentIntegrator(this);
 
-        b.initiateScan();
+        integrator.initiateScan();
 
     }
 
@@ -1772,10 +1772,10 @@ public class BarList extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BarList.this);
 
-                String IP1 = prefs.getString("IP", "192.168.1.3");
-                int port1 = Integer.valueOf(prefs.getString("Port", "1024"));
+                String host = prefs.getString("IP", "192.168.1.3");
+                int port = Integer.valueOf(prefs.getString("Port", "1024"));
 
-                new OrderUploadTask(BarList.this, IP1, port1, database, 0, orderId).execute();
+                new OrderUploadTask(BarList.this, host, port, database, 0, orderId).execute();
             }
         });
 

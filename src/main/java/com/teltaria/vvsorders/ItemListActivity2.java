@@ -22,7 +22,7 @@ public class ItemListActivity2 extends ItemListActivity {
 			@Override
 			public void onProgress(long itemId, int position) {
 				pickedPosition = position;
-				BarList.openInvoiceItem1(ItemListActivity2.this, invId, itemId, EDIT_LINE_REQUEST);
+				BarList.openInvoiceItem(ItemListActivity2.this, invId, itemId, EDIT_LINE_REQUEST);
 			}
 		});
 	}
