@@ -66,23 +66,23 @@ public class DateAndRoundingUtils {
 
     public static void importCountries(Context context,
                                        String filepath, boolean vvsFormat) {
-        CountryImportTask ctask = new CountryImportTask(context,
+        CountryImportTask task = new CountryImportTask(context,
                 filepath);
-        ctask.isVvsFormat = vvsFormat;
-        ctask.execute();
+        task.isVvsFormat = vvsFormat;
+        task.execute();
     }
 
     public static void importForms(final Context context,
                                    String filepath, boolean vvsFormat, boolean mess,
-                                   boolean skipDuplicates, String filters) {
-        FormImportTask ctask = new FormImportTask(context,
+                                   boolean skipDuplicates, String nextFile) {
+        FormImportTask task = new FormImportTask(context,
                 filepath);
-        ctask.isVvsFormat = vvsFormat;
-        ctask.skipDuplicates = skipDuplicates;
-        if (filters != null)
-            ctask.setFilterText(filters);
+        task.isVvsFormat = vvsFormat;
+        task.skipDuplicates = skipDuplicates;
+        if (nextFile != null)
+            task.setNextFile(nextFile);
         if (mess) {
-            ctask.setResultListener(new ResultListener() {
+            task.setResultListener(new ResultListener() {
                 @Override
                 public void onResult(XmlImportTask sender) {
                     TextInputDialog.showInfo(sender.context,
@@ -92,16 +92,16 @@ public class DateAndRoundingUtils {
                 }
             });
         }
-        ctask.execute();
+        task.execute();
     }
 
     public static void importUnits(final Context context,
                                    String filepath, boolean vvsFormat) {
-        UnitImportTask ctask =
+        UnitImportTask task =
                 new UnitImportTask(context,
                 filepath);
-        ctask.isVvsFormat = vvsFormat;
-        ctask.execute();
+        task.isVvsFormat = vvsFormat;
+        task.execute();
     }
 
     public static File getDownloadDirectory() {
@@ -135,13 +135,13 @@ public class DateAndRoundingUtils {
             context = MainActivity.applicationContext;
         if (context == null)
             return false;
-        SharedPreferences shp = PreferenceManager
+        SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        if (shp == null)
+        if (prefs == null)
             return false;
-        SharedPreferences.Editor shedit = shp.edit();
-        shedit.putString(name, val);
-        shedit.commit();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(name, val);
+        editor.commit();
         return true;
     }
 
@@ -151,13 +151,13 @@ public class DateAndRoundingUtils {
             context = MainActivity.applicationContext;
         if (context == null)
             return false;
-        SharedPreferences shp = PreferenceManager
+        SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        if (shp == null)
+        if (prefs == null)
             return false;
-        SharedPreferences.Editor shedit = shp.edit();
-        shedit.putBoolean(name, val);
-        shedit.commit();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean(name, val);
+        editor.commit();
         return true;
     }
 
@@ -192,8 +192,8 @@ public class DateAndRoundingUtils {
         int position = 0;
         boolean result = false;
         while (!cursor.isAfterLast()) {
-            int id_col = cursor.getColumnIndex("_id");
-            if (cursor.getInt(id_col) == id) {
+            int idColumn = cursor.getColumnIndex("_id");
+            if (cursor.getInt(idColumn) == id) {
                 result = true;
                 break;
             }
@@ -584,20 +584,20 @@ public class DateAndRoundingUtils {
         if (cursor == null || cursor.getCount() == 0)
             return;
 
-        String[] flist = new String[] { nameField };
-        int[] ids = new int[] { android.R.id.text1 };
+        String[] from = new String[] { nameField };
+        int[] to = new int[] { android.R.id.text1 };
 
-        SimpleCursorAdapter adapter1 = new SimpleCursorAdapter(context,
-                android.R.layout.simple_spinner_item, cursor, flist,
-                ids, 0);
-        adapter1.setDropDownViewResource(
+        SimpleCursorAdapter adapter = new SimpleCursorAdapter(context,
+                android.R.layout.simple_spinner_item, cursor, from,
+                to, 0);
+        adapter.setDropDownViewResource(
                 android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapter1);
+        spinner.setAdapter(adapter);
 
         for (int i = 0; i < spinner.getCount(); i++) {
-            Cursor uc = (Cursor) spinner.getItemAtPosition(i);
-            long vid = uc.getLong(uc.getColumnIndex(keyField));
-            if (vid == id)
+            Cursor row = (Cursor) spinner.getItemAtPosition(i);
+            long rowId = row.getLong(row.getColumnIndex(keyField));
+            if (rowId == id)
                 spinner.setSelection(i);
         }
     }
@@ -605,9 +605,9 @@ public class DateAndRoundingUtils {
     public static String formatNumber(double num) {
         if (num == 0)
             return "";
-        long in = (long) num;
-        if (num == in)
-            return String.format("%d", in);
+        long whole = (long) num;
+        if (num == whole)
+            return String.format("%d", whole);
         DecimalFormatSymbols sym = new DecimalFormatSymbols();
         sym.setDecimalSeparator('.');
         DecimalFormat df = new DecimalFormat("#.#########", sym);
@@ -644,9 +644,9 @@ public class DateAndRoundingUtils {
         double value = 0;
         if (textEdit != null) {
             try {
-                String strval = textEdit.getText().toString();
-                if (!strval.equals(""))
-                    value = Double.valueOf(strval);
+                String text = textEdit.getText().toString();
+                if (!text.equals(""))
+                    value = Double.valueOf(text);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -659,11 +659,11 @@ public class DateAndRoundingUtils {
             context = MainActivity.applicationContext;
         if (context == null)
             return defaultVal;
-        SharedPreferences shp = PreferenceManager
+        SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        if (shp == null)
+        if (prefs == null)
             return defaultVal;
-        String val = shp.getString(name, defaultVal);
+        String val = prefs.getString(name, defaultVal);
         return val;
     }
 
@@ -672,11 +672,11 @@ public class DateAndRoundingUtils {
             context = MainActivity.applicationContext;
         if (context == null)
             return defaultVal;
-        SharedPreferences shp = PreferenceManager
+        SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        if (shp == null)
+        if (prefs == null)
             return defaultVal;
-        return shp.getBoolean(name, defaultVal);
+        return prefs.getBoolean(name, defaultVal);
     }
 
     public static String getEditTextValue(Activity form, int editTextId) {

@@ -327,14 +327,14 @@ public class OrdersDatabase extends SQLiteOpenHelper {
         return item.id;
     }
 
-    public long findIdByField(String tableName, String fieldName, String str) {
+    public long findIdByField(String tableName, String fieldName, String value) {
 
         if (db.isOpen() == false) openDatabase();
         if (db.isOpen() == false) return -1;
 
         long id = -1;
         try {
-            Cursor c = rawQueryFirst("select _id from " + tableName + " where " + fieldName + " = ?", new String[]{str});
+            Cursor c = rawQueryFirst("select _id from " + tableName + " where " + fieldName + " = ?", new String[]{value});
 
             if (c != null && c.moveToFirst()) {
                 id = c.getLong(c.getColumnIndex("_id"));
@@ -558,13 +558,13 @@ public class OrdersDatabase extends SQLiteOpenHelper {
         if (!db.isOpen()) openDatabase();
         if (!db.isOpen()) return 0;
 
-        double quantity = 0;
+        double total = 0;
         try {
             Cursor c = rawQueryFirst("select sum(invcitem_total) from invcitem where invcitem_invoice_id = ?", new String[]{
                     String.valueOf(invoice_id)});
 
             if (c != null && c.moveToFirst()) {
-                quantity = c.getDouble(0);
+                total = c.getDouble(0);
                 c.close();
             }
 
@@ -572,7 +572,7 @@ public class OrdersDatabase extends SQLiteOpenHelper {
             System.out.println(e.getMessage());
         }
 
-        return quantity;
+        return total;
     }
 
     public long insertRow(String table, String field, String value) {
@@ -622,24 +622,24 @@ public class OrdersDatabase extends SQLiteOpenHelper {
             if (is == null) return false;
 
             StringBuilder sb = new StringBuilder();
-            String cLine = "";
+            String line = "";
             try {
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(is, "UTF-8"));
-                while ((cLine = reader.readLine()) != null) {
-                    if (cLine.startsWith("--")) continue;
-                    sb.append(cLine).append("\n");
+                while ((line = reader.readLine()) != null) {
+                    if (line.startsWith("--")) continue;
+                    sb.append(line).append("\n");
                 }
             } finally {
                 is.close();
             }
 
-            String str = sb.toString();
+            String script = sb.toString();
 
-            String[] agr = str.split(";");
+            String[] statements = script.split(";");
 
-            if (agr.length < 1) return false;
-            for (String sql : agr) {
+            if (statements.length < 1) return false;
+            for (String sql : statements) {
 
                 sql = sql.trim();
 
@@ -693,7 +693,7 @@ public class OrdersDatabase extends SQLiteOpenHelper {
 
         if (db.isOpen() == false) openDatabase();
         if (db.isOpen() == false) return -1;
-        long pos = -1;
+        long lineId = -1;
 
         ItemRecord item = new ItemRecord(invoiceItem.invoiceId, invoiceItem.itemId);
 
@@ -703,13 +703,13 @@ public class OrdersDatabase extends SQLiteOpenHelper {
 
         if (invoiceItem.rowId > 0) {
             if (invoiceItem.update()) {
-                pos = invoiceItem.rowId;
+                lineId = invoiceItem.rowId;
             }
             addToQuantityCache(invoiceItem.itemId, invoiceItem.pendingQty != 0 ? invoiceItem.pendingQty : invoiceItem.qty - item.invcQty);
         }
 
         else if (duplicateItems || !item.inInvoice) {
-            pos = invoiceItem.insert();
+            lineId = invoiceItem.insert();
             addToQuantityCache(invoiceItem.itemId, invoiceItem.qty + invoiceItem.pendingQty);
         } else {
 
@@ -718,12 +718,12 @@ public class OrdersDatabase extends SQLiteOpenHelper {
             invoiceItem.loadById(invoiceItem.rowId = item.lineId);
             invoiceItem.setAmountByMode(invoiceItem.qty, 0);
             if (invoiceItem.update()) {
-                pos = invoiceItem.rowId;
+                lineId = invoiceItem.rowId;
             }
             addToQuantityCache(invoiceItem.itemId, invoiceItem.pendingQty);
         }
 
-        return pos;
+        return lineId;
     }
 
     public boolean deleteInvoiceLine(long invoiceId, long lineId) {
@@ -851,30 +851,30 @@ public class OrdersDatabase extends SQLiteOpenHelper {
         System.out.println(line);
         // parse string and insert into database
         try {
-            String[] list = line.split("\t");
+            String[] fields = line.split("\t");
 
-            if (list == null) return false;
-            if (list.length < 2) {
+            if (fields == null) return false;
+            if (fields.length < 2) {
                 System.out.println("length < 2");
                 return false;
             }
 
 
-            String code = list[0];
-            String name = list[1];
-            double price = list.length > 2 ? Double.valueOf(list[2]) : 0;
-            double num = list.length > 3 ? Double.valueOf(list[3]) : 0;
-            String unit = list.length > 4 ? list[4] : "шт";
-            String group = list.length > 5 ? list[5] : "";
-            double vat = list.length > 6 ? Double.valueOf(list[6]) : DbUtils.getFloatNumber(6);
-            int i = 0, k = 0;
+            String code = fields[0];
+            String name = fields[1];
+            double price = fields.length > 2 ? Double.valueOf(fields[2]) : 0;
+            double num = fields.length > 3 ? Double.valueOf(fields[3]) : 0;
+            String unit = fields.length > 4 ? fields[4] : "шт";
+            String group = fields.length > 5 ? fields[5] : "";
+            double vat = fields.length > 6 ? Double.valueOf(fields[6]) : DbUtils.getFloatNumber(6);
+            int barcodeCount = 0, k = 0;
             String[] barcodes;
 
-            if (list.length > 7) i = list.length - 7;
+            if (fields.length > 7) barcodeCount = fields.length - 7;
 
-            barcodes = new String[i];
+            barcodes = new String[barcodeCount];
 
-            for (k = 0; k < i; k++) barcodes[k] = list[k + 7];
+            for (k = 0; k < barcodeCount; k++) barcodes[k] = fields[k + 7];
 
             saveItem(barcodes, code, name, price, num, unit, group, 0, vat);
 
@@ -974,15 +974,15 @@ public class OrdersDatabase extends SQLiteOpenHelper {
 
     public void updateStock(long invoiceId, boolean fromSupplier, int state) {
 
-        String sql1 = String.format("update items set item_num = coalesce(item_num,0) %s (select sum(invcitem.invcitem_qty) from invcitem where invcitem.invcitem_item_id = items._id and invcitem.invcitem_invoice_id = %d)" +
+        String stockSql = String.format("update items set item_num = coalesce(item_num,0) %s (select sum(invcitem.invcitem_qty) from invcitem where invcitem.invcitem_item_id = items._id and invcitem.invcitem_invoice_id = %d)" +
                 "where exists (select * from invcitem where invcitem.invcitem_item_id = items._id and invcitem.invcitem_invoice_id = %d)", (fromSupplier ? "+" : "-"), invoiceId, invoiceId);
-        String sql2 = String.format("update invoices set inv_accept = %d where _id = %d", state, invoiceId);
+        String acceptSql = String.format("update invoices set inv_accept = %d where _id = %d", state, invoiceId);
 
         db.beginTransaction();
 
         try {
-            db.execSQL(sql1);
-            db.execSQL(sql2);
+            db.execSQL(stockSql);
+            db.execSQL(acceptSql);
             db.setTransactionSuccessful();
         } catch (Exception e) {
             System.out.println(e.getMessage());

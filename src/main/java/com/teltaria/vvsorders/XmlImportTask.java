@@ -238,7 +238,7 @@ abstract public class XmlImportTask extends AsyncTask<Void, String, Void> {
                 "vvs_order.xml");
     }
 
-    public void setFilterText(String nextFile) {
+    public void setNextFile(String nextFile) {
         this.nextFile = nextFile;
     }
 
