@@ -137,8 +137,8 @@ public class AccountsActivity extends AppCompatActivity {
 				// In picker mode the tap hands back the row id; otherwise the account opens for
 				// editing.
 				if (itemSelectedListener != null) {
-					SimpleCursorAdapter a = (SimpleCursorAdapter)listView.getAdapter();
-					if (a == null)
+					SimpleCursorAdapter adapter = (SimpleCursorAdapter)listView.getAdapter();
+					if (adapter == null)
 						return;
 					itemSelectedListener.onResult(id);
 				} else
@@ -261,8 +261,8 @@ public class AccountsActivity extends AppCompatActivity {
 		if (listView.getAdapter() == null)
 			return;
 
-		SimpleCursorAdapter a = (SimpleCursorAdapter)listView.getAdapter();
-		Cursor c = a.getCursor();
+		SimpleCursorAdapter adapter = (SimpleCursorAdapter)listView.getAdapter();
+		Cursor c = adapter.getCursor();
 
 		if (c == null)
 			return;
@@ -354,8 +354,8 @@ public class AccountsActivity extends AppCompatActivity {
 			return;
 		}
 
-		SimpleCursorAdapter a = new SimpleCursorAdapter(this, R.layout.fragment_items_list_new2, cursor, fromFieldNames, toViewIds, 0);
-		drawerList.setAdapter(a);
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.fragment_items_list_new2, cursor, fromFieldNames, toViewIds, 0);
+		drawerList.setAdapter(adapter);
 		drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -386,7 +386,7 @@ public class AccountsActivity extends AppCompatActivity {
 	 * A selectId of 0 or more scrolls to that account once the adapter is built. A negative
 	 * selectId only reloads.
 	 */
-	void reloadAccounts(final long lSelectId) {
+	void reloadAccounts(final long selectId) {
 		if (!BarList.openDatabase(getApplicationContext()))
 			return;
 
@@ -399,14 +399,14 @@ public class AccountsActivity extends AppCompatActivity {
 		task.setFactory(new AdapterFactory() {
 
 			@Override
-			public ListAdapter create(Context context, String search, long currType, int minSize) {
+			public ListAdapter create(Context context, String search, long currType, int sortMode) {
 
 				try {
-					String lowerType = "";
+					String typeCondition = "";
 					// Reads the activity field when the adapter is built, not the type handed to
 					// the task.
 					if (AccountsActivity.this.currType >= 0) {
-						lowerType = " where account_type = " + String.valueOf(AccountsActivity.this.currType);
+						typeCondition = " where account_type = " + String.valueOf(AccountsActivity.this.currType);
 					}
 					String sql = "select accounts._id, account_name, account_code, account_address"
 							+ " as full_address, account_phone from accounts ";
@@ -414,29 +414,29 @@ public class AccountsActivity extends AppCompatActivity {
 					// bound as a parameter wrapped in %, so "ab" matches any name containing it,
 					// case-insensitively.
 					if (search != null && search.length() > 0) {
-						if (lowerType.length() != 0) {
-							sql = sql + lowerType + " and ";
+						if (typeCondition.length() != 0) {
+							sql = sql + typeCondition + " and ";
 						} else {
 							sql += " where ";
 						}
 						sql += "UPPER(account_name) like UPPER(?) ";
 					} else {
-						sql += lowerType;
+						sql += typeCondition;
 					}
 
 					sql += " order by account_name";
 
-					Cursor nc = null;
+					Cursor accounts = null;
 					if (search != null && search.length() > 0) {
-						nc = BarList.database.rawQueryFirst(sql,
+						accounts = BarList.database.rawQueryFirst(sql,
 								new String[]{"%" + search + "%"});
 					} else {
-						nc = BarList.database.rawQueryFirst(sql,
+						accounts = BarList.database.rawQueryFirst(sql,
 								null);
 					}
 
 					// Returning null leaves the list without a new adapter.
-					if (nc == null) {
+					if (accounts == null) {
 						System.out.println("No selected records!");
 						return null;
 					}
@@ -449,7 +449,7 @@ public class AccountsActivity extends AppCompatActivity {
 					};
 					int[] toViewIds = new int[]{R.id.acc_name, R.id.acc_address, R.id.acc_phone, R.id.acc_code};
 
-					SimpleCursorAdapter sca = new SimpleCursorAdapter(context, R.layout.item_partner_list, nc,
+					SimpleCursorAdapter sca = new SimpleCursorAdapter(context, R.layout.item_partner_list, accounts,
 							fromFieldNames, toViewIds, 0);
 
 					return sca;
@@ -460,12 +460,12 @@ public class AccountsActivity extends AppCompatActivity {
 			}
 		});
 
-		if (lSelectId >= 0) {
+		if (selectId >= 0) {
 			task.setCallback(new SimpleActionListener() {
 
 				@Override
 				public void onAction() {
-					scrollToAccount(lSelectId);
+					scrollToAccount(selectId);
 				}
 			});
 		}
@@ -490,9 +490,9 @@ public class AccountsActivity extends AppCompatActivity {
 		// The editor returns the saved account's id in item_id.
 		if (resultCode == RESULT_OK && intent != null) {
 			if (requestCode == 12) {
-				Bundle extra = intent.getExtras();
-				long lId = extra.getLong("item_id");
-				reloadAccounts(lId);
+				Bundle extras = intent.getExtras();
+				long savedId = extras.getLong("item_id");
+				reloadAccounts(savedId);
 			}
 		}
 
@@ -552,7 +552,7 @@ public class AccountsActivity extends AppCompatActivity {
 				return true;
 
 			case R.id.findByCode: {
-				StringCallback cbk = new StringCallback() {
+				StringCallback callback = new StringCallback() {
 
 					@Override
 					public void onValue(String value) {
@@ -574,7 +574,7 @@ public class AccountsActivity extends AppCompatActivity {
 				};
 
 				final TextInputDialog dlg = new TextInputDialog(this, "", R.string.code_find, 0,
-						R.string.Ok, R.string.Cancel, cbk);
+						R.string.Ok, R.string.Cancel, callback);
 				dlg.show2();
 				return true;
 			}

@@ -80,10 +80,10 @@ public class EditNum extends AppCompatActivity {
      * they are. R.array.set_prices must hold at least nine labels, in the same order as the switch
      * below. A label whose value is null is shown without a number.
      */
-    private void showPriceDialog1() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setTitle(R.string.invcitem_setprice_title);
-        dialog.setIcon(R.drawable.ic_menu_edit);
+    private void showPriceDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.invcitem_setprice_title);
+        builder.setIcon(R.drawable.ic_menu_edit);
 
         String [] prices = getResources().getStringArray(R.array.set_prices);
 
@@ -129,27 +129,27 @@ public class EditNum extends AppCompatActivity {
             prices[8] += " (" + DateAndRoundingUtils.formatDouble(d8) + ")";
         }
 
-        dialog.setItems(prices, new DialogInterface.OnClickListener() {
+        builder.setItems(prices, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Any index above 8 would keep 0.0. A choice with no recorded price shows an info
                 // dialog and leaves the field unchanged.
-                Double x = 0.0;
+                Double price = 0.0;
                 switch (which) {
-                    case 0: x = d0; break;
-                    case 1: x = d1; break;
-                    case 2: x = d2; break;
-                    case 3: x = d3; break;
-                    case 4: x = d4; break;
-                    case 5: x = d5; break;
-                    case 6: x = d6; break;
-                    case 7: x = d7; break;
-                    case 8: x = d8; break;
+                    case 0: price = d0; break;
+                    case 1: price = d1; break;
+                    case 2: price = d2; break;
+                    case 3: price = d3; break;
+                    case 4: price = d4; break;
+                    case 5: price = d5; break;
+                    case 6: price = d6; break;
+                    case 7: price = d7; break;
+                    case 8: price = d8; break;
                 }
 
-                if (x != null) {
+                if (price != null) {
                     // This write fires the text watcher, which recalculates the other amounts from
                     // the new price.
-                    priceEdit.setText(DateAndRoundingUtils.formatNumber(x));
+                    priceEdit.setText(DateAndRoundingUtils.formatNumber(price));
                 }
                 else {
                     TextInputDialog.showInfo(EditNum.this, getString(R.string.invcitem_setprice_norec_title)
@@ -160,7 +160,7 @@ public class EditNum extends AppCompatActivity {
         );
 
 
-        dialog.show();
+        builder.show();
     }
 
 
@@ -174,16 +174,16 @@ public class EditNum extends AppCompatActivity {
         try {
             if (qtyEdit == null) return;
 
-            double x = 0.0;
-            String s = qtyEdit.getText().toString();
-            if (!s.equals("")) x = Double.parseDouble(s);
-            x += (double) delta;
-            int x1 = (int) x;
-            if (x == (double) x1) {
-                qtyEdit.setText(String.valueOf(x1));
+            double qty = 0.0;
+            String text = qtyEdit.getText().toString();
+            if (!text.equals("")) qty = Double.parseDouble(text);
+            qty += (double) delta;
+            int whole = (int) qty;
+            if (qty == (double) whole) {
+                qtyEdit.setText(String.valueOf(whole));
             }
             else {
-                qtyEdit.setText(String.valueOf(x));
+                qtyEdit.setText(String.valueOf(qty));
             }
 
         }
@@ -196,19 +196,19 @@ public class EditNum extends AppCompatActivity {
      * Returns 0.0 for a null field, for empty text, or for text that does not parse. It never
      * throws.
      */
-    private double readNumber(EditText e) {
-        double d = 0.0;
-        if (e == null) return d;
+    private double readNumber(EditText edit) {
+        double value = 0.0;
+        if (edit == null) return value;
 
         try {
-            String s = e.getText().toString();
+            String s = edit.getText().toString();
             if (!s.equals("")) {
-                d = Double.valueOf(s);
+                value = Double.valueOf(s);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return d;
+        return value;
     }
 
     /**
@@ -225,8 +225,8 @@ public class EditNum extends AppCompatActivity {
             priceText.setText(String.valueOf(item.price));
             unitText.setText(item.unitName);
 
-            TextView tView = (TextView) findViewById(R.id.textCode);
-            tView.setText(item.code);
+            TextView codeText = (TextView) findViewById(R.id.textCode);
+            codeText.setText(item.code);
 
             packSize = item.packSize;
             // A zero pack size is treated as 1, so divisions by packSize stay finite. A value of 1
@@ -246,16 +246,16 @@ public class EditNum extends AppCompatActivity {
                         // and pack 12 this gives 2 packs, and (25/12 − 2)·12 ≈ 0.99999 rounded to
                         // 1. Rounding to cents absorbs that floating error.
                         int packs = (int) (item.stock / packSize);
-                        double ost = DateAndRoundingUtils.roundToCents((item.stock / packSize - (double) packs) * packSize);
-                        String s1 = " (" + packs + " " + getString(R.string.packs);
+                        double remainder = DateAndRoundingUtils.roundToCents((item.stock / packSize - (double) packs) * packSize);
+                        String packsText = " (" + packs + " " + getString(R.string.packs);
 
-                        if (ost != 0.0) {
-                            s1 += "," + DateAndRoundingUtils.formatNumber(ost) + item.unitName + ")";
+                        if (remainder != 0.0) {
+                            packsText += "," + DateAndRoundingUtils.formatNumber(remainder) + item.unitName + ")";
                         }
                         else {
-                            s1 += ")";
+                            packsText += ")";
                         }
-                        String s = DateAndRoundingUtils.formatNumber(item.stock) + s1;
+                        String s = DateAndRoundingUtils.formatNumber(item.stock) + packsText;
                         stockText.setText(s);
                     }
                 }
@@ -275,12 +275,12 @@ public class EditNum extends AppCompatActivity {
      * keeps the line's existing quantity. When editing, it replaces qty.
      */
     void saveToItem() {
-        double x = readNumber(qtyEdit) * (inPackCheck.isChecked() ? packSize : 1);
+        double qty = readNumber(qtyEdit) * (inPackCheck.isChecked() ? packSize : 1);
         if (isAdd) {
-            invoiceItem.pendingQty = x;
+            invoiceItem.pendingQty = qty;
         }
         else {
-            invoiceItem.qty = x;
+            invoiceItem.qty = qty;
         }
         invoiceItem.price = readNumber(priceEdit);
         invoiceItem.priceNoVat = readNumber(price1Edit);
@@ -307,9 +307,9 @@ public class EditNum extends AppCompatActivity {
         if (oldNum == 0.0 || packSize == 1.0) return;
         double qty = invoiceItem.qty;
         if (inPackCheck.isChecked()) qty /= packSize;
-        int x = (int)qty;
-        if (qty == (double)x) {
-            oldNumText.setText(String.valueOf(x));
+        int whole = (int)qty;
+        if (qty == (double)whole) {
+            oldNumText.setText(String.valueOf(whole));
         }
         else {
             oldNumText.setText(String.valueOf(qty));
@@ -504,8 +504,8 @@ public class EditNum extends AppCompatActivity {
         }
         else {
             oldNumText.setVisibility(View.INVISIBLE);
-            TextView tName = (TextView) findViewById(R.id.plusLabel);
-            tName.setVisibility(View.INVISIBLE);
+            TextView plusLabel = (TextView) findViewById(R.id.plusLabel);
+            plusLabel.setVisibility(View.INVISIBLE);
         }
 
         long id = invoiceItem.rowId;
@@ -519,12 +519,12 @@ public class EditNum extends AppCompatActivity {
             qtyEdit.setText("");
         }
         else {
-            int q = (int)qty;
-            if (qty != (double)q) {
+            int whole = (int)qty;
+            if (qty != (double)whole) {
                 qtyEdit.setText(String.valueOf(qty));
             }
             else {
-                qtyEdit.setText(String.valueOf(q));
+                qtyEdit.setText(String.valueOf(whole));
             }
         }
 
@@ -563,9 +563,9 @@ public class EditNum extends AppCompatActivity {
         Double invDiscount = DbUtils.getDoubleField("invoices", invoiceId, "inv_discount");
         discount = invDiscount != null ? invDiscount : 0.0;
         if (DbUtils.getIntField("items", itemId, "item_nodiscount") > 0) discount = 0.0;
-        Double d = DbUtils.getDoubleField("items", itemId, "item_max_discount");
-        if (d != null && d != 0.0) {
-            if (d < discount) discount = d;
+        Double maxDiscount = DbUtils.getDoubleField("items", itemId, "item_max_discount");
+        if (maxDiscount != null && maxDiscount != 0.0) {
+            if (maxDiscount < discount) discount = maxDiscount;
         }
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -603,12 +603,12 @@ public class EditNum extends AppCompatActivity {
                 else {
                     qty *= packSize;
                 }
-                int q = (int)qty;
-                if (qty != (double)q) {
+                int whole = (int)qty;
+                if (qty != (double)whole) {
                     qtyEdit.setText(String.valueOf(qty));
                 }
                 else {
-                    qtyEdit.setText(String.valueOf(q));
+                    qtyEdit.setText(String.valueOf(whole));
                 }
 
                 updateOldNum();
@@ -682,7 +682,7 @@ public class EditNum extends AppCompatActivity {
         if (priceSetButton != null) {
             priceSetButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    showPriceDialog1();
+                    showPriceDialog();
                 }
             });
         }

@@ -20,7 +20,7 @@ public class FactoryAdapterTask extends AsyncTask<Void, Void, Void> {
 	private ListAdapter adapter;
 	private Context context;
 
-	private OrdersDatabase barDatabase;
+	private OrdersDatabase database;
 	String filterText;
 	long rowId;
 	private ListView listView;
@@ -31,7 +31,7 @@ public class FactoryAdapterTask extends AsyncTask<Void, Void, Void> {
 
 	public FactoryAdapterTask(Context context, String filterText, long rowId, ListView listView, int sortMode) {
 		this.context = context;
-		barDatabase = BarList.database;
+		database = BarList.database;
 		this.filterText = filterText;
 		this.rowId = rowId;
 		this.listView = listView;
@@ -42,19 +42,19 @@ public class FactoryAdapterTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
         if (!BarList.openDatabase(context.getApplicationContext())) {
         	return null;
         }
-        if (barDatabase == null) {
-        	barDatabase = BarList.database;
+        if (database == null) {
+        	database = BarList.database;
         }
-        if (barDatabase == null)
+        if (database == null)
         	return null;
-        if (!barDatabase.db.isOpen()) {
-        	barDatabase.openDatabase();
+        if (!database.db.isOpen()) {
+        	database.openDatabase();
         }
-        if (!barDatabase.db.isOpen()) {
+        if (!database.db.isOpen()) {
         	return null;
         }
 		if (factory != null) {
@@ -112,17 +112,17 @@ public class FactoryAdapterTask extends AsyncTask<Void, Void, Void> {
 		
 		if (listView.getAdapter() == null)
 			return;
-		SimpleCursorAdapter sca = (SimpleCursorAdapter) listView.getAdapter();
-		Cursor cur = sca.getCursor();
+		SimpleCursorAdapter cursorAdapter = (SimpleCursorAdapter) listView.getAdapter();
+		Cursor cur = cursorAdapter.getCursor();
 		if (cur == null)
 			return;
 		if (!cur.moveToFirst())
 			return;
 		position = 0;
-		long rowId2;
+		long currentId;
 		    do {
-		    	 rowId2 = cur.getLong(cur.getColumnIndex ("_id"));
-		    	if (rowId2 == rowId) {
+		    	 currentId = cur.getLong(cur.getColumnIndex ("_id"));
+		    	if (currentId == rowId) {
 		    		System.out.println("Fonud pos: " + position);
 		    		break;
 		      }
