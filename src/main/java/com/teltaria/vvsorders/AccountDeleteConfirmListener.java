@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class AccountDeleteConfirmListener implements DialogInterface.OnClickListener {
 	final ItemActionListener itemAction;
 
-	AccountDeleteConfirmListener(ItemActionListener mainDlgListener) {
-		itemAction = mainDlgListener;
+	AccountDeleteConfirmListener(ItemActionListener listener) {
+		itemAction = listener;
 	}
 
 	@Override

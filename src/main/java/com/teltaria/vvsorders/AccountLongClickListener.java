@@ -18,7 +18,7 @@ class AccountLongClickListener implements AdapterView.OnItemLongClickListener {
 
 	//item long click
 	@Override
-	public boolean onItemLongClick(AdapterView<?> l, View v, final int position, final long id) {
+	public boolean onItemLongClick(AdapterView<?> parent, View v, final int position, final long id) {
 		final Context context = v.getContext();
 		AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
 		builder.setTitle(R.string.title_ask_what_do);

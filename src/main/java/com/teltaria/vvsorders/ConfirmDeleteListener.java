@@ -14,7 +14,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 	final DeleteBarcodeListener listener;
 	
 	@Override 
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		listener.item.ordersDb.deleteBarcode(listener.barcode);
 		listener.item.refreshBarcodes();
 	}

@@ -11,7 +11,7 @@ class DatabaseDeleteConfirmListener implements DialogInterface.OnClickListener {
         this.index = index;
     }
 
-    public void onClick(DialogInterface dlg, int a) {
+    public void onClick(DialogInterface dialog, int which) {
         BarList.database.close();
         owner.activity.deleteDatabase(owner.names[index]);
         BarList.reopenDatabase();

@@ -59,10 +59,10 @@ public class DiscountBatch implements Serializable {
 
         if (!BarList.isDatabaseReady()) return false;
         if (rowId<0) return false;
-        String whereDoc="select * from invcitem where _id = ?";
+        String sql="select * from invcitem where _id = ?";
 
         Cursor cursor=BarList.database.rawQueryFirst(
-                whereDoc,new String[] {String.valueOf(rowId)});
+                sql,new String[] {String.valueOf(rowId)});
         if (cursor!=null) {
             fillFromCursor(cursor);
             cursor.close();
@@ -87,14 +87,14 @@ public class DiscountBatch implements Serializable {
         Cursor cursor=BarList.database.rawQueryFirst(
                 "select max(invcitem_linenumber) from invcitem where invcitem_invoice_id = ?",
                 new String[]{String.valueOf(invoiceId)});
-        int num=1;
+        int lineNumber=1;
         if (cursor!=null) {
             if (!cursor.isNull(0))
-                num=cursor.getInt(0)+1;
+                lineNumber=cursor.getInt(0)+1;
             cursor.close();
         }
 
-        values.put("invcitem_linenumber",num);
+        values.put("invcitem_linenumber",lineNumber);
         values.put("invcitem_invoice_id",invoiceId);
         values.put("invcitem_item_id",itemId);
         rowId= BarList.database.db.insert("invcitem",null,values);
@@ -224,18 +224,18 @@ public class DiscountBatch implements Serializable {
         boolean isSale=true;
         Cursor cursor;
 
-        long docId=-1;
-        boolean useDiscountParam=false;
+        long partnerId=-1;
+        boolean useDiscountPrice=false;
         if (invoiceId >= 0) {
             cursor= BarList.database.rawQueryFirst("select inv_type, inv_partner_id, inv_discount, account_discount, account_discount_price from invoices "+
                     "left outer join accounts on accounts._id = invoices.inv_partner_id "+
                     " where invoices._id = ?",new String[]{String.valueOf(invoiceId)});
             if (cursor!=null) {
                 isSale=cursor.getInt(0)>0;
-                docId=cursor.getLong(1);
-                useDiscountParam=(DbUtils.getIntField("accounts",docId,"account_discount_price")>0);
-                Integer flag=(DbUtils.getIntField("items",this.itemId,"item_nodiscount"));
-                if (flag==0) {
+                partnerId=cursor.getLong(1);
+                useDiscountPrice=(DbUtils.getIntField("accounts",partnerId,"account_discount_price")>0);
+                Integer noDiscount=(DbUtils.getIntField("items",this.itemId,"item_nodiscount"));
+                if (noDiscount==0) {
                     discount = cursor.getDouble(cursor.getColumnIndex("inv_discount"));
                     Double maxDiscount=DbUtils.getDoubleField("items",itemId,"item_max_discount");
                     if (maxDiscount!=null)
@@ -253,7 +253,7 @@ public class DiscountBatch implements Serializable {
 
             if (cursor!=null) {
                 if(isSale){
-                   if (useDiscountParam) {
+                   if (useDiscountPrice) {
                         price = cursor.getDouble(2);
                         if (price == 0) {
                             price = cursor.getDouble(0);
@@ -311,8 +311,8 @@ public class DiscountBatch implements Serializable {
            if (cursor!=null) {
 
                int orgId=cursor.getInt(0);
-               int flag=cursor.getInt(1);
-               if (orgId>0) if (flag>0) vat=0;
+               int noVat=cursor.getInt(1);
+               if (orgId>0) if (noVat>0) vat=0;
                cursor.close();
            }
 

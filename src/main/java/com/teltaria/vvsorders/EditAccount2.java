@@ -92,9 +92,9 @@ public class EditAccount2 extends AppCompatActivity {
 			c.close();
 		}
 
-		Spinner s = (Spinner) findViewById(R.id.acc_edit_type);
+		Spinner typeSpinner = (Spinner) findViewById(R.id.acc_edit_type);
 		Cursor types = BarList.database.rawQueryFirst("select _id, type_name from account_types order by type_name", null);
-		DateAndRoundingUtils.setupSpinnerSelection(types, this, s, accountType, "type_name", "_id");
+		DateAndRoundingUtils.setupSpinnerSelection(types, this, typeSpinner, accountType, "type_name", "_id");
 
 		// Listeners are added after the fields are filled, so loading is not a change.
 		TextWatcher watcher = new TextWatcher() {
@@ -120,7 +120,7 @@ public class EditAccount2 extends AppCompatActivity {
 		};
 		((CheckBox) findViewById(R.id.acc_edit_discount_price)).setOnCheckedChangeListener(checkListener);
 		((CheckBox) findViewById(R.id.acc_edit_no_vat)).setOnCheckedChangeListener(checkListener);
-		s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				if (id != accountType)

@@ -69,15 +69,15 @@ public class Help extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         Bundle extras;
-        String function=null;
+        String helpFile=null;
         setContentView(R.layout.help);
 
         if(getIntent().getExtras() != null){
             extras = getIntent().getExtras();
-            function = extras.getString("hlpFile");
+            helpFile = extras.getString("hlpFile");
         }
 
-        String url = (function != null) ? function : getString(R.string.HelpFile);
+        String url = (helpFile != null) ? helpFile : getString(R.string.HelpFile);
 
         webView = (WebView) findViewById(R.id.webView1);
         webView.setWebViewClient(new UrlLoadingClient());

@@ -31,17 +31,17 @@ public class InputDialogFragment extends DialogFragment {
 	 * fragment.
 	 */
 	public static InputDialogFragment newInstance(int titleRes, String initialValue) {
-		InputDialogFragment inst = new InputDialogFragment();
+		InputDialogFragment fragment = new InputDialogFragment();
 		Bundle args = new Bundle();
 		args.putInt("title", titleRes);
 		args.putString("value", initialValue);
-		inst.setArguments(args);
-		return inst;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
-	public void onAttach(Context a) {
-	    super.onAttach(a);
+	public void onAttach(Context context) {
+	    super.onAttach(context);
 	    try {
 
 	      // If the activity does not implement StringCallback, the exception is logged and
@@ -89,12 +89,12 @@ public class InputDialogFragment extends DialogFragment {
 	@Override
 	 public Dialog onCreateDialog(Bundle savedInstanceState) {
 		int titleId = getArguments().getInt("title");
-		String value0  = getArguments().getString("value");
+		String initialValue  = getArguments().getString("value");
 		String value;
 		// On recreation, the text typed earlier is restored with the cursor at its end, instead of
 		// the initial value fully selected.
 		if (savedInstanceState == null) {
-			value = value0;
+			value = initialValue;
 		}
 		else {
 			value = savedInstanceState.getString("curValue", "");

@@ -18,8 +18,8 @@ class ItemDeleteConfirmListener implements DialogInterface.OnClickListener
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		boolean res=BarList.database.deleteItem(((ItemListAdapter)dialogListener.listener.activity.listView.getAdapter()).items.get(dialogListener.position).itemId);
-		if (res==false)
+		boolean deleted=BarList.database.deleteItem(((ItemListAdapter)dialogListener.listener.activity.listView.getAdapter()).items.get(dialogListener.position).itemId);
+		if (deleted==false)
 		{
 			Activity activity=dialogListener.listener.activity;
 			TextInputDialog.showInfo(activity,activity.getString(com.teltaria.vvsorders.R.string.acc_delete_err_title),

@@ -462,7 +462,7 @@ public class ItemFilter {
 
             @Override
             public void onClick(final View btn) {
-                DatePickerDialog.OnDateSetListener listener1 = new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                         Calendar c = Calendar.getInstance();
@@ -479,8 +479,8 @@ public class ItemFilter {
                 Calendar c = Calendar.getInstance();
                 if(startDate != null)
                     c.setTime(startDate);
-                DatePickerDialog dpd1 = new DatePickerDialog(context,listener1,c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH));
-                dpd1.show();
+                DatePickerDialog dialog = new DatePickerDialog(context,listener,c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH));
+                dialog.show();
             }
         });
         dtBtn = (Button)v.findViewById(R.id.filter_date2);
@@ -490,7 +490,7 @@ public class ItemFilter {
 
             @Override
             public void onClick(final View btn) {
-                DatePickerDialog.OnDateSetListener listener1 = new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                         Calendar c = Calendar.getInstance();
@@ -503,8 +503,8 @@ public class ItemFilter {
                 Calendar c = Calendar.getInstance();
                 if(endDate != null)
                     c.setTime(endDate);
-                DatePickerDialog dpd1 = new DatePickerDialog(context,listener1,c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH));
-                dpd1.show();
+                DatePickerDialog dialog = new DatePickerDialog(context,listener,c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH));
+                dialog.show();
             }
         });
 

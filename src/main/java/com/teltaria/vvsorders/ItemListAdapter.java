@@ -146,11 +146,11 @@ public class ItemListAdapter extends BaseAdapter {
 
             if ((showImages)&&(hasImage)) {
                 imageView.setVisibility(View.VISIBLE);
-                Bitmap myBitmap = DbUtils.loadImage(items.get(position).itemId);
+                Bitmap bitmap = DbUtils.loadImage(items.get(position).itemId);
 
-                if (myBitmap!=null) {
+                if (bitmap!=null) {
                     imageView.setBackgroundColor(Color.GRAY);
-                    imageView.setImageBitmap(myBitmap);
+                    imageView.setImageBitmap(bitmap);
                     imageView.setAdjustViewBounds(true);
 
                     imageView.setMaxHeight(imageSize);

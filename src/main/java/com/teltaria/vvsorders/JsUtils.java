@@ -75,15 +75,15 @@ public class JsUtils {
         return(true);
     }
 
-    public void launchApp(Context con, String pack) {
-        PackageManager manager = con.getPackageManager();
-        Intent i = manager.getLaunchIntentForPackage(pack);
+    public void launchApp(Context context, String packageName) {
+        PackageManager manager = context.getPackageManager();
+        Intent i = manager.getLaunchIntentForPackage(packageName);
         if (i == null) {
             i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse("market://details?id=" + pack));
+            i.setData(Uri.parse("market://details?id=" + packageName));
         }
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        con.startActivity(i);
+        context.startActivity(i);
     }
 
     @JavascriptInterface
@@ -249,9 +249,9 @@ public class JsUtils {
     }
 
     @JavascriptInterface
-    public String value(String tableName, String sFieldName, int id) {
+    public String value(String tableName, String fieldName, int id) {
 
-        return DbUtils.getStringField(tableName, id, sFieldName);
+        return DbUtils.getStringField(tableName, id, fieldName);
     }
     @JavascriptInterface
     public String pathdata() {
@@ -402,18 +402,18 @@ public class JsUtils {
     }
 
     @JavascriptInterface
-    public boolean update_invoice_price(int invoiceItemId, double plusPrice, int setAmount) {
-        DiscountBatch intlInfo;
+    public boolean update_invoice_price(int invoiceItemId, double value, int mode) {
+        DiscountBatch line;
 
         if(!BarList.isEditAllowed()) return(false);
 
-        intlInfo = new DiscountBatch();
-        intlInfo.loadById(invoiceItemId);
-        int accept = DbUtils.getIntField("invoices", intlInfo.invoiceId, "inv_accept");
+        line = new DiscountBatch();
+        line.loadById(invoiceItemId);
+        int accept = DbUtils.getIntField("invoices", line.invoiceId, "inv_accept");
         if(accept > 0) return(false);
 
-        intlInfo.setAmountByMode(plusPrice, setAmount);
-        return (intlInfo.update());
+        line.setAmountByMode(value, mode);
+        return (line.update());
     }
     public static Bitmap encodeQr(String text, int zoom) throws WriterException {
         Bitmap bitmap;

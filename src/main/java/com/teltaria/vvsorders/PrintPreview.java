@@ -67,10 +67,10 @@ public class PrintPreview extends AppCompatActivity {
      */
     private int accessLevel = 2;
 
-    public static void start(Context activity, String fileName) {
-        Intent intent = new Intent(activity, PrintPreview.class);
+    public static void start(Context context, String fileName) {
+        Intent intent = new Intent(context, PrintPreview.class);
         intent.putExtra("fileName", fileName);
-        activity.startActivity(intent);
+        context.startActivity(intent);
     }
 
     /**
@@ -209,11 +209,11 @@ public class PrintPreview extends AppCompatActivity {
         Intent email = new Intent();
         email.setAction(Intent.ACTION_SEND);
         email.putExtra(Intent.EXTRA_SUBJECT, title);
-        Uri fileUi = FileProvider.getUriForFile(
+        Uri fileUri = FileProvider.getUriForFile(
                 this,
                 "com.teltaria.vvsorders",
                 new File(filePath));
-        email.putExtra(Intent.EXTRA_STREAM, fileUi);
+        email.putExtra(Intent.EXTRA_STREAM, fileUri);
 
         email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         email.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -249,9 +249,9 @@ public class PrintPreview extends AppCompatActivity {
         try {
             FileInputStream inputStream = new FileInputStream(new File(filePath));
             BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
-            String str;
-            while ((str = in.readLine()) != null) {
-                buf.append(str + "\n");
+            String line;
+            while ((line = in.readLine()) != null) {
+                buf.append(line + "\n");
             }
             inputStream.close();
         } catch (IOException e) {
@@ -287,8 +287,8 @@ public class PrintPreview extends AppCompatActivity {
             try {
                 // getBytes() and the charset passed to parseXHtml are both the platform default.
                 // They must change together, or the parser misreads non-ASCII text.
-                ByteArrayInputStream inprocess = new ByteArrayInputStream(htmlText.getBytes());
-                XMLWorkerHelper.getInstance().parseXHtml(writer, doc, inprocess,
+                ByteArrayInputStream htmlStream = new ByteArrayInputStream(htmlText.getBytes());
+                XMLWorkerHelper.getInstance().parseXHtml(writer, doc, htmlStream,
                         PrintPreview.class.getResourceAsStream("/assets/default.css"),
                         Charset.defaultCharset(), new PdfFontProvider());
                 doc.addCreator("Sales Pad for Android - www.salespad.example");
@@ -307,8 +307,8 @@ public class PrintPreview extends AppCompatActivity {
                 // XML syntax (<br />), as XMLWorker reads XHTML only
                 String htmlClean = Jsoup.clean(htmlText, "", whiteList,
                         new org.jsoup.nodes.Document.OutputSettings().syntax(org.jsoup.nodes.Document.OutputSettings.Syntax.xml));
-                ByteArrayInputStream inprocess = new ByteArrayInputStream(htmlClean.getBytes());
-                XMLWorkerHelper.getInstance().parseXHtml(writer, doc, inprocess,
+                ByteArrayInputStream htmlStream = new ByteArrayInputStream(htmlClean.getBytes());
+                XMLWorkerHelper.getInstance().parseXHtml(writer, doc, htmlStream,
                         PrintPreview.class.getResourceAsStream("/assets/default.css"),
                         Charset.defaultCharset(), new PdfFontProvider());
             } catch (Exception e) {
@@ -328,29 +328,29 @@ public class PrintPreview extends AppCompatActivity {
             return;
         }
 
-        Intent email = new Intent();
-        email.setAction(Intent.ACTION_VIEW);
-        Uri fileUi = FileProvider.getUriForFile(
+        Intent viewIntent = new Intent();
+        viewIntent.setAction(Intent.ACTION_VIEW);
+        Uri fileUri = FileProvider.getUriForFile(
                 this,
                 "com.teltaria.vvsorders",
                 file);
-        email.setDataAndType(fileUi, "application/pdf");
+        viewIntent.setDataAndType(fileUri, "application/pdf");
 
-        email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        email.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        viewIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         try {
             // Any failure to start a viewer, not only a missing activity, falls through to the
             // share chooser.
-            startActivity(email);
+            startActivity(viewIntent);
         } catch (Exception e) {
             // No PDF viewer: offer to share the file instead
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
-            Uri fileUi2 = FileProvider.getUriForFile(
+            Uri shareUri = FileProvider.getUriForFile(
                     this,
                     "com.teltaria.vvsorders",
                     file);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, fileUi2);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
 
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -10,14 +10,14 @@ public class UnitList extends SimpleList {
 	 */
 	@Override
 	public void editItem(final long id) {
-		String edtitle = "";
-		String edcode = "";
+		String unitName = "";
+		String unitCode = "";
 		if (id != -1) {
-			edtitle = BarList.database.getFieldValue("units", "_id", String.valueOf(id), "unit_name");
-			edcode = BarList.database.getFieldValue("units", "_id", String.valueOf(id), "unit_code");
+			unitName = BarList.database.getFieldValue("units", "_id", String.valueOf(id), "unit_name");
+			unitCode = BarList.database.getFieldValue("units", "_id", String.valueOf(id), "unit_code");
 		}
 
-		final TwoStringDialog hardEdit = new TwoStringDialog(this, R.string.edit_item_unit, edtitle, edcode,
+		final TwoStringDialog dialog = new TwoStringDialog(this, R.string.edit_item_unit, unitName, unitCode,
 				new StringPairListener() {
 					public void onValuesEntered(String name, String code) {
 						ContentValues cv = new ContentValues();
@@ -33,6 +33,6 @@ public class UnitList extends SimpleList {
 						}
 						reloadList(currentId);
 				}});
-		hardEdit.show();
+		dialog.show();
 	}
 }

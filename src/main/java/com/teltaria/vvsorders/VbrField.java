@@ -244,9 +244,9 @@ public class VbrField extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 	    SharedPreferences settings = getPreferences(MODE_PRIVATE);
-	    SharedPreferences.Editor ed = settings.edit();
-	    ed.putString("currFieldsNode", currentNode);
-	    ed.commit();
+	    SharedPreferences.Editor editor = settings.edit();
+	    editor.putString("currFieldsNode", currentNode);
+	    editor.commit();
 		super.onStop();
 	}
 	
@@ -281,10 +281,10 @@ public class VbrField extends AppCompatActivity {
             }
             Pair<String, String> item = fieldPairs.get(position);
             if ((item == null) || (view == null)) return null;
-            TextView tw = (TextView)view.findViewById(R.id.field_name);
-            tw.setText(item.first.toString());
-            tw = (TextView)view.findViewById(R.id.field_description);
-            tw.setText(item.second.toString());
+            TextView textView = (TextView)view.findViewById(R.id.field_name);
+            textView.setText(item.first.toString());
+            textView = (TextView)view.findViewById(R.id.field_description);
+            textView.setText(item.second.toString());
 
             return view;
         }

@@ -88,7 +88,7 @@ abstract public class XmlImportTask extends AsyncTask<Void, String, Void> {
     }
 
     public static Document loadDocument(Context context, String path, boolean fromAssets) {
-        String s="";
+        String message="";
         String prefix="";
         InputStream is = null;
         try {
@@ -98,20 +98,20 @@ abstract public class XmlImportTask extends AsyncTask<Void, String, Void> {
                 File file = new File(path);
                 is = new FileInputStream(file);
             }
-            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            dbf.setNamespaceAware(false);
-            dbf.setValidating(false);
-            Document document = dbf.newDocumentBuilder().parse(is);
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(false);
+            factory.setValidating(false);
+            Document document = factory.newDocumentBuilder().parse(is);
             if (is!=null) is.close();
             return document;
         } catch (FileNotFoundException e) {
-            s = e.getMessage();
+            message = e.getMessage();
             prefix = "FileNotFoundException: ";
         } catch (IOException e) {
-            s = e.getMessage();
+            message = e.getMessage();
             prefix = "IOException: ";
         } catch (Exception e) {
-            s = e.getMessage();
+            message = e.getMessage();
             prefix = "Exception: ";
         } finally {
             try {
@@ -119,7 +119,7 @@ abstract public class XmlImportTask extends AsyncTask<Void, String, Void> {
             } catch (IOException e) {
             }
         }
-        Log.e(prefix, s);
+        Log.e(prefix, message);
         return null;
     }
 
@@ -176,7 +176,7 @@ abstract public class XmlImportTask extends AsyncTask<Void, String, Void> {
     }
 
     @Override
-    protected void onPostExecute(Void o) {
+    protected void onPostExecute(Void result) {
         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
         if (!isVvsFormat)
             Toast.makeText(context, importCount + " " + context.getString(R.string.xml_result) + " " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
@@ -216,10 +216,10 @@ abstract public class XmlImportTask extends AsyncTask<Void, String, Void> {
 
     public Document parseStream(InputStream is) {
         try {
-            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            dbf.setNamespaceAware(false);
-            dbf.setValidating(false);
-            return dbf.newDocumentBuilder().parse(is);
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(false);
+            factory.setValidating(false);
+            return factory.newDocumentBuilder().parse(is);
         } catch (Exception e) {
             System.out.println("Parce XML Exception: " + e.getMessage());
         }
