@@ -449,10 +449,8 @@ public class AccountsActivity extends AppCompatActivity {
 					};
 					int[] toViewIds = new int[]{R.id.acc_name, R.id.acc_address, R.id.acc_phone, R.id.acc_code};
 
-					SimpleCursorAdapter sca = new SimpleCursorAdapter(context, R.layout.item_partner_list, accounts,
+					return new SimpleCursorAdapter(context, R.layout.item_partner_list, accounts,
 							fromFieldNames, toViewIds, 0);
-
-					return sca;
 				} catch (Exception e) {
 					System.out.println(e.getMessage());
 					return null;

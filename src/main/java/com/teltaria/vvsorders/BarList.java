@@ -160,8 +160,6 @@ public class BarList extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String scanbarcode = intent.getStringExtra("com.hht.emdk.datawedge.data_string");
-        	int barcodeRawDataType=intent.getIntExtra("com.hht.emdk.datawedge.data_type", 0);
-            int barcodeLength=intent.getIntExtra("com.hht.emdk.datawedge.data_length", 0);
 
             if (handleSpecialCode(scanbarcode, to_full_version_key)) return;
 
@@ -291,7 +289,7 @@ public class BarList extends AppCompatActivity {
             Cursor statuses = database.rawQueryFirst("select 0 as _id, '' as status_name "
                             + " union select _id, status_name from status order by status_name"
                     , null);
-            DateAndRoundingUtils.setupSpinnerSelection(statuses,this,statusSpinner,(int)statusId,"status_name","_id");
+            DateAndRoundingUtils.setupSpinnerSelection(statuses,this,statusSpinner,statusId,"status_name","_id");
         }
 
         if (activeCheck!= null)
@@ -1143,8 +1141,6 @@ public class BarList extends AppCompatActivity {
         if (requestCode == keycode || requestCode == clickcode||requestCode == to_full_version_key) {
             if (intent != null) {
                 long item_id = intent.getExtras().getLong("item_id");
-                double Num = intent.getExtras().getDouble("Num");
-                double Price = intent.getExtras().getDouble("price");
                 addItem(item_id, (DiscountBatch)intent.getSerializableExtra("iData"),null);
 
                 if (requestCode == keycode)
@@ -1162,8 +1158,6 @@ public class BarList extends AppCompatActivity {
                             getString(R.string.accept_cannot_mess));
                     return;
                 }
-                double Num = intent.getExtras().getDouble("Num");
-                double Price = intent.getExtras().getDouble("price");
                 addItem(intent.getExtras().getLong("item_id"),(DiscountBatch) intent.getSerializableExtra("iData"), null);
             }
             return;
@@ -1239,8 +1233,6 @@ public class BarList extends AppCompatActivity {
 
         if (IntentIntegrator.parseActivityResult(requestCode, resultCode, intent) != null && intent != null) {
             String scanbarcode = intent.getStringExtra("SCAN_RESULT");
-            String scanformat = intent.getStringExtra("SCAN_RESULT_FORMAT");
-            String barcodeBytes = intent.getStringExtra("SCAN_RESULT_BYTES");
 
             if (handleSpecialCode(scanbarcode, clickcode))
                 return;

@@ -124,9 +124,8 @@ public class DateAndRoundingUtils {
     public static double applyDiscount(double sum, double discount) {
         if (discount == 0)
             return sum;
-        double s1 = roundToCents(
+        return roundToCents(
                 sum - sum * discount / 100);
-        return s1;
     }
 
     public static boolean setDefaultString(Context context,
@@ -663,8 +662,7 @@ public class DateAndRoundingUtils {
                 .getDefaultSharedPreferences(context);
         if (prefs == null)
             return defaultVal;
-        String val = prefs.getString(name, defaultVal);
-        return val;
+        return prefs.getString(name, defaultVal);
     }
 
     public static boolean getBooleanPref(Context context, String name, boolean defaultVal) {

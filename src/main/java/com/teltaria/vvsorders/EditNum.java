@@ -177,9 +177,9 @@ public class EditNum extends AppCompatActivity {
             double qty = 0.0;
             String text = qtyEdit.getText().toString();
             if (!text.equals("")) qty = Double.parseDouble(text);
-            qty += (double) delta;
+            qty += delta;
             int whole = (int) qty;
-            if (qty == (double) whole) {
+            if (qty == whole) {
                 qtyEdit.setText(String.valueOf(whole));
             }
             else {
@@ -246,7 +246,7 @@ public class EditNum extends AppCompatActivity {
                         // and pack 12 this gives 2 packs, and (25/12 − 2)·12 ≈ 0.99999 rounded to
                         // 1. Rounding to cents absorbs that floating error.
                         int packs = (int) (item.stock / packSize);
-                        double remainder = DateAndRoundingUtils.roundToCents((item.stock / packSize - (double) packs) * packSize);
+                        double remainder = DateAndRoundingUtils.roundToCents((item.stock / packSize - packs) * packSize);
                         String packsText = " (" + packs + " " + getString(R.string.packs);
 
                         if (remainder != 0.0) {
@@ -308,7 +308,7 @@ public class EditNum extends AppCompatActivity {
         double qty = invoiceItem.qty;
         if (inPackCheck.isChecked()) qty /= packSize;
         int whole = (int)qty;
-        if (qty == (double)whole) {
+        if (qty == whole) {
             oldNumText.setText(String.valueOf(whole));
         }
         else {
@@ -508,8 +508,6 @@ public class EditNum extends AppCompatActivity {
             plusLabel.setVisibility(View.INVISIBLE);
         }
 
-        long id = invoiceItem.rowId;
-
         // When adding, the field shows the pending amount. When editing, it shows the line
         // quantity. The value is in packs if needed: 24 with pack 12 shows "2". Zero leaves the
         // field empty.
@@ -520,7 +518,7 @@ public class EditNum extends AppCompatActivity {
         }
         else {
             int whole = (int)qty;
-            if (qty != (double)whole) {
+            if (qty != whole) {
                 qtyEdit.setText(String.valueOf(qty));
             }
             else {
@@ -604,7 +602,7 @@ public class EditNum extends AppCompatActivity {
                     qty *= packSize;
                 }
                 int whole = (int)qty;
-                if (qty != (double)whole) {
+                if (qty != whole) {
                     qtyEdit.setText(String.valueOf(qty));
                 }
                 else {
@@ -625,10 +623,6 @@ public class EditNum extends AppCompatActivity {
             {
                 if (updating) return;
                 System.out.println(s.toString());
-                try {
-                    double d = Double.valueOf(s.toString());
-                }
-                catch (Exception e) {}
 
 
                 // Quantity is not an amount field, so all amount fields are rewritten.

@@ -155,9 +155,7 @@ public class JsUtils {
         Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmap,
                 placeWidth, placeHeight, false);
         byte[] bytes = DbUtils.compressBitmap(bitmapScaled, 50);
-        String base64 = Base64.encodeToString(bytes, Base64.DEFAULT);
-
-        return base64;
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
     @JavascriptInterface
@@ -173,9 +171,7 @@ public class JsUtils {
         Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmap,
                 placeWidth, placeHeight, false);
         byte[] bytes = DbUtils.compressBitmap(bitmapScaled, 50);
-        String base64 = Base64.encodeToString(bytes, Base64.DEFAULT);
-
-        return base64;
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
     @JavascriptInterface
@@ -199,9 +195,7 @@ public class JsUtils {
         Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmap,
                 placeWidth, placeHeight, false);
         byte[] bytes = DbUtils.compressBitmap(bitmapScaled, 50);
-        String base64 = Base64.encodeToString(bytes, Base64.DEFAULT);
-
-        return base64;
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
     @JavascriptInterface
@@ -340,17 +334,13 @@ public class JsUtils {
     @JavascriptInterface
     public long createPosting(double sum, long destObject,
                             long srcObject, long postCode) {
-        long ret = 0;
-
-        return ret;
+        return 0;
     }
     @JavascriptInterface
     public long createPosting(double qty, long destObject,
                               long srcObject, long postCode, int count, int extra,
                               int extra2, double cost, double costWoTax) {
-        long ret = 0;
-
-        return ret;
+        return 0;
     }
     @JavascriptInterface
     public double calcCost(long itemId, int storeId, boolean canMinus) {
@@ -369,10 +359,7 @@ public class JsUtils {
 
     @JavascriptInterface
     public boolean acceptPosting(long postId) {
-        boolean ret;
-
-        ret = true;
-        return ret;
+        return true;
     }
 
     @JavascriptInterface

@@ -816,7 +816,7 @@ public class OrdersDatabase extends SQLiteOpenHelper {
                 values.put("item_unit_id", getOrInsertUnit(unit));
 
             if (group != null && group.length() > 0)
-                values.put("item_group_id", Long.valueOf(getOrInsertGroup(group)));
+                values.put("item_group_id", getOrInsertGroup(group));
             values.put("item_changed", changed);
 
             if (id >= 0) {
@@ -1153,7 +1153,7 @@ public class OrdersDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
 
         values.put("code", code);
-        values.put("item_id", Long.valueOf(item_id));
+        values.put("item_id", item_id);
         if (isPack)
             values.put("is_pack", 1);
 
