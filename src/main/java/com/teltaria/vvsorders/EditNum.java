@@ -87,46 +87,46 @@ public class EditNum extends AppCompatActivity {
 
         String [] prices = getResources().getStringArray(R.array.set_prices);
 
-        final Double d0 = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price"), discount);
-        if (d0 != null) {
-            prices[0] += " (" + DateAndRoundingUtils.formatDouble(d0) + ")";
+        final Double itemPrice = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price"), discount);
+        if (itemPrice != null) {
+            prices[0] += " (" + DateAndRoundingUtils.formatDouble(itemPrice) + ")";
         }
-        final Double d1 = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_discount"), discount);
-        if (d1 != null) {
-            prices[1] += " (" + DateAndRoundingUtils.formatDouble(d1) + ")";
+        final Double discountPrice = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_discount"), discount);
+        if (discountPrice != null) {
+            prices[1] += " (" + DateAndRoundingUtils.formatDouble(discountPrice) + ")";
         }
-        final Double d2 = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_partner"), discount);
-        if (d2 != null) {
-            prices[2] += " (" + DateAndRoundingUtils.formatDouble(d2) + ")";
+        final Double partnerPrice = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_partner"), discount);
+        if (partnerPrice != null) {
+            prices[2] += " (" + DateAndRoundingUtils.formatDouble(partnerPrice) + ")";
         }
-        final Double d3 = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_megapartner"), discount);
-        if (d3 != null) {
-            prices[3] += " (" + DateAndRoundingUtils.formatDouble(d3) + ")";
+        final Double majorPartnerPrice = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_megapartner"), discount);
+        if (majorPartnerPrice != null) {
+            prices[3] += " (" + DateAndRoundingUtils.formatDouble(majorPartnerPrice) + ")";
         }
-        final Double d4 = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_vendor"), discount);
-        if (d4 != null) {
-            prices[4] += " (" + DateAndRoundingUtils.formatDouble(d4) + ")";
+        final Double vendorPrice = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_vendor"), discount);
+        if (vendorPrice != null) {
+            prices[4] += " (" + DateAndRoundingUtils.formatDouble(vendorPrice) + ")";
         }
-        final Double d5 = DbUtils.getLastPrice(itemId, 1, -1L);
-        if (d5 != null) {
-            prices[5] += " (" + DateAndRoundingUtils.formatDouble(d5) + ")";
+        final Double lastSalePrice = DbUtils.getLastPrice(itemId, 1, -1L);
+        if (lastSalePrice != null) {
+            prices[5] += " (" + DateAndRoundingUtils.formatDouble(lastSalePrice) + ")";
         }
-        final Double d6 = DbUtils.getLastPrice(itemId, 0, -1L);
-        if (d6 != null) {
-            prices[6] += " (" + DateAndRoundingUtils.formatDouble(d6) + ")";
+        final Double lastPurchasePrice = DbUtils.getLastPrice(itemId, 0, -1L);
+        if (lastPurchasePrice != null) {
+            prices[6] += " (" + DateAndRoundingUtils.formatDouble(lastPurchasePrice) + ")";
         }
 
         // Last price for this invoice's type and partner.
-        final Double d7 = DbUtils.getLastPrice(itemId
+        final Double lastPartnerPrice = DbUtils.getLastPrice(itemId
                 , DbUtils.getIntField("invoices", invoiceId, "inv_type")
                 , DbUtils.getIntField("invoices", invoiceId, "inv_partner_id")
         );
-        if (d7 != null) {
-            prices[7] += " (" + DateAndRoundingUtils.formatDouble(d7) + ")";
+        if (lastPartnerPrice != null) {
+            prices[7] += " (" + DateAndRoundingUtils.formatDouble(lastPartnerPrice) + ")";
         }
-        final Double d8 = DbUtils.getAverageCost(itemId, null, false);
-        if (d8 != null) {
-            prices[8] += " (" + DateAndRoundingUtils.formatDouble(d8) + ")";
+        final Double averageCost = DbUtils.getAverageCost(itemId, null, false);
+        if (averageCost != null) {
+            prices[8] += " (" + DateAndRoundingUtils.formatDouble(averageCost) + ")";
         }
 
         builder.setItems(prices, new DialogInterface.OnClickListener() {
@@ -135,15 +135,15 @@ public class EditNum extends AppCompatActivity {
                 // dialog and leaves the field unchanged.
                 Double price = 0.0;
                 switch (which) {
-                    case 0: price = d0; break;
-                    case 1: price = d1; break;
-                    case 2: price = d2; break;
-                    case 3: price = d3; break;
-                    case 4: price = d4; break;
-                    case 5: price = d5; break;
-                    case 6: price = d6; break;
-                    case 7: price = d7; break;
-                    case 8: price = d8; break;
+                    case 0: price = itemPrice; break;
+                    case 1: price = discountPrice; break;
+                    case 2: price = partnerPrice; break;
+                    case 3: price = majorPartnerPrice; break;
+                    case 4: price = vendorPrice; break;
+                    case 5: price = lastSalePrice; break;
+                    case 6: price = lastPurchasePrice; break;
+                    case 7: price = lastPartnerPrice; break;
+                    case 8: price = averageCost; break;
                 }
 
                 if (price != null) {

@@ -207,38 +207,38 @@ public class OrdersDatabase extends SQLiteOpenHelper {
             groupName = "";
             vendorName = "";
             countryName = "";
-            Cursor c1;
-            c1 = rawQueryFirst("select unit_name from units where _id = ?", new String[]{
+            Cursor lookup;
+            lookup = rawQueryFirst("select unit_name from units where _id = ?", new String[]{
                     String.valueOf(unitId)});
 
-            if (c1 != null) {
-                unitName = c1.getString(0);
-                c1.close();
+            if (lookup != null) {
+                unitName = lookup.getString(0);
+                lookup.close();
             }
 
-            c1 = rawQueryFirst("select group_name from groups where _id = ?", new String[]{
+            lookup = rawQueryFirst("select group_name from groups where _id = ?", new String[]{
                     String.valueOf(groupId)});
 
-            if (c1 != null) {
-                groupName = c1.getString(0);
-                c1.close();
+            if (lookup != null) {
+                groupName = lookup.getString(0);
+                lookup.close();
             }
 
-            c1 = rawQueryFirst("select vendor_name from vendors where _id = ?", new String[]{
+            lookup = rawQueryFirst("select vendor_name from vendors where _id = ?", new String[]{
                     String.valueOf(vendorId)});
 
-            if (c1 != null) {
-                vendorName = c1.getString(0);
-                c1.close();
+            if (lookup != null) {
+                vendorName = lookup.getString(0);
+                lookup.close();
             }
 
 
-            c1 = rawQueryFirst("select country_name from countries where _id = ?", new String[]{
+            lookup = rawQueryFirst("select country_name from countries where _id = ?", new String[]{
                     String.valueOf(countryId)});
 
-            if (c1 != null) {
-                countryName = c1.getString(0);
-                c1.close();
+            if (lookup != null) {
+                countryName = lookup.getString(0);
+                lookup.close();
             }
 
         }
