@@ -80,76 +80,76 @@ public class EditNum extends AppCompatActivity {
      * they are. R.array.set_prices must hold at least nine labels, in the same order as the switch
      * below. A label whose value is null is shown without a number.
      */
-    private void showPriceDialog1() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setTitle(R.string.invcitem_setprice_title);
-        dialog.setIcon(R.drawable.ic_menu_edit);
+    private void showPriceDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.invcitem_setprice_title);
+        builder.setIcon(R.drawable.ic_menu_edit);
 
         String [] prices = getResources().getStringArray(R.array.set_prices);
 
-        final Double d0 = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price"), discount);
-        if (d0 != null) {
-            prices[0] += " (" + DateAndRoundingUtils.formatDouble(d0) + ")";
+        final Double itemPrice = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price"), discount);
+        if (itemPrice != null) {
+            prices[0] += " (" + DateAndRoundingUtils.formatDouble(itemPrice) + ")";
         }
-        final Double d1 = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_discount"), discount);
-        if (d1 != null) {
-            prices[1] += " (" + DateAndRoundingUtils.formatDouble(d1) + ")";
+        final Double discountPrice = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_discount"), discount);
+        if (discountPrice != null) {
+            prices[1] += " (" + DateAndRoundingUtils.formatDouble(discountPrice) + ")";
         }
-        final Double d2 = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_partner"), discount);
-        if (d2 != null) {
-            prices[2] += " (" + DateAndRoundingUtils.formatDouble(d2) + ")";
+        final Double partnerPrice = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_partner"), discount);
+        if (partnerPrice != null) {
+            prices[2] += " (" + DateAndRoundingUtils.formatDouble(partnerPrice) + ")";
         }
-        final Double d3 = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_megapartner"), discount);
-        if (d3 != null) {
-            prices[3] += " (" + DateAndRoundingUtils.formatDouble(d3) + ")";
+        final Double majorPartnerPrice = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_megapartner"), discount);
+        if (majorPartnerPrice != null) {
+            prices[3] += " (" + DateAndRoundingUtils.formatDouble(majorPartnerPrice) + ")";
         }
-        final Double d4 = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_vendor"), discount);
-        if (d4 != null) {
-            prices[4] += " (" + DateAndRoundingUtils.formatDouble(d4) + ")";
+        final Double vendorPrice = DateAndRoundingUtils.applyDiscount(DbUtils.getDoubleField("items", itemId, "item_price_vendor"), discount);
+        if (vendorPrice != null) {
+            prices[4] += " (" + DateAndRoundingUtils.formatDouble(vendorPrice) + ")";
         }
-        final Double d5 = DbUtils.getLastPrice(itemId, 1, -1L);
-        if (d5 != null) {
-            prices[5] += " (" + DateAndRoundingUtils.formatDouble(d5) + ")";
+        final Double lastSalePrice = DbUtils.getLastPrice(itemId, 1, -1L);
+        if (lastSalePrice != null) {
+            prices[5] += " (" + DateAndRoundingUtils.formatDouble(lastSalePrice) + ")";
         }
-        final Double d6 = DbUtils.getLastPrice(itemId, 0, -1L);
-        if (d6 != null) {
-            prices[6] += " (" + DateAndRoundingUtils.formatDouble(d6) + ")";
+        final Double lastPurchasePrice = DbUtils.getLastPrice(itemId, 0, -1L);
+        if (lastPurchasePrice != null) {
+            prices[6] += " (" + DateAndRoundingUtils.formatDouble(lastPurchasePrice) + ")";
         }
 
         // Last price for this invoice's type and partner.
-        final Double d7 = DbUtils.getLastPrice(itemId
+        final Double lastPartnerPrice = DbUtils.getLastPrice(itemId
                 , DbUtils.getIntField("invoices", invoiceId, "inv_type")
                 , DbUtils.getIntField("invoices", invoiceId, "inv_partner_id")
         );
-        if (d7 != null) {
-            prices[7] += " (" + DateAndRoundingUtils.formatDouble(d7) + ")";
+        if (lastPartnerPrice != null) {
+            prices[7] += " (" + DateAndRoundingUtils.formatDouble(lastPartnerPrice) + ")";
         }
-        final Double d8 = DbUtils.getAverageCost(itemId, null, false);
-        if (d8 != null) {
-            prices[8] += " (" + DateAndRoundingUtils.formatDouble(d8) + ")";
+        final Double averageCost = DbUtils.getAverageCost(itemId, null, false);
+        if (averageCost != null) {
+            prices[8] += " (" + DateAndRoundingUtils.formatDouble(averageCost) + ")";
         }
 
-        dialog.setItems(prices, new DialogInterface.OnClickListener() {
+        builder.setItems(prices, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Any index above 8 would keep 0.0. A choice with no recorded price shows an info
                 // dialog and leaves the field unchanged.
-                Double x = 0.0;
+                Double price = 0.0;
                 switch (which) {
-                    case 0: x = d0; break;
-                    case 1: x = d1; break;
-                    case 2: x = d2; break;
-                    case 3: x = d3; break;
-                    case 4: x = d4; break;
-                    case 5: x = d5; break;
-                    case 6: x = d6; break;
-                    case 7: x = d7; break;
-                    case 8: x = d8; break;
+                    case 0: price = itemPrice; break;
+                    case 1: price = discountPrice; break;
+                    case 2: price = partnerPrice; break;
+                    case 3: price = majorPartnerPrice; break;
+                    case 4: price = vendorPrice; break;
+                    case 5: price = lastSalePrice; break;
+                    case 6: price = lastPurchasePrice; break;
+                    case 7: price = lastPartnerPrice; break;
+                    case 8: price = averageCost; break;
                 }
 
-                if (x != null) {
+                if (price != null) {
                     // This write fires the text watcher, which recalculates the other amounts from
                     // the new price.
-                    priceEdit.setText(DateAndRoundingUtils.formatNumber(x));
+                    priceEdit.setText(DateAndRoundingUtils.formatNumber(price));
                 }
                 else {
                     TextInputDialog.showInfo(EditNum.this, getString(R.string.invcitem_setprice_norec_title)
@@ -160,7 +160,7 @@ public class EditNum extends AppCompatActivity {
         );
 
 
-        dialog.show();
+        builder.show();
     }
 
 
@@ -174,16 +174,16 @@ public class EditNum extends AppCompatActivity {
         try {
             if (qtyEdit == null) return;
 
-            double x = 0.0;
-            String s = qtyEdit.getText().toString();
-            if (!s.equals("")) x = Double.parseDouble(s);
-            x += (double) delta;
-            int x1 = (int) x;
-            if (x == (double) x1) {
-                qtyEdit.setText(String.valueOf(x1));
+            double qty = 0.0;
+            String text = qtyEdit.getText().toString();
+            if (!text.equals("")) qty = Double.parseDouble(text);
+            qty += delta;
+            int whole = (int) qty;
+            if (qty == whole) {
+                qtyEdit.setText(String.valueOf(whole));
             }
             else {
-                qtyEdit.setText(String.valueOf(x));
+                qtyEdit.setText(String.valueOf(qty));
             }
 
         }
@@ -196,19 +196,19 @@ public class EditNum extends AppCompatActivity {
      * Returns 0.0 for a null field, for empty text, or for text that does not parse. It never
      * throws.
      */
-    private double readNumber(EditText e) {
-        double d = 0.0;
-        if (e == null) return d;
+    private double readNumber(EditText edit) {
+        double value = 0.0;
+        if (edit == null) return value;
 
         try {
-            String s = e.getText().toString();
+            String s = edit.getText().toString();
             if (!s.equals("")) {
-                d = Double.valueOf(s);
+                value = Double.valueOf(s);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return d;
+        return value;
     }
 
     /**
@@ -225,8 +225,8 @@ public class EditNum extends AppCompatActivity {
             priceText.setText(String.valueOf(item.price));
             unitText.setText(item.unitName);
 
-            TextView tView = (TextView) findViewById(R.id.textCode);
-            tView.setText(item.code);
+            TextView codeText = (TextView) findViewById(R.id.textCode);
+            codeText.setText(item.code);
 
             packSize = item.packSize;
             // A zero pack size is treated as 1, so divisions by packSize stay finite. A value of 1
@@ -239,23 +239,23 @@ public class EditNum extends AppCompatActivity {
             if (item.isService) {
                 stockText.setText(R.string.service);
             } else {
-                if (item.qty != 0.0) {
-                    stockText.setText(DateAndRoundingUtils.formatNumber(item.qty));
+                if (item.stock != 0.0) {
+                    stockText.setText(DateAndRoundingUtils.formatNumber(item.stock));
                     if (packSize != 1.0) {
-                        // Splits stock into whole packs and a remainder in base units. With qty 25
+                        // Splits stock into whole packs and a remainder in base units. With stock 25
                         // and pack 12 this gives 2 packs, and (25/12 − 2)·12 ≈ 0.99999 rounded to
                         // 1. Rounding to cents absorbs that floating error.
-                        int packs = (int) (item.qty / packSize);
-                        double ost = DateAndRoundingUtils.roundToCents((item.qty / packSize - (double) packs) * packSize);
-                        String s1 = " (" + packs + " " + getString(R.string.packs);
+                        int packs = (int) (item.stock / packSize);
+                        double remainder = DateAndRoundingUtils.roundToCents((item.stock / packSize - packs) * packSize);
+                        String packsText = " (" + packs + " " + getString(R.string.packs);
 
-                        if (ost != 0.0) {
-                            s1 += "," + DateAndRoundingUtils.formatNumber(ost) + item.unitName + ")";
+                        if (remainder != 0.0) {
+                            packsText += "," + DateAndRoundingUtils.formatNumber(remainder) + item.unitName + ")";
                         }
                         else {
-                            s1 += ")";
+                            packsText += ")";
                         }
-                        String s = DateAndRoundingUtils.formatNumber(item.qty) + s1;
+                        String s = DateAndRoundingUtils.formatNumber(item.stock) + packsText;
                         stockText.setText(s);
                     }
                 }
@@ -275,12 +275,12 @@ public class EditNum extends AppCompatActivity {
      * keeps the line's existing quantity. When editing, it replaces qty.
      */
     void saveToItem() {
-        double x = readNumber(qtyEdit) * (inPackCheck.isChecked() ? packSize : 1);
+        double qty = readNumber(qtyEdit) * (inPackCheck.isChecked() ? packSize : 1);
         if (isAdd) {
-            invoiceItem.pendingQty = x;
+            invoiceItem.pendingQty = qty;
         }
         else {
-            invoiceItem.qty = x;
+            invoiceItem.qty = qty;
         }
         invoiceItem.price = readNumber(priceEdit);
         invoiceItem.priceNoVat = readNumber(price1Edit);
@@ -307,9 +307,9 @@ public class EditNum extends AppCompatActivity {
         if (oldNum == 0.0 || packSize == 1.0) return;
         double qty = invoiceItem.qty;
         if (inPackCheck.isChecked()) qty /= packSize;
-        int x = (int)qty;
-        if (qty == (double)x) {
-            oldNumText.setText(String.valueOf(x));
+        int whole = (int)qty;
+        if (qty == whole) {
+            oldNumText.setText(String.valueOf(whole));
         }
         else {
             oldNumText.setText(String.valueOf(qty));
@@ -466,7 +466,7 @@ public class EditNum extends AppCompatActivity {
         inPackCheck = (CheckBox) findViewById(R.id.numInPack);
         // Must run before the in-pack state is used, because packSize is set here.
         loadItem();
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         inPack = settings.getBoolean("isInPack", false);
         inPackCheck.setChecked(inPack);
 
@@ -504,11 +504,9 @@ public class EditNum extends AppCompatActivity {
         }
         else {
             oldNumText.setVisibility(View.INVISIBLE);
-            TextView tName = (TextView) findViewById(R.id.plusLabel);
-            tName.setVisibility(View.INVISIBLE);
+            TextView plusLabel = (TextView) findViewById(R.id.plusLabel);
+            plusLabel.setVisibility(View.INVISIBLE);
         }
-
-        long id = invoiceItem.rowId;
 
         // When adding, the field shows the pending amount. When editing, it shows the line
         // quantity. The value is in packs if needed: 24 with pack 12 shows "2". Zero leaves the
@@ -519,12 +517,12 @@ public class EditNum extends AppCompatActivity {
             qtyEdit.setText("");
         }
         else {
-            int q = (int)qty;
-            if (qty != (double)q) {
+            int whole = (int)qty;
+            if (qty != whole) {
                 qtyEdit.setText(String.valueOf(qty));
             }
             else {
-                qtyEdit.setText(String.valueOf(q));
+                qtyEdit.setText(String.valueOf(whole));
             }
         }
 
@@ -537,7 +535,7 @@ public class EditNum extends AppCompatActivity {
                 if (updating) return;
 
                 vatLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-                SharedPreferences settings = getPreferences(0);
+                SharedPreferences settings = getPreferences(MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("ShowVat", isChecked);
                 editor.commit();
@@ -563,9 +561,9 @@ public class EditNum extends AppCompatActivity {
         Double invDiscount = DbUtils.getDoubleField("invoices", invoiceId, "inv_discount");
         discount = invDiscount != null ? invDiscount : 0.0;
         if (DbUtils.getIntField("items", itemId, "item_nodiscount") > 0) discount = 0.0;
-        Double d = DbUtils.getDoubleField("items", itemId, "item_max_discount");
-        if (d != null && d != 0.0) {
-            if (d < discount) discount = d;
+        Double maxDiscount = DbUtils.getDoubleField("items", itemId, "item_max_discount");
+        if (maxDiscount != null && maxDiscount != 0.0) {
+            if (maxDiscount < discount) discount = maxDiscount;
         }
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -603,12 +601,12 @@ public class EditNum extends AppCompatActivity {
                 else {
                     qty *= packSize;
                 }
-                int q = (int)qty;
-                if (qty != (double)q) {
+                int whole = (int)qty;
+                if (qty != whole) {
                     qtyEdit.setText(String.valueOf(qty));
                 }
                 else {
-                    qtyEdit.setText(String.valueOf(q));
+                    qtyEdit.setText(String.valueOf(whole));
                 }
 
                 updateOldNum();
@@ -625,10 +623,6 @@ public class EditNum extends AppCompatActivity {
             {
                 if (updating) return;
                 System.out.println(s.toString());
-                try {
-                    double d = Double.valueOf(s.toString());
-                }
-                catch (Exception e) {}
 
 
                 // Quantity is not an amount field, so all amount fields are rewritten.
@@ -682,7 +676,7 @@ public class EditNum extends AppCompatActivity {
         if (priceSetButton != null) {
             priceSetButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    showPriceDialog1();
+                    showPriceDialog();
                 }
             });
         }
@@ -729,7 +723,7 @@ public class EditNum extends AppCompatActivity {
     @Override
     protected void onStop(){
         // Remembers the in-pack choice, which onCreate reads back the next time the screen opens.
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("isInPack", inPackCheck.isChecked());
         editor.commit();

@@ -75,15 +75,15 @@ public class JsUtils {
         return(true);
     }
 
-    public void launchApp(Context con, String pack) {
-        PackageManager manager = con.getPackageManager();
-        Intent i = manager.getLaunchIntentForPackage(pack);
+    public void launchApp(Context context, String packageName) {
+        PackageManager manager = context.getPackageManager();
+        Intent i = manager.getLaunchIntentForPackage(packageName);
         if (i == null) {
             i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse("market://details?id=" + pack));
+            i.setData(Uri.parse("market://details?id=" + packageName));
         }
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        con.startActivity(i);
+        context.startActivity(i);
     }
 
     @JavascriptInterface
@@ -155,9 +155,7 @@ public class JsUtils {
         Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmap,
                 placeWidth, placeHeight, false);
         byte[] bytes = DbUtils.compressBitmap(bitmapScaled, 50);
-        String base64 = Base64.encodeToString(bytes, Base64.DEFAULT);
-
-        return base64;
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
     @JavascriptInterface
@@ -173,9 +171,7 @@ public class JsUtils {
         Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmap,
                 placeWidth, placeHeight, false);
         byte[] bytes = DbUtils.compressBitmap(bitmapScaled, 50);
-        String base64 = Base64.encodeToString(bytes, Base64.DEFAULT);
-
-        return base64;
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
     @JavascriptInterface
@@ -199,9 +195,7 @@ public class JsUtils {
         Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmap,
                 placeWidth, placeHeight, false);
         byte[] bytes = DbUtils.compressBitmap(bitmapScaled, 50);
-        String base64 = Base64.encodeToString(bytes, Base64.DEFAULT);
-
-        return base64;
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
     @JavascriptInterface
@@ -249,9 +243,9 @@ public class JsUtils {
     }
 
     @JavascriptInterface
-    public String value(String tableName, String sFieldName, int id) {
+    public String value(String tableName, String fieldName, int id) {
 
-        return DbUtils.getStringField(tableName, id, sFieldName);
+        return DbUtils.getStringField(tableName, id, fieldName);
     }
     @JavascriptInterface
     public String pathdata() {
@@ -340,17 +334,13 @@ public class JsUtils {
     @JavascriptInterface
     public long createPosting(double sum, long destObject,
                             long srcObject, long postCode) {
-        long ret = 0;
-
-        return ret;
+        return 0;
     }
     @JavascriptInterface
     public long createPosting(double qty, long destObject,
                               long srcObject, long postCode, int count, int extra,
                               int extra2, double cost, double costWoTax) {
-        long ret = 0;
-
-        return ret;
+        return 0;
     }
     @JavascriptInterface
     public double calcCost(long itemId, int storeId, boolean canMinus) {
@@ -369,10 +359,7 @@ public class JsUtils {
 
     @JavascriptInterface
     public boolean acceptPosting(long postId) {
-        boolean ret;
-
-        ret = true;
-        return ret;
+        return true;
     }
 
     @JavascriptInterface
@@ -402,18 +389,18 @@ public class JsUtils {
     }
 
     @JavascriptInterface
-    public boolean update_invoice_price(int invoiceItemId, double plusPrice, int setAmount) {
-        DiscountBatch intlInfo;
+    public boolean update_invoice_price(int invoiceItemId, double value, int mode) {
+        DiscountBatch line;
 
         if(!BarList.isEditAllowed()) return(false);
 
-        intlInfo = new DiscountBatch();
-        intlInfo.loadById(invoiceItemId);
-        int accept = DbUtils.getIntField("invoices", intlInfo.invoiceId, "inv_accept");
+        line = new DiscountBatch();
+        line.loadById(invoiceItemId);
+        int accept = DbUtils.getIntField("invoices", line.invoiceId, "inv_accept");
         if(accept > 0) return(false);
 
-        intlInfo.setAmountByMode(plusPrice, setAmount);
-        return (intlInfo.update());
+        line.setAmountByMode(value, mode);
+        return (line.update());
     }
     public static Bitmap encodeQr(String text, int zoom) throws WriterException {
         Bitmap bitmap;
